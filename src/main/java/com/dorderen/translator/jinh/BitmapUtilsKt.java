@@ -24,18 +24,18 @@ public final class BitmapUtilsKt {
 	}
 
 	public static final int dpToPx(int dp, Context context) {
-		c.i.b.c_2.b(context, "context");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
 		Resources resources = context.getResources();
-		c.i.b.c_2.a(resources, "context.resources");
-		int dpToPx = c.j.a_2.a(dp * (resources.getDisplayMetrics().xdpi / 160));
+		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
+		int dpToPx = kotlin.math.MathKt.roundToInt(dp * (resources.getDisplayMetrics().xdpi / 160));
 		return dpToPx;
 	}
 
 	public static final void saveBitmapToDownloads(Context context, int drawableResId, String title, int inset, int backgroundColor, String messageIfDone) {
-		c.i.b.c_2.b(context, "context");
-		c.i.b.c_2.b(title, "title");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableResId);
-		c.i.b.c_2.a(bitmap, "bitmap");
+		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmap, "bitmap");
 		Bitmap bitmap_final = Bitmap.createBitmap(bitmap.getWidth() + inset * 2, bitmap.getHeight() + inset * 2, bitmap.getConfig());
 		Canvas canvas = new Canvas(bitmap_final);
 		canvas.drawColor(backgroundColor);

@@ -10,7 +10,7 @@ import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.util.Log
 
-class FlashController {
+open class FlashController {
     private var camera: Camera? = null
     private var parameters: Camera.Parameters? = null
 
@@ -34,6 +34,7 @@ class FlashController {
 
     @Synchronized
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Throws(CameraAccessException::class)
     fun initialize(context: Context) {
         // device < M
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -72,7 +73,7 @@ class FlashController {
     }
 
     @Synchronized
-    fun flashOff() {
+    open fun flashOff() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (camera != null) {
                 parameters!!.flashMode = Camera.Parameters.FLASH_MODE_OFF
@@ -92,7 +93,7 @@ class FlashController {
     }
 
     @Synchronized
-    fun flashOn() {
+    open fun flashOn() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (camera != null) {
                 parameters!!.flashMode = Camera.Parameters.FLASH_MODE_TORCH

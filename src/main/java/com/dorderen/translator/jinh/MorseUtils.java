@@ -6,6 +6,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,6 +118,16 @@ public class MorseUtils {
         return str;
     }
 
+    // The MD5 of text as 32 upper-case hex digits, the form of MainActivity.testDeviceIds.
+    public static String hash(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes());
+            return String.format("%032X", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String joinWords(String[] words) {
         // Arrays.toString gives "[a, b]"; dropping ", " and the brackets yields "ab", but a ", "
         // inside a word is removed too.
@@ -123,9 +136,9 @@ public class MorseUtils {
     }
 
     public static class TranslationState {
-        boolean dirty;
-        boolean enabled;
-        String label;
+        boolean assembleKorean;
+        boolean hiraganaJapanese;
+        String englishCase;
 
         TranslationState() {
         }

@@ -24,7 +24,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import com.dorderen.translator.jinh.AnimationHelper
 import java.util.Locale
 
 open class PokemonDialog : DialogFragment() {
@@ -34,14 +33,14 @@ open class PokemonDialog : DialogFragment() {
     lateinit var messageView: TextView
     lateinit var titleView: TextView
     lateinit var settings: SharedPreferences
-    lateinit var wildMon: com.dorderen.translator.jinh.PokemonEntry
+    lateinit var wildMon: activity_pokemon.PokemonEntry
     var virgin = true
     var mainActivity = true
-    private var pokemonList = activity_pokemon.pokemon_list
+    private var pokemonList = activity_pokemon.pokemonEntries
     var player = MediaPlayer()
     var inBattle = false
     var defeated = false
-    val iconHelper = AnimationHelper()
+    val iconHelper = MorseUtils.AnimationHelper()
 
     private fun initWildMon() {
         inBattle = false
@@ -102,10 +101,10 @@ open class PokemonDialog : DialogFragment() {
                         } else {
                             defeated = false
                             val punch = ImageView(context)
-                            punch.layoutParams = LayoutParams(Util.dpToPx(56, context!!), Util.dpToPx(56, context!!))
+                            punch.layoutParams = LayoutParams(BitmapUtilsKt.dpToPx(56, context!!), BitmapUtilsKt.dpToPx(56, context!!))
                             punch.setBackgroundResource(R.drawable.q_poke_punch)
-                            punch.x = wildMonView.x + Util.dpToPx(Util.rollDice(1, 98, -28), context!!)
-                            punch.y = wildMonView.y + Util.dpToPx(Util.rollDice(1, 98, -28), context!!)
+                            punch.x = wildMonView.x + BitmapUtilsKt.dpToPx(BitmapUtilsKt.rollDice(1, 98, -28), context!!)
+                            punch.y = wildMonView.y + BitmapUtilsKt.dpToPx(BitmapUtilsKt.rollDice(1, 98, -28), context!!)
                             wildMonView.startAnimation(
                                 AnimationUtils.loadAnimation(
                                     context,
@@ -121,7 +120,7 @@ open class PokemonDialog : DialogFragment() {
                             soundPool.play(punchSound, 1f, 1f, 0, 0, 1f)
                             // HP may drop below zero. The check at the start of the next tap
                             // handles that.
-                            currentHp -= Util.rollDice(5, 7, 0)
+                            currentHp -= BitmapUtilsKt.rollDice(5, 7, 0)
                             hpBar.setProgress(currentHp / hpPerPercent)
                             Log.d("morse_pokemon_health", (currentHp / hpPerPercent).toString())
                         }
@@ -183,14 +182,14 @@ open class PokemonDialog : DialogFragment() {
                 Toast.makeText(context, "Music of the Pokémon was used only for parody.", Toast.LENGTH_SHORT).show()
                 // This is set back to true so that onDismiss saves it.
                 virgin = true
-                j0()
+                dismiss()
                 return true
             }
         })
     }
 
     // Picks an entry at random, weighted by cost
-    private fun pickRandomPokemon(): com.dorderen.translator.jinh.PokemonEntry {
+    private fun pickRandomPokemon(): activity_pokemon.PokemonEntry {
         // pivot is a running cost threshold. The first entry whose threshold reaches the roll is
         // picked.
         var pivot = pokemonList[0].cost
@@ -198,10 +197,10 @@ open class PokemonDialog : DialogFragment() {
         for (pokemonEntry in pokemonList) {
             costSum += pokemonEntry.cost
         }
-        val rolledNumber = Util.rollDice(1, costSum, 0)
+        val rolledNumber = BitmapUtilsKt.rollDice(1, costSum, 0)
         for (i in pokemonList.indices) {
             if (rolledNumber <= pivot) {
-                Log.v("quest_pokemon", getString(pokemonList[i].nameId) + "(" + i + "[" + rolledNumber + "/" + costSum + "]"+ "번 째 몬스터) 출현!")
+                Log.v("quest_pokemon", getString(pokemonList[i].nameRes) + "(" + i + "[" + rolledNumber + "/" + costSum + "]"+ "번 째 몬스터) 출현!")
                 return pokemonList[i]
             } else {
                 pivot += pokemonList[i].cost
@@ -253,12 +252,12 @@ open class PokemonDialog : DialogFragment() {
         if (mainActivity)  {
             // wildMon is the shared list element, so the name and counters written later change
             // that entry.
-            wildMon = activity_pokemon.pokemon_list[0]
-            wildMon.name = getString(wildMon.nameId).toUpperCase(Locale.getDefault())
+            wildMon = activity_pokemon.pokemonEntries[0]
+            wildMon.name = getString(wildMon.nameRes).uppercase(Locale.getDefault())
             titleView.setText(R.string.quest_pokemon_title)
         } else {
             wildMon = pickRandomPokemon()
-            wildMon.name = getString(wildMon.nameId).toUpperCase(Locale.getDefault())
+            wildMon.name = getString(wildMon.nameRes).uppercase(Locale.getDefault())
             titleView.text = String.format(getString(R.string.q_poke_000_title), wildMon.name)
         }
         iconHelper.setImageResource2(wildMonView, wildMon.imageRes)

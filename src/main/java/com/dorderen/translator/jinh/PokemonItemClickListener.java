@@ -13,12 +13,12 @@ import androidx.appcompat.app.AlertDialog;
  */
 class PokemonItemClickListener implements View.OnClickListener {
     final activity_pokemon activity;
-    final com.dorderen.translator.jinh.PokemonAdapter.PokemonViewHolder holder;
-    final com.dorderen.translator.jinh.PokemonEntry entry;
+    final activity_pokemon.PokemonAdapter.PokemonViewHolder holder;
+    final activity_pokemon.PokemonEntry entry;
     PokemonItemClickListener(
         activity_pokemon activity,
-        com.dorderen.translator.jinh.PokemonAdapter.PokemonViewHolder holder,
-        com.dorderen.translator.jinh.PokemonEntry entry
+        activity_pokemon.PokemonAdapter.PokemonViewHolder holder,
+        activity_pokemon.PokemonEntry entry
     ) {
         this.activity = activity;
         this.holder = holder;
@@ -27,7 +27,7 @@ class PokemonItemClickListener implements View.OnClickListener {
     @Override
     @SuppressLint({ "DefaultLocale", "SetTextI18n" })
     public void onClick(View v) {
-        int index = holder.f();
+        int index = holder.getAdapterPosition();
         // Indexes the array, so it relies on pokemonEntries[index].number matching the bound
         // entry's number.
         int appeared = activity.prefs.getInt("q_poke_appeared_" + activity_pokemon.pokemonEntries[index].number, 0);
@@ -37,9 +37,9 @@ class PokemonItemClickListener implements View.OnClickListener {
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_pokemon_info,
             new LinearLayout(activity), false);
         // name is null for an entry never bound as appeared, and "???" is shown then.
-        builder.b(entry.name != null ? entry.name : "???");
-        builder.b(dialogView);
-        builder.c();
+        builder.setTitle(entry.name != null ? entry.name : "???");
+        builder.setView(dialogView);
+        builder.show();
         View img = dialogView.findViewById(R.id.img);
         // Entries that have not appeared show q_poke_999 instead of their own image.
         activity.imageLoader.setImageResource2(img, isFound ? entry.imageRes : R.drawable.q_poke_999);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -186,8 +187,8 @@ public class activity_inapp extends AppCompatActivity
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_inapp);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.actionbar);
-        this.a(toolbar);
-        this.l().d(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.prefs.edit().putBoolean("showInterstitialAd", false).apply();
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -206,8 +207,8 @@ public class activity_inapp extends AppCompatActivity
         refreshDonationState();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         CharSequence[] dialogList = {getString(R.string.s_etc_donation_00), getString(R.string.s_etc_donation_01), getString(R.string.s_etc_donation_02), getString(R.string.s_etc_donation_03)};
-        builder.c(R.string.s_etc_donation_summary);
-        builder.a(dialogList, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.s_etc_donation_summary);
+        builder.setItems(dialogList, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -229,8 +230,8 @@ public class activity_inapp extends AppCompatActivity
                 }
             }
         });
-        builder.a(true);
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -238,7 +239,7 @@ public class activity_inapp extends AppCompatActivity
             }
         });
         if (!this.adFree) {
-            builder.c();
+            builder.show();
         }
         this.findView(R.id.donation_button).setOnClickListener(new View.OnClickListener()
         {
@@ -246,7 +247,7 @@ public class activity_inapp extends AppCompatActivity
             public void onClick(View view)
             {
                 if (!adFree) {
-                    builder.c();
+                    builder.show();
                 }
             }
         });
@@ -256,7 +257,7 @@ public class activity_inapp extends AppCompatActivity
             public void onClick(View view)
             {
                 if (!adFree) {
-                    builder.c();
+                    builder.show();
                 }
             }
         });
@@ -286,32 +287,32 @@ public class activity_inapp extends AppCompatActivity
         if (keyCode != 82) {
             return super.onKeyDown(keyCode, event);
         }
-        final Snackbar snackbar = Snackbar.a(this.findView(R.id.main_content), "Remove the purchase history?", Snackbar.LENGTH_LONG);
-        snackbar.e(a.g.d.a_2.a(getApplicationContext(), R.color.color_red_400));
-        snackbar.a("YES", new View.OnClickListener()
+        final Snackbar snackbar = Snackbar.make(this.findView(R.id.main_content), "Remove the purchase history?", Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_red_400));
+        snackbar.setAction("YES", new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity_inapp.this);
-                dialog.a(getString(android.R.string.cancel), null);
-                dialog.b("Are you sure?");
-                dialog.a("It can't be undone.");
-                dialog.a(R.drawable.ic_info);
-                dialog.b(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+                dialog.setNegativeButton(getString(android.R.string.cancel), null);
+                dialog.setTitle("Are you sure?");
+                dialog.setMessage("It can't be undone.");
+                dialog.setIcon(R.drawable.ic_info);
+                dialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         prefs.edit().putBoolean("ad_free", false).apply();
                         consumePurchases();
-                        Snackbar.a(findView(R.id.main_content), getString(R.string.abc_action_mode_done).toUpperCase(), Snackbar.LENGTH_SHORT).j();
+                        Snackbar.make(findView(R.id.main_content), getString(R.string.abc_action_mode_done).toUpperCase(), Snackbar.LENGTH_SHORT).show();
                     }
                 });
-                dialog.c();
+                dialog.show();
             }
         });
-        snackbar.j();
+        snackbar.show();
         return false;
     }
 

@@ -46,7 +46,7 @@ public class activity_pokemon
      */
     static PokemonAdapter adapter;
     BattleDialog battleDialog = new BattleDialog();
-    TextUtil.AnimationHelper imageLoader = new TextUtil.AnimationHelper();
+    MorseUtils.AnimationHelper imageLoader = new MorseUtils.AnimationHelper();
     private View findView(int id) {
         return super.findViewById(id);
     }
@@ -499,7 +499,7 @@ public class activity_pokemon
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             int appeared;
             // Reset before counting because the same dialog object is shown repeatedly, and the
             // counts would otherwise accumulate.
@@ -522,7 +522,7 @@ public class activity_pokemon
             // across dismissals and launches. The log line is written every time.
             if (defeatedCount == totalCount) {
                 if (!settings.getBoolean("achieve_p", false)) {
-                    Toast.makeText(m(), "YOU ARE THE SSAMZIE-MON MASTER!",
+                    Toast.makeText(getContext(), "YOU ARE THE SSAMZIE-MON MASTER!",
                             Toast.LENGTH_LONG).show();
                     // apply() writes to disk asynchronously but updates the in-memory value at
                     // once, so a quick second dismiss already sees true.
@@ -536,8 +536,8 @@ public class activity_pokemon
         public void dismissWithToast() {
             super.dismissWithToast();
             // interstitialAd is static and stays null until an activity's onCreate has run.
-            if (interstitialAd.b()) {
-                interstitialAd.c();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -550,8 +550,8 @@ public class activity_pokemon
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pokemon);
         setSupportActionBar((Toolbar) findView(R.id.actionbar));
-        if (l() != null) {
-            l().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // prefs must be assigned before the adapter binds any row, since binding reads it.
@@ -572,7 +572,7 @@ public class activity_pokemon
                 // Stored before the dialog is shown. apply() updates the in-memory value
                 // immediately, so the flag is already visible when the dialog starts.
                 prefs.edit().putBoolean("q_poke_isMainActivity", false).apply();
-                battleDialog.a(h(), "battleDialog");
+                battleDialog.show(getSupportFragmentManager(), "battleDialog");
             }
         });
         findView(R.id.q_poke_battle).setOnLongClickListener(new View.OnLongClickListener() {
@@ -586,9 +586,9 @@ public class activity_pokemon
         });
 
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adRequestBuilder.b(MainActivity.adRequestIds[0]);
-        adRequestBuilder.b(MainActivity.adRequestIds[1]);
-        AdRequest adRequest = adRequestBuilder.a();
+        adRequestBuilder.addTestDevice(MainActivity.testDeviceIds[0]);
+        adRequestBuilder.addTestDevice(MainActivity.testDeviceIds[1]);
+        AdRequest adRequest = adRequestBuilder.build();
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // Loading starts here, while the list is on screen. dismissWithToast uses this same

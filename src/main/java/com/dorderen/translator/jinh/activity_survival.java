@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
@@ -130,22 +131,22 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext());
 
-        notificationBuilder.c(R.mipmap.ic_survival_noty);
-        notificationBuilder.a(a.g.d.a.a(this, R.color.color_amber_500));
-        notificationBuilder.c(getString(R.string.quest_survival));
-        notificationBuilder.a(PendingIntent.getActivity(
+        notificationBuilder.setSmallIcon(R.mipmap.ic_survival_noty);
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.color_amber_500));
+        notificationBuilder.setTicker(getString(R.string.quest_survival));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(
                 getApplicationContext(), 0
                 , new Intent(getApplicationContext(),
                         activity_survival.class), 0));
-        notificationBuilder.a(true);
-        notificationBuilder.b(PendingIntent.getBroadcast(
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(
                 getApplicationContext(), 0
                 , new Intent(getApplicationContext(),
                         NotificationReceiver.class), 0));
-        notificationBuilder.b(getString(R.string.quest_survival));
-        notificationBuilder.a(getString(R.string.noti_text));
+        notificationBuilder.setContentTitle(getString(R.string.quest_survival));
+        notificationBuilder.setContentText(getString(R.string.noti_text));
 
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     /**
@@ -224,12 +225,12 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         }
 
         // Negative so the rose turns against the device heading.
-        compassView.setRotation(-Utils.calculateAverage(orientationHistory[0]));
+        compassView.setRotation(-MorseUtils.average(orientationHistory[0]));
         if (prefs.getBoolean("q_s_3d_compass", true)) {
             // 9 * 2 / 3 gives a factor of 6, so 1.5 m/s² averaged tilts 9 degrees, and full
             // gravity of about 9.81 tilts about 59.
-            compassView.setRotationX(Utils.calculateAverage(accelHistory[1]) * 9f * 2f / 3f);
-            compassView.setRotationY(Utils.calculateAverage(accelHistory[0]) * 9f * 2f / 3f);
+            compassView.setRotationX(MorseUtils.average(accelHistory[1]) * 9f * 2f / 3f);
+            compassView.setRotationY(MorseUtils.average(accelHistory[0]) * 9f * 2f / 3f);
         } else {
             compassView.setRotationX(0);
             compassView.setRotationY(0);
@@ -239,7 +240,7 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         float width_2 = findView(R.id.level_wrap).getWidth();
         // Centres the bubble in its wrap and offsets it by a tenth of the wrap width per m/s².
         // With a 400 px wrap, 2.5 m/s² moves it 100 px right.
-        level.setX(width_2 / 2f - width / 2f + (Utils.calculateAverage(accelHistory[0])
+        level.setX(width_2 / 2f - width / 2f + (MorseUtils.average(accelHistory[0])
                 * width_2 / 10f));
 
         // Positional indexes let the argument order differ from the display order. The direction
@@ -250,13 +251,13 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
                         + "\nX: %2$6.1f Deg" + "\nY: %3$6.1f Deg\n" + "\nAcceleration:"
                         + "\nZ: %5$6.1f m/s\u00b2" + "\nX: %6$6.1f m/s\u00b2"
                         + "\nY: %7$6.1f m/s\u00b2"
-                , Float.valueOf(Utils.calculateAverage(orientationHistory[0]))
-                , Float.valueOf(Utils.calculateAverage(orientationHistory[1]))
-                , Float.valueOf(Utils.calculateAverage(orientationHistory[2]))
+                , Float.valueOf(MorseUtils.average(orientationHistory[0]))
+                , Float.valueOf(MorseUtils.average(orientationHistory[1]))
+                , Float.valueOf(MorseUtils.average(orientationHistory[2]))
                 , toCompassDirection(orientationView[0])
-                , Float.valueOf(Utils.calculateAverage(accelHistory[0]))
-                , Float.valueOf(Utils.calculateAverage(accelHistory[1]))
-                , Float.valueOf(Utils.calculateAverage(accelHistory[2]))));
+                , Float.valueOf(MorseUtils.average(accelHistory[0]))
+                , Float.valueOf(MorseUtils.average(accelHistory[1]))
+                , Float.valueOf(MorseUtils.average(accelHistory[2]))));
     }
 
     /**
@@ -323,8 +324,8 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
 
         setSupportActionBar((Toolbar) findViewById(R.id.actionbar));
         //enable back button
-        if (l() != null && !isSurvivalApp)
-            l().d(true);
+        if (getSupportActionBar() != null && !isSurvivalApp)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putInt("user_title", 2).apply();
@@ -543,7 +544,7 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         // Skips initialising when the torch is already on, because onPause kept that torch held.
         // If permission is missing, this resume does not initialise the torch, and the next resume
         // after the dialog retries.
-        if (a.g.d.a.a(this
+        if (ContextCompat.checkSelfPermission(this
                 , Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             if (!torchController.torchOn) {
@@ -659,7 +660,7 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
 
     }
 
-    private class MessageAnimator extends Utils.AnimationHelper {
+    private class MessageAnimator extends MorseUtils.AnimationHelper {
 
         /**
          * Alternates two steps. First it sets and fades in a message, then waits 3000 ms. Next it
