@@ -113,14 +113,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     int animationTime;                          //animation time
     SoundPool soundPool;
     int[][] beepSoundIds;
-    static int speakTime;
-    static boolean isPlaying;
     static boolean shouldRefresh = true;
     static boolean enabled = true;
     SharedPreferences favoritePrefs;
     static boolean adsEnabled = true;
-    static boolean loopPlayback = true;
-    static boolean survivalHintEnabled = true;
     static boolean initialized = true;
     static boolean drawerOpen;
     static boolean isMuted;                     //T: the sound toggle is off.
@@ -148,9 +144,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     MainNavigator appState;
     FavoritesController morseController;
     Runnable fadeRunnable, analyzeRunnable, clearRunnable;
-    SoundPool mSoundPool;
     int streamId, beepSoundId;
-    int[][] soundId;
     private InterstitialAd interstitialAd;
     private AdView bannerAd;
     private AdRequest adRequest;
@@ -272,20 +266,20 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         boolean soundFlag = prefs.getBoolean("s_p_sound", true);
         boolean vibrateFlag = prefs.getBoolean("s_p_vibration", false);
         boolean flashFlag = prefs.getBoolean("s_p_flash", false);
-        // If no "beep" pref is stored, soundId[0][1] is used.
-        beepSoundId = prefs.getInt("beep", soundId[0][1]);
+        // If no "beep" pref is stored, beepSoundIds[0][1] is used.
+        beepSoundId = prefs.getInt("beep", beepSoundIds[0][1]);
         switch (type) {
             case 0:
                 if (soundFlag) {
                     // SoundPool loop=1 repeats the clip once, so the posted stop is what caps the
                     // tone at beepDuration ms, however long the clip is.
-                    streamId = mSoundPool.play(beepSoundId, 1, 1, 0, 1, 1);
+                    streamId = soundPool.play(beepSoundId, 1, 1, 0, 1, 1);
                     // The delayed stop uses the streamId field as it stands when it fires, not a
                     // copy taken at play time.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mSoundPool.stop(streamId);
+                            soundPool.stop(streamId);
                         }
                     }, beepDuration);
                 }
@@ -304,11 +298,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 if (soundFlag) {
                     // loop=3 gives up to four plays of the clip; the stop posted after
                     // beepDuration * 3 ms ends it, which keeps the long signal at three units.
-                    streamId = mSoundPool.play(beepSoundId, 1, 1, 0, 3, 1);
+                    streamId = soundPool.play(beepSoundId, 1, 1, 0, 3, 1);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mSoundPool.stop(streamId);
+                            soundPool.stop(streamId);
                         }
                     }, beepDuration * 3);
                 }
@@ -328,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             default:
                 // loop=-1 repeats forever. The sound, the vibration and the flash started here are
                 // ended only by stopFeedback().
-                if (soundFlag) streamId = mSoundPool.play(beepSoundId, 1, 1, 0, -1, 1);
+                if (soundFlag) streamId = soundPool.play(beepSoundId, 1, 1, 0, -1, 1);
                 if (vibrateFlag) ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(150728);
                 if (flashFlag) cameraFlashHelper.flashOn();
         }
@@ -538,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
      * continuous signal from playFeedback().
      */
     private void stopFeedback() {
-        mSoundPool.stop(streamId);
+        soundPool.stop(streamId);
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).cancel();
         cameraFlashHelper.flashOff();
     }
@@ -1274,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         super.onPause();
         // While playing, the camera stays open so flash playback is not cut off; only the speaker
         // is paused.
-        if (isPlaying) {
+        if (isQuestActive) {
             MainNavigator.TtsSpeaker speaker = appState.speaker;
             speaker.updateNotification(true);
         } else {
@@ -1332,13 +1326,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     @Override
     public void onRestart() {
         super.onRestart();
-        // speakTime falls back to 64 when "time_speak" was never stored.
-        speakTime = prefs.getInt("time_speak", 64);
+        // beepDuration falls back to 64 when "time_speak" was never stored.
+        beepDuration = prefs.getInt("time_speak", 64);
         if (!typeMode)
             switchToAnalyzeMode();
         // Input is translated again only when it is non-empty and nothing is playing, so a running
         // playback is not restarted.
-        if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("") && !isPlaying)
+        if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("") && !isQuestActive)
             startAnalysis();
         updateAdVisibility();
         updateTitle();
@@ -1354,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // The camera is opened only when not playing, since it was left open in onPause in that
         // case. While the flash pref stays on without permission, the request is repeated on every
         // resume.
-        if (!isPlaying) {
+        if (!isQuestActive) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 try {
                     cameraFlashHelper.initialize(appContext);
@@ -2173,10 +2167,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                 } else if (String.valueOf(o.charAt(p)).equalsIgnoreCase("")) {
                                     mainHandler.postDelayed(pendingRunnable, beepDuration * 3);
                                 } else {
-                                    if (o.substring(p, p + 2).equals(dot)) {
+                                    if (o.substring(p, Math.min(p + 2, o.length())).equals(dot)) {
                                         playFeedback(0);
                                         mainHandler.postDelayed(pendingRunnable, beepDuration);
-                                    } else if (o.substring(p, p + 2).equals(dash)) {
+                                    } else if (o.substring(p, Math.min(p + 2, o.length())).equals(dash)) {
                                         playFeedback(1);
                                         mainHandler.postDelayed(pendingRunnable, beepDuration * 3);
                                     } else {
@@ -2190,7 +2184,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                         if (o.substring(p, p + 1).matches(""))
                                             sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p, p + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         else
-                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p, p + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p, Math.min(p + 2, o.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     } else if (p < o.length() - 2) {
                                         if (o.substring(p, p + 1).matches(""))
                                             sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p - 1, p + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2217,14 +2211,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                 if (appState.speaker.notificationShown) {
                                     String percent;
                                     String whole = String.valueOf(100 * p / o.length());
-                                    percent = loopPlayback ? whole + "" : whole + "%";
+                                    percent = outputRepeat ? whole + "" : whole + "%";
                                     notificationBuilder
                                             .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.noti_running) + " (" + percent + ")")
                                             .setContentText(getString(R.string.noti_text))
                                             .setProgress(o.length(), p, false);
                                     notificationManager.notify(0, notificationBuilder.build());
                                 }
-                            } else if (!loopPlayback) {
+                            } else if (!outputRepeat) {
                                 String texttoast = String.format(getResources().getString(R.string.bt_speak_stop), getResources().getString(R.string.morse));
                                 Toast.makeText(getApplicationContext(), texttoast, Toast.LENGTH_SHORT).show();
                                 appState.speaker.stopSpeaking();
@@ -3144,7 +3138,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             private void showSurvivalHint() {
             // The hint appears only when the output reads SOS (as text or the emoji), type mode
             // and the quest are active, the hint is enabled and the s_p_flash preference is on.
-            if((outputMatches("sos") || outputMatches("🆘") ) && typeMode && isQuestActive && survivalHintEnabled && prefs.getBoolean("s_p_flash", false)) {
+            if((outputMatches("sos") || outputMatches("🆘") ) && typeMode && isQuestActive && outputRepeat && prefs.getBoolean("s_p_flash", false)) {
                 Snackbar snackbar = Snackbar.make(findViewById2(R.id.main_content), getString(R.string.quest_survival_active), Snackbar.LENGTH_INDEFINITE)
                         .setAction("[Q]", new View.OnClickListener() {
                             @Override

@@ -190,7 +190,7 @@ public class activity_inapp extends AppCompatActivity
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.prefs.edit().putBoolean("showInterstitialAd", false).apply();
+        this.prefs.edit().putBoolean("show_ad", false).apply();
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billingIntent.setPackage("com.android.vending");
         bindService(billingIntent, serviceConnection, 1);

@@ -316,7 +316,7 @@ class activity_settings : AppCompatActivity() {
     catch (e: PackageManager.NameNotFoundException) { e.printStackTrace() }
 
     settings = PreferenceManager.getDefaultSharedPreferences(this)
-    settings.edit().putBoolean("showInterstitialAd", false).apply()
+    settings.edit().putBoolean("show_ad", false).apply()
 
     supportFragmentManager
       .beginTransaction()
