@@ -380,4 +380,163 @@ public class MainScreenTest {
         assertEquals("b", ((TextView) kept.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.input)).getText().toString());
         assertEquals("c", ((TextView) kept.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.input)).getText().toString());
     }
+
+    // ---- speech and sound input
+
+    static String snackbar(MainActivity activity) {
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    @Test
+    public void speechInputFillsTheFieldOrSaysWhyItCant() {
+        MainActivity activity = start(true);
+        click(activity, R.id.input_voice);
+        assertEquals(activity.getString(R.string.input_error__stt_unavailable), ShadowToast.getTextOfLatestToast());
+
+        // the host offers a speech recogniser
+        android.content.pm.ResolveInfo recogniser = new android.content.pm.ResolveInfo();
+        recogniser.serviceInfo = new android.content.pm.ServiceInfo();
+        recogniser.serviceInfo.packageName = "host.speech";
+        recogniser.serviceInfo.name = "host.speech.Recogniser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), recogniser);
+        click(activity, R.id.input_voice);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals("PERMISSION_RECORD_AUDIO is DENIED", snackbar(activity));
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        type(activity, "say");
+        click(activity, R.id.input_voice);
+        android.os.Bundle partial = new android.os.Bundle();
+        partial.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION,
+                new java.util.ArrayList<>(java.util.Arrays.asList("hello")));
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(partial);
+        idle();
+        assertEquals("say hello", text(activity, R.id.input));
+    }
+
+    @Test
+    public void theMicrophoneLevelShowsInAnalyzeMode() throws Exception {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(buffer, offset, offset + size, (short) 16384);
+                try {
+                    Thread.sleep(size * 1000L / 8000); // a microphone delivers its samples in real time
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        MainActivity activity = start(false);
+        click(activity, R.id.input_voice);
+        for (int i = 0; i < 100 && text(activity, R.id.output).isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        click(activity, R.id.input_voice);
+        assertEquals("Sorry. This feature is on test\n44", text(activity, R.id.output));
+        org.robolectric.shadows.ShadowAudioRecord.clearSource();
+    }
+
+    // ---- shared text
+
+    @Test
+    public void sharedTextOpensInTypeModeAtStartAndWhileRunning() {
+        prefs.edit().putBoolean("type", false).apply();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
+        idle();
+        assertTrue(MainActivity.typeMode);
+        assertEquals("hi", text(controller.get(), R.id.input));
+        assertEquals("· · · · " + GAP + "· ·", text(controller.get(), R.id.output));
+
+        click(controller.get(), R.id.input_bt);
+        click(controller.get(), R.id.input_bt);
+        assertFalse(MainActivity.typeMode);
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "yo"));
+        idle();
+        assertTrue(MainActivity.typeMode);
+        assertEquals("yo", text(controller.get(), R.id.input));
+    }
+
+    // ---- drawer and back
+
+    @Test
+    public void drawerItemsStartTheirScreensAndTheHeaderShowsTheTitle() {
+        prefs.edit().putInt("user_title", 1).apply();
+        MainActivity activity = start(true);
+        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.drawer_left);
+        assertEquals(activity.getString(R.string.title_is) + ": " + activity.getString(R.string.title_donor),
+                ((TextView) drawer.getHeaderView(0).findViewById(R.id.title)).getText().toString());
+
+        drawer.getMenu().performIdentifierAction(R.id.s_etc_share, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        drawer.getMenu().performIdentifierAction(R.id.s_etc_rate, 0);
+        assertEquals("https://play.google.com/store/apps/details?id=com.dorderen.translator.jinh",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        drawer.getMenu().performIdentifierAction(R.id.settings, 0);
+        assertEquals(activity_settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        drawer.getMenu().performIdentifierAction(R.id.s_etc_donation, 0);
+        assertEquals(activity_inapp.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // The host draws the window frame by frame, which moves the drawer.
+    static void frames(MainActivity activity) {
+        View window = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 480, 800);
+            window.draw(canvas);
+            wait(16);
+        }
+    }
+
+    @Test
+    public void backClosesAnOpenDrawerAndTwiceQuits() {
+        MainActivity activity = start(true);
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START);
+        frames(activity);
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
+        activity.onBackPressed();
+        frames(activity);
+        assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(activity.getString(R.string.quit_check), snackbar(activity));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    // ---- shapes and ads
+
+    @Test
+    public void shapeKeywordsChangeTheSymbolsUnlessFixed() {
+        MainActivity activity = start(true);
+        type(activity, "red e");
+        assertEquals("🍓 🍉 🍓 " + GAP + "🍓 " + GAP + "🍉 🍓 🍓 " + GAP + GAP + "🍓", text(activity, R.id.output));
+        prefs.edit().putBoolean("s_t_fix_shape", true).putString("dit", "·").putString("dah", "–").apply();
+        type(activity, "chess e");
+        assertTrue(text(activity, R.id.output).endsWith(GAP + GAP + "·"));
+    }
+
+    @Test
+    public void adFreeHidesTheBannerAndItsCloseButton() {
+        prefs.edit().putBoolean("ad_free", true).apply();
+        MainActivity activity = start(true);
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.adClose).getVisibility());
+        MainActivity.adFree = false;
+    }
 }

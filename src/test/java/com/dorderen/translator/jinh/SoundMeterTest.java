@@ -21,6 +21,11 @@ public class SoundMeterTest {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) buffer[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
+                try {
+                    Thread.sleep(size * 1000L / 8000); // a microphone delivers its samples in real time
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
