@@ -659,6 +659,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // typeMode is static, so the saved mode is shared with all code reading it. It defaults to
         // type mode.
         typeMode = prefs.getBoolean("type", true);
+        // The time unit that playback and keying use until a signal or a restart reads it again.
+        beepDuration = prefs.getInt("time_speak", 64);
 
         findViewById2(R.id.analyze_options).setVisibility(View.GONE);
         findViewById2(R.id.keyboard).setVisibility(View.GONE);
