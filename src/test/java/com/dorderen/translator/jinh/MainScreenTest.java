@@ -383,8 +383,22 @@ public class MainScreenTest {
 
     // ---- speech and sound input
 
-    static String snackbar(MainActivity activity) {
-        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    /** The texts of the snackbars that the screen shows from now on, kept even after they go. */
+    static java.util.List<String> snackbars(MainActivity activity) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        ((android.view.ViewGroup) activity.findViewById(R.id.main_content)).setOnHierarchyChangeListener(
+                new android.view.ViewGroup.OnHierarchyChangeListener() {
+                    @Override
+                    public void onChildViewAdded(View parent, View child) {
+                        TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+                        if (text != null) shown.add(text.getText().toString());
+                    }
+
+                    @Override
+                    public void onChildViewRemoved(View parent, View child) {
+                    }
+                });
+        return shown;
     }
 
     @Test
@@ -401,10 +415,11 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), recogniser);
         click(activity, R.id.input_voice);
+        java.util.List<String> shown = snackbars(activity);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        assertEquals("PERMISSION_RECORD_AUDIO is DENIED", snackbar(activity));
+        assertEquals(java.util.Collections.singletonList("PERMISSION_RECORD_AUDIO is DENIED"), shown);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         type(activity, "say");
@@ -511,9 +526,10 @@ public class MainScreenTest {
         assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
         assertFalse(activity.isFinishing());
 
+        java.util.List<String> shown = snackbars(activity);
         activity.onBackPressed();
         idle();
-        assertEquals(activity.getString(R.string.quit_check), snackbar(activity));
+        assertEquals(java.util.Collections.singletonList(activity.getString(R.string.quit_check)), shown);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
