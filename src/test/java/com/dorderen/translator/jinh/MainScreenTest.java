@@ -139,6 +139,8 @@ public class MainScreenTest {
 
     @Test
     public void oneButtonKeyTimesDitsDahsAndGaps() throws Exception {
+        int unit = 200; // a press is timed by the wall clock: a long unit leaves room for a slow first touch
+        prefs.edit().putInt("time_speak", unit).apply();
         MainActivity activity = start(false);
         View key = activity.findViewById(R.id.key_one);
         touch(key, MotionEvent.ACTION_DOWN);
@@ -147,14 +149,14 @@ public class MainScreenTest {
         idle();
         assertEquals("· ", text(activity, R.id.input));
         touch(key, MotionEvent.ACTION_DOWN);
-        wait(250);
+        wait(unit * 3 + 10);
         assertEquals("· – ", text(activity, R.id.input));
-        Thread.sleep(200);
+        Thread.sleep(unit * 3);
         touch(key, MotionEvent.ACTION_UP);
         assertEquals("· – ", text(activity, R.id.input));
-        wait(64 * 9 + 10);
+        wait(unit * 9 + 10);
         assertEquals("· – " + GAP, text(activity, R.id.input));
-        wait(64 * 21 + 10);
+        wait(unit * 21 + 10);
         assertEquals("· – " + GAP + GAP + GAP, text(activity, R.id.input));
         click(activity, R.id.key_del);
         assertEquals("· – " + GAP + GAP, text(activity, R.id.input));
@@ -164,6 +166,7 @@ public class MainScreenTest {
 
     @Test
     public void volumeKeysKeyOnceEnabledThroughTheirDialog() throws Exception {
+        prefs.edit().putInt("time_speak", 200).apply(); // room for a slow first key press, as above
         MainActivity activity = start(false);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, down));
