@@ -3488,9 +3488,36 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 outputText = getString(R.string.output_error__translate_to_morse);
                 // The runnable is posted only if the panel is not already showing. A repeated
                 // rejection therefore lets the running countdown continue and does not start a
-                // second, faster one.
+                // second, faster one. The buttons are bound here too, so they hold the posted one.
                 if (findViewById2(R.id.output_progress_wrap).getVisibility() != View.VISIBLE) {
                     handler.post(runnable);
+                    findViewById2(R.id.output_progress_cancel).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Removing the callback stops the countdown, so it cannot switch modes
+                            // after the user has dismissed the panel.
+                            handler.removeCallbacks(runnable);
+                            findViewById2(R.id.output_progress_wrap).animate().scaleY(0).setListener(new AnimatorListenerAdapter() {
+                                @Override
+                                public void onAnimationEnd(Animator animation) {
+                                    super.onAnimationEnd(animation);
+                                    findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
+                                }
+                            });
+                        }
+                    });
+                    findViewById2(R.id.output_progress_ok).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Stops the pending countdown before switching, so analysis starts only
+                            // once.
+                            handler.removeCallbacks(runnable);
+                            findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
+
+                            switchToAnalyzeMode();
+                            startAnalysis();
+                        }
+                    });
                 }
                 findViewById2(R.id.output_progress_wrap).setVisibility(View.VISIBLE);
                 findViewById2(R.id.button_copy).setVisibility(View.GONE);
@@ -3500,33 +3527,6 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // reappear collapsed the next time it is shown.
                 findViewById2(R.id.output_progress_wrap).setTranslationY(0);
                 findViewById2(R.id.output_progress_wrap).setScaleY(1);
-                findViewById2(R.id.output_progress_cancel).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Removing the callback stops the countdown, so it cannot switch modes
-                        // after the user has dismissed the panel.
-                        handler.removeCallbacks(runnable);
-                        findViewById2(R.id.output_progress_wrap).animate().scaleY(0).setListener(new AnimatorListenerAdapter() {
-                            @Override
-                            public void onAnimationEnd(Animator animation) {
-                                super.onAnimationEnd(animation);
-                                findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
-                            }
-                        });
-                    }
-                });
-                findViewById2(R.id.output_progress_ok).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Stops the pending countdown before switching, so analysis starts only
-                        // once.
-                        handler.removeCallbacks(runnable);
-                        findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
-
-                        switchToAnalyzeMode();
-                        startAnalysis();
-                    }
-                });
             } else {
                 ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
                 ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main));

@@ -282,6 +282,16 @@ public class activity_inapp extends AppCompatActivity
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event)
+    {
+        // The support action bar claims the menu key, so its press is handed to onKeyDown here.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
+            return onKeyDown(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         if (keyCode != 82) {

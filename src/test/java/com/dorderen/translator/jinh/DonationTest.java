@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -42,5 +44,13 @@ public class DonationTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ad_free", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.donation_button).getVisibility());
+
+        // the menu key, dispatched through the window, offers to remove the purchase history
+        items.dismiss();
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView shown = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Remove the purchase history?", shown.getText().toString());
     }
 }

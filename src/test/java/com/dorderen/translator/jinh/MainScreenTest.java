@@ -113,6 +113,16 @@ public class MainScreenTest {
         assertFalse(MainActivity.typeMode);
         assertFalse(prefs.getBoolean("type", true));
         assertEquals(View.GONE, activity.findViewById(R.id.output_progress_wrap).getVisibility());
+
+        // typed key by key, each keystroke rejected again: Cancel still stops the countdown
+        type(activity, "");
+        click(activity, R.id.input_bt);
+        assertTrue(MainActivity.typeMode);
+        for (String typed : new String[]{"-", "--", "---", "--- ", "--- -", "--- --", "--- ---"}) type(activity, typed);
+        click(activity, R.id.output_progress_cancel);
+        wait(3000);
+        assertTrue(MainActivity.typeMode);
+        assertEquals(View.GONE, activity.findViewById(R.id.output_progress_wrap).getVisibility());
     }
 
     // ---- analyze mode keys
@@ -219,9 +229,13 @@ public class MainScreenTest {
     @Test
     public void modesSwitchByTheInputButtonAndTheDrawerAndAreSaved() {
         MainActivity activity = start(true);
+        activity.findViewById(R.id.input_bt).performLongClick();
+        assertEquals("Switch to analyze mode", ShadowToast.getTextOfLatestToast());
         click(activity, R.id.input_bt);
         assertFalse(MainActivity.typeMode);
         assertFalse(prefs.getBoolean("type", true));
+        activity.findViewById(R.id.input_bt).performLongClick();
+        assertEquals("Switch to type mode", ShadowToast.getTextOfLatestToast());
         Menu drawer = ((com.google.android.material.navigation.NavigationView)
                 activity.findViewById(R.id.drawer_left)).getMenu();
         drawer.performIdentifierAction(R.id.nav_t, 0);
