@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DonationTest {
+
+    @Before
+    public void host() throws ReflectiveOperationException {
+        MainScreenTest.emptySnackbarQueue();
+    }
 
     @Test
     public void showsUnpaidAndChoosingAnItemLeavesItUnpaid() {

@@ -51,8 +51,22 @@ public class MainScreenTest {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
-    public void translationsRunAtOnce() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void host() throws ReflectiveOperationException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // translations run at once
+        emptySnackbarQueue();
+    }
+
+    /**
+     * Robolectric clears the looper after each test, but not Material's static snackbar queue, so the last
+     * snackbar of an earlier test stays current with its timeout gone. Each new snackbar then waits behind it,
+     * held only by a weak reference, and a garbage collection while it waits drops it unseen. A new process
+     * starts with an empty queue.
+     */
+    static void emptySnackbarQueue() throws ReflectiveOperationException {
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
     }
 
     ActivityController<MainActivity> controller(boolean typeMode) {

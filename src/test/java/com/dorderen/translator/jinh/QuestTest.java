@@ -53,8 +53,9 @@ public class QuestTest {
     final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 
     @Before
-    public void host() {
+    public void host() throws ReflectiveOperationException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainScreenTest.emptySnackbarQueue();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf(sensorManager).addSensor(accelerometer);
         shadowOf(sensorManager).addSensor(magnetometer);
