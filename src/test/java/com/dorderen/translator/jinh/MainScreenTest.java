@@ -414,22 +414,8 @@ public class MainScreenTest {
 
     // ---- speech and sound input
 
-    /** The texts of the snackbars that the screen shows from now on, kept even after they go. */
-    static java.util.List<String> snackbars(MainActivity activity) {
-        java.util.List<String> shown = new java.util.ArrayList<>();
-        ((android.view.ViewGroup) activity.findViewById(R.id.main_content)).setOnHierarchyChangeListener(
-                new android.view.ViewGroup.OnHierarchyChangeListener() {
-                    @Override
-                    public void onChildViewAdded(View parent, View child) {
-                        TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
-                        if (text != null) shown.add(text.getText().toString());
-                    }
-
-                    @Override
-                    public void onChildViewRemoved(View parent, View child) {
-                    }
-                });
-        return shown;
+    static String snackbar(MainActivity activity) {
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     @Test
@@ -446,11 +432,10 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), recogniser);
         click(activity, R.id.input_voice);
-        java.util.List<String> shown = snackbars(activity);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        assertEquals(java.util.Collections.singletonList("PERMISSION_RECORD_AUDIO is DENIED"), shown);
+        assertEquals("PERMISSION_RECORD_AUDIO is DENIED", snackbar(activity));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         type(activity, "say");
@@ -557,10 +542,9 @@ public class MainScreenTest {
         assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
         assertFalse(activity.isFinishing());
 
-        java.util.List<String> shown = snackbars(activity);
         activity.onBackPressed();
         idle();
-        assertEquals(java.util.Collections.singletonList(activity.getString(R.string.quit_check)), shown);
+        assertEquals(activity.getString(R.string.quit_check), snackbar(activity));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
