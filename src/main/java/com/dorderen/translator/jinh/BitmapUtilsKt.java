@@ -18,7 +18,7 @@ public final class BitmapUtilsKt {
 	public static final int rollDice(int times, int dices, int result) {
 		double asd = 0;
 		for (int i = 0; i < times; i++) {
-			asd = Math.ceil((Math.random() * dices));
+			asd += Math.ceil((Math.random() * dices));
 		}
 		return (int) asd + result;
 	}

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,10 +128,7 @@ public class MorseUtils {
     }
 
     public static String joinWords(String[] words) {
-        // Arrays.toString gives "[a, b]"; dropping ", " and the brackets yields "ab", but a ", "
-        // inside a word is removed too.
-        String word = Arrays.toString(words).replace(", ", "");
-        return word.substring(1, word.length() - 1);
+        return String.join("", words);
     }
 
     public static class TranslationState {

@@ -85,6 +85,7 @@ open class PokemonDialog : DialogFragment() {
                                     player.stop()
                                 }
                                 if (settings.getBoolean("q_pokemon_mute", false).not()) {
+                                    player.release()
                                     // This reads the saved q_poke_virgin key, not the virgin
                                     // field, which setupMuteButton has already cleared.
                                     player = if (settings.getBoolean("q_poke_virgin", true)) {
@@ -203,7 +204,7 @@ open class PokemonDialog : DialogFragment() {
                 Log.v("quest_pokemon", getString(pokemonList[i].nameRes) + "(" + i + "[" + rolledNumber + "/" + costSum + "]"+ "번 째 몬스터) 출현!")
                 return pokemonList[i]
             } else {
-                pivot += pokemonList[i].cost
+                pivot += pokemonList[i + 1].cost
             }
         }
         // This is reached only when the roll is above every threshold.
@@ -297,9 +298,8 @@ open class PokemonDialog : DialogFragment() {
         super.onDismiss(dialog)
         // The flag is saved on every dismiss, whichever button closed the dialog.
         settings.edit().putBoolean("q_poke_virgin", virgin).apply()
-        // The player is paused, not released.
-        if (player.isPlaying)
-            player.pause()
+        // Each showing creates its own player, so this one is released.
+        player.release()
     }
 
     fun openStore() {

@@ -267,7 +267,7 @@ public class activity_pokemon
                     .setCost(50)
                     .setImageRes(R.drawable.q_poke_029)
                     .setNameRes(R.string.q_poke_029)
-                    .setDexRes(R.string.q_poke_020_dex),
+                    .setDexRes(R.string.q_poke_029_dex),
             new PokemonEntry()
                     .setNumber(30)
                     .setPoints(100)

@@ -227,19 +227,41 @@ public class QuestTest {
         info.findViewById(R.id.img).performLongClick();
         assertTrue(new File(downloads, "MONSTER 003.png").isFile());
         assertEquals("Image saved: MONSTER 003.png", ShadowToast.getTextOfLatestToast());
+
+        // each seen entry shows its own dex text
+        prefs.edit().putInt("q_poke_appeared_29", 1).apply();
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(29);
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        click(list.findViewHolderForAdapterPosition(29).itemView);
+        assertEquals(activity.getString(R.string.q_poke_029_dex),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dex)).getText().toString());
     }
 
     @Test
     public void aBattleIsFoughtWonCountedAndFled() {
         activity_pokemon activity = Robolectric.buildActivity(activity_pokemon.class).setup().get();
+        // the roll is weighted by cost: with every other cost 0, entry 7 is the one met
+        int[] costs = new int[42];
+        for (activity_pokemon.PokemonEntry entry : activity_pokemon.pokemonEntries) {
+            costs[entry.number] = entry.cost;
+            entry.cost = entry.number == 7 ? 50 : 0;
+        }
         click(activity.findViewById(R.id.q_poke_battle));
+        for (activity_pokemon.PokemonEntry entry : activity_pokemon.pokemonEntries) entry.cost = costs[entry.number];
         activity_pokemon.BattleDialog battle = activity.battleDialog;
         int number = battle.getWildMon().number;
+        assertEquals(7, number);
         assertEquals(1, prefs.getInt("q_poke_appeared_" + number, 0));
         View wild = battle.getDialog().findViewById(R.id.quest_pokemon_img_dev);
         click(wild);
         assertTrue(battle.getInBattle());
-        for (int i = 0; i < 1000 && !battle.getDefeated(); i++) click(wild);
+        int taps = 0;
+        for (; taps < 1000 && !battle.getDefeated(); taps++) click(wild);
+        // a hit rolls five dice of 1 to 7, so fewer than points / 7 hits (the last tap records)
+        assertTrue(taps + " taps", (taps - 1) * 7 < battle.getWildMon().points);
         assertEquals(1, prefs.getInt("q_poke_defeated_" + number, 0));
         assertTrue(shadowOf(battle.getPlayer()).isReallyPlaying());
         click(wild);
