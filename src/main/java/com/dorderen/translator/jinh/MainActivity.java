@@ -1128,6 +1128,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             appState.speaker.tts.shutdown();
         }
         controllers.audioMeter.audioRecorder.release();
+        soundPool.release();
     }
 
     @Override
@@ -1179,7 +1180,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if(prefs.getBoolean("s_a_input_volume", true)) {
+                if(prefs.getBoolean("s_a_input_volume", false)) {
                     // In one-button mode, key up ends the press that onKeyDown2 began. In
                     // two-button mode, up inserts a dah and down inserts a dit.
                     if (prefs.getBoolean("s_a_1button", true))
@@ -1191,7 +1192,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 else
                     return false;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if(prefs.getBoolean("s_a_input_volume", true)) {
+                if(prefs.getBoolean("s_a_input_volume", false)) {
                     if (prefs.getBoolean("s_a_1button", true))
                         controllers.keyPress.onKeyUp2();
                     else
@@ -1507,12 +1508,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 },
 
                 {
-                        {"black", "하양", "하얀"}
+                        {"white", "하양", "하얀"}
                         , {"🍨", "🍦"}
                 },
 
                 {
-                        {"white", "검정", "검은"}
+                        {"black", "검정", "검은"}
                         , {"🐼", "🐑"}
                 },
 
@@ -2680,8 +2681,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                 adapter.moveItem(fromPosition, toPosition);
 
-                // The adapter has already been updated and notified inside moveItem.
-                return false;
+                // The adapter has already been updated and notified inside moveItem, so the item
+                // has moved.
+                return true;
             }
 
         }
@@ -3030,9 +3032,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     public void onPartialResults(Bundle bundle) {
                         ArrayList<String> matches = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                         // An empty first match falls back to the unstable text extra.
-                        if (matches != null && matches.get(0).equalsIgnoreCase("")) {
+                        if (matches != null && (matches.isEmpty() || matches.get(0).equalsIgnoreCase(""))) {
                             matches = bundle.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
                         }
+                        // A partial result with no text leaves the field as it is.
+                        if (matches == null || matches.isEmpty())
+                            return;
                         // A space is added between the earlier text and the spoken text unless the
                         // earlier text is empty or already ends with a space.
                         if (initialText.length() != 0 && !initialText.substring(initialText.length() - 1, initialText.length()).equalsIgnoreCase(" ")) {
@@ -3468,6 +3473,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     @Override
                     public void run() {
                         Log.d("morse_output_progress", String.valueOf(position));
+                        // Later input that is not Morse hides the panel, and the countdown ends.
+                        if (findViewById2(R.id.output_progress_wrap).getVisibility() != View.VISIBLE)
+                            return;
 
                         ((ProgressBar) findViewById2(R.id.output_progress)).setProgress(position);
                         // Progress is set before this check, so the bar shows full at the moment

@@ -137,6 +137,12 @@ public class MainScreenTest {
         wait(3000);
         assertTrue(MainActivity.typeMode);
         assertEquals(View.GONE, activity.findViewById(R.id.output_progress_wrap).getVisibility());
+
+        // typed on into plain text: the panel goes, and the countdown with it
+        type(activity, "--- ---");
+        type(activity, "--- --- ok");
+        wait(3000);
+        assertTrue(MainActivity.typeMode);
     }
 
     // ---- analyze mode keys
@@ -440,6 +446,10 @@ public class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         type(activity, "say");
         click(activity, R.id.input_voice);
+        android.os.Bundle nothing = new android.os.Bundle();  // a partial result with no text yet
+        nothing.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>());
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(nothing);
+        assertEquals("say", text(activity, R.id.input));
         android.os.Bundle partial = new android.os.Bundle();
         partial.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION,
                 new java.util.ArrayList<>(java.util.Arrays.asList("hello")));
