@@ -52,6 +52,11 @@ class activity_settings : AppCompatActivity() {
       clearCache()
     }
 
+    override fun onDestroy() {
+      super.onDestroy()
+      soundPool.release()
+    }
+
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
       addPreferencesFromResource(R.xml.settings)
 

@@ -348,6 +348,9 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
             prefs.edit().putBoolean("achieve_s", true).apply();
         }
 
+        // A controller left by an earlier instance may still hold the camera for a lit torch.
+        if (torchController != null)
+            torchController.release();
         torchController = new FlashToggle();
         // flash bg
         findView(R.id.switch_flash_bg).setOnClickListener(new View.OnClickListener() {
@@ -699,12 +702,15 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
     }
 
     /**
-     * Static so the system can create it from the broadcast PendingIntent. It relies on
-     * torchController having been set by onCreate.
+     * Static so the system can create it from the broadcast PendingIntent. It works on the
+     * torchController that onCreate set, if any.
      */
     public static class NotificationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // After the process was killed there is no controller, and no torch is held.
+            if (torchController == null)
+                return;
             torchController.flashOff();
             torchController.release();
         }

@@ -123,5 +123,12 @@ public class SurvivalTest {
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(cameraManager).getTorchMode("0"));
+
+        // dismissed after the process was killed, when no controller exists yet
+        java.lang.reflect.Field controllerField = activity_survival.class.getDeclaredField("torchController");
+        controllerField.setAccessible(true);
+        controllerField.set(null, null);
+        notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
