@@ -3,7 +3,8 @@ package com.dorderen.translator.jinh;
 import android.view.View;
 
 /**
- * A long press saves without the appeared check. It passes 0 where a tap passes 122 dp in pixels.
+ * A long press saves without the tap's permission check. It passes 0 where a tap passes 122 dp in
+ * pixels.
  */
 class PhotoLongClickListener implements View.OnLongClickListener {
     final PokemonItemClickListener itemListener;
@@ -14,6 +15,9 @@ class PhotoLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
+        // An entry that has never appeared has no name to save under, so nothing is saved.
+        if (itemListener.entry.name == null)
+            return true;
         BitmapUtilsKt.saveBitmapToDownloads(
             itemListener.activity.getApplicationContext(),
                 itemListener.entry.imageRes,

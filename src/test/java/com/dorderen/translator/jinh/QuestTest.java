@@ -211,6 +211,7 @@ public class QuestTest {
 
         click(unseen);
         assertEquals("???", title(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.img).performLongClick();  // nothing to save
         click(seen);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("MONSTER 003", title(info));
