@@ -3041,9 +3041,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         // A space is added between the earlier text and the spoken text unless the
                         // earlier text is empty or already ends with a space.
                         if (initialText.length() != 0 && !initialText.substring(initialText.length() - 1, initialText.length()).equalsIgnoreCase(" ")) {
-                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s %2$s", initialText, matches != null ? matches.get(0) : null));
+                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s %2$s", initialText, matches.get(0)));
                         } else {
-                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s%2$s", initialText, matches != null ? matches.get(0) : null));
+                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s%2$s", initialText, matches.get(0)));
                         }
                         ((EditText) findViewById2(R.id.input)).setSelection(((EditText) findViewById2(R.id.input)).getText().toString().length());
                     }

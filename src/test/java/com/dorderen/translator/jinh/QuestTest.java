@@ -196,6 +196,15 @@ public class QuestTest {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
+    /** The row of an entry, scrolled to and laid out, so it is bound again. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void thePokedexHidesUnseenEntriesAndSavesASeenOnesImage() throws Exception {
         prefs.edit().putInt("q_poke_appeared_3", 2).putInt("q_poke_defeated_3", 1).apply();
@@ -231,12 +240,7 @@ public class QuestTest {
 
         // each seen entry shows its own dex text
         prefs.edit().putInt("q_poke_appeared_29", 1).apply();
-        list.getAdapter().notifyDataSetChanged();
-        list.scrollToPosition(29);
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        click(list.findViewHolderForAdapterPosition(29).itemView);
+        click(row(list, 29));
         assertEquals(activity.getString(R.string.q_poke_029_dex),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dex)).getText().toString());
     }
@@ -268,12 +272,7 @@ public class QuestTest {
         click(wild);
         assertNull(battle.getDialog());
         RecyclerView list = activity.findViewById(R.id.q_poke_list);
-        list.scrollToPosition(number);
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.findViewHolderForAdapterPosition(number).itemView;
-        assertFalse(((TextView) row.findViewById(R.id.name)).getText().toString().startsWith("\u2013"));
+        assertFalse(((TextView) row(list, number).findViewById(R.id.name)).getText().toString().startsWith("\u2013"));
 
         click(activity.findViewById(R.id.q_poke_battle));
         String name = battle.getWildMon().name;
