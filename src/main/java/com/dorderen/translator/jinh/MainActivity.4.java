@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
      * Both quests share this builder and dialog. Whichever dialog was shown last is what dialog
      * refers to.
      */
-    private class AnalyzeState {
+    private class Quests {
 
         private class PokemonQuest {
 

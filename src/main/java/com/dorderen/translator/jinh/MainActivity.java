@@ -122,10 +122,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     static boolean isMuted;                     //T: the sound toggle is off.
     static int beepDuration;
     static Runnable pendingRunnable;
-    static boolean isQuestActive;
+    static boolean isPlaying;
     static boolean initialFlag = true;
     static boolean typeMode;
-    static boolean alternateModeFlag;
+    static boolean outputIsMorse;
     static String language;
     static boolean adFree;
     /**
@@ -134,16 +134,16 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
      */
     static final String[] testDeviceIds = {"A8C0D3B4CED87DBEE5F8A0B2585E1373", "DUMMY #1", "DUMMY #2", "DUMMY #3"};
     static Handler mainHandler = new Handler();
-    boolean flagA, flagB;
+    boolean flashEnabled, vibrationEnabled;
     MenuItem flashMenuItem;
     DrawerLayout drawerLayout;
     ActionBarDrawerToggle drawerToggle;
     NavigationView navigationView;
     View headerView;
     Controllers controllers;
-    MainNavigator appState;
-    FavoritesController morseController;
-    Runnable fadeRunnable, analyzeRunnable, clearRunnable;
+    OutputController outputController;
+    FavoritesController favoritesController;
+    Runnable holdRunnable, letterGapRunnable, wordGapRunnable;
     int streamId, beepSoundId;
     private InterstitialAd interstitialAd;
     private AdView bannerAd;
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     Context appContext;
     SharedPreferences prefs, serviceData;
     int currentState;
-    boolean active;
+    boolean soundEnabled;
     String outputText = "", inputText = "";
-    String errorMessage = null;
+    String otherOutputText = null;
     /**
      * One row per feedback mode (sound, flash, vibration); column 0 is the on icon, column 1 the
      * off icon.
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             {R.drawable.ic_action_sound_on9, R.drawable.ic_action_sound_off9},
             {R.drawable.ic_action_flash_on9, R.drawable.ic_action_flash_off9},
             {R.drawable.ic_action_vibration_on9, R.drawable.ic_action_vibration_off9}};
-    DrawerSetup outputHolder = new DrawerSetup();
+    DrawerSetup drawerSetup = new DrawerSetup();
     View.OnLongClickListener speakLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     getResources().getString(R.string.output_more_re),
                     getResources().getString(R.string.s_a));
             // Lower order values come first, so share (order 10) appears above the re-translate
-            // entry (order 20). The entry's label follows alternateModeFlag.
-            popup.getMenu().add(1, 1, 20, alternateModeFlag ? temp2 : temp1);
+            // entry (order 20). The entry's label follows outputIsMorse.
+            popup.getMenu().add(1, 1, 20, outputIsMorse ? temp2 : temp1);
             popup.getMenu().add(1, 2, 10, getString(R.string.output_more_share));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     switch (item.getItemId()) {
                         case 1:
                             // The output becomes the new input, with the cursor at its end, under
-                            // the mode chosen by alternateModeFlag.
-                            if (alternateModeFlag) switchToAnalyzeMode();
+                            // the mode chosen by outputIsMorse.
+                            if (outputIsMorse) switchToAnalyzeMode();
                             else switchToTypeMode();
                             ((EditText) findViewById2(R.id.input)).setText(outputText);
                             ((EditText) findViewById2(R.id.input)).setSelection(((EditText) (findViewById2(R.id.input))).getText().toString().length());
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         }
     };
     Handler handler = new Handler();
-    private FlashController cameraFlashHelper = new FlashController();
+    private FlashController flashController = new FlashController();
     View.OnTouchListener keyTouchListener = new View.OnTouchListener() {
 
         @Override
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         }
     };
     long lastBackPressTime = 0;
-    AnalyzeState adsHelper = new AnalyzeState();
+    Quests quests = new Quests();
     FeedbackHelper feedbackHelper = new FeedbackHelper();
 
     private void removeCallbacksAll(Handler handler, Runnable... runnables) {
@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 }
                 if (vibrateFlag) ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(beepDuration);
                 if (flashFlag) {
-                    cameraFlashHelper.flashOn();
+                    flashController.flashOn();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cameraFlashHelper.flashOff();
+                            flashController.flashOff();
                         }
                     }, beepDuration);
                 }
@@ -310,11 +310,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(beepDuration * 3);
                 }
                 if (flashFlag) {
-                    cameraFlashHelper.flashOn();
+                    flashController.flashOn();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cameraFlashHelper.flashOff();
+                            flashController.flashOff();
                         }
                     }, beepDuration * 3);
                 }
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // ended only by stopFeedback().
                 if (soundFlag) streamId = soundPool.play(beepSoundId, 1, 1, 0, -1, 1);
                 if (vibrateFlag) ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(150728);
-                if (flashFlag) cameraFlashHelper.flashOn();
+                if (flashFlag) flashController.flashOn();
         }
     }
 
@@ -362,8 +362,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
     private void startAnalysis() {
         if (typeMode) {
-            adsHelper.applyShapeFix();
-            new SensorListener().execute();
+            quests.applyShapeFix();
+            new TranslateTask().execute();
         } else {
             new AnalyzeTask().execute();
         }
@@ -500,9 +500,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         }
         ((TextView) findViewById2(R.id.input)).setHint(R.string.translate_hint);
         findViewById2(R.id.input_voice).setVisibility(View.VISIBLE);
-        // Pending analyze and clear runnables are cancelled so work queued in the old mode does
+        // Pending letter and word gap runnables are cancelled so work queued in the old mode does
         // not fire in the new one.
-        removeCallbacksAll(handler, analyzeRunnable, clearRunnable);
+        removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
         hideKeyPanels();
         hideAnalyzeOptions();
         navigationView.getMenu().findItem(R.id.nav_t).setChecked(true);
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         }
         ((TextView) findViewById2(R.id.input)).setHint(R.string.analyze_hint);
         findViewById2(R.id.input_voice).setVisibility(View.GONE);
-        removeCallbacksAll(handler, analyzeRunnable, clearRunnable);
+        removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
         showKeyPanels();
         showAnalyzeOptions();
         hideKeyboard();
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private void stopFeedback() {
         soundPool.stop(streamId);
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).cancel();
-        cameraFlashHelper.flashOff();
+        flashController.flashOff();
     }
 
     private void showFullScreenAd() {
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // check.
         if (drawerOpen) drawerLayout.closeDrawers();
         else if (System.currentTimeMillis() <= lastBackPressTime + 2000) {
-            appState.speaker.stopSpeaking();
+            outputController.speaker.stopSpeaking();
             finish();
         } else {
             Snackbar.make(findViewById2(R.id.main_content), getString(R.string.quit_check), Snackbar.LENGTH_SHORT).show();
@@ -627,8 +627,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         appContext = getApplicationContext();
         controllers = new Controllers();
-        appState = new MainNavigator();
-        morseController = new FavoritesController();
+        outputController = new OutputController();
+        favoritesController = new FavoritesController();
 
         //Apply the saved locale.
         String currentLanguageString = prefs.getString("s_locale_g", Locale.getDefault().getLanguage());
@@ -689,14 +689,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             public void onClick(View view) {
                 // The flag is saved before the dialog is dismissed.
                 prefs.edit().putBoolean("q_poke_isMainActivity", true).apply();
-                adsHelper.playbackTask.show(getSupportFragmentManager(), "pokemonDialog");
+                quests.pokemonDialog.show(getSupportFragmentManager(), "pokemonDialog");
             }
         });
 
         setSupportActionBar((Toolbar) findViewById2(R.id.actionbar)); //set ActionBar
 
-        outputHolder.setUpDrawer();//initialize animation related to slide menu.
-        morseController.loadFavorites();//load favorites.
+        drawerSetup.setUpDrawer();//initialize animation related to slide menu.
+        favoritesController.loadFavorites();//load favorites.
 
         //initializing keyboard to the saved mode.
         if (typeMode) switchToTypeMode();
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     inputText = ((EditText) findViewById2(R.id.input)).getText().toString();
                     // Speech is stopped first so an earlier output is not read aloud while the new
                     // translation is shown.
-                    appState.speaker.stopSpeaking();//stop speaking when input is changed.
+                    outputController.speaker.stopSpeaking();//stop speaking when input is changed.
                     //Live text translation.
                     startAnalysis();
                 }
@@ -755,11 +755,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             @Override
             public void onClick(View view) {
                 // In analyze mode the text field is not typed into. A tap hides the soft keyboard,
-                // shakes key_one as a hint and cancels pending analyze and clear tasks.
+                // shakes key_one as a hint and cancels pending gap tasks.
                 if (!typeMode) {
                     hideKeyboard();
                     findViewById2(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
-                    removeCallbacksAll(handler, analyzeRunnable, clearRunnable);
+                    removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
                 }
             }
         });
@@ -912,13 +912,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         findViewById2(R.id.output_other_wrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Pending analyze and clear tasks are cancelled first. Otherwise a delayed task
-                // could overwrite the restored text.
-                removeCallbacksAll(handler, analyzeRunnable, clearRunnable);
-                appState.otherOutputAnimator.setOtherOutputVisible(false);
-                // errorMessage starts as null, so the output can be set to null if nothing was
+                // Pending gap tasks are cancelled first. Otherwise a delayed task could overwrite
+                // the restored text.
+                removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
+                outputController.otherOutputAnimator.setOtherOutputVisible(false);
+                // otherOutputText starts as null, so the output can be set to null if nothing was
                 // stored before.
-                outputText = errorMessage;
+                outputText = otherOutputText;
                 ((TextView) findViewById2(R.id.output)).setText(outputText);
                 ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
                 ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color_main2));
@@ -929,11 +929,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         findViewById2(R.id.button_speak).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // alternateModeFlag selects Morse playback instead of speaking the output text.
-                if (alternateModeFlag) {
-                    appState.speaker.playMorse(0);
+                // outputIsMorse selects Morse playback instead of speaking the output text.
+                if (outputIsMorse) {
+                    outputController.speaker.playMorse(0);
                 } else {
-                    appState.speaker.speakOutput();
+                    outputController.speaker.speakOutput();
                 }
                 controllers.sosFlash.showSurvivalHint();
             }
@@ -1079,9 +1079,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         // getDefaultSensor returns null when the device lacks that sensor, so accelSensor and
         // magSensor may be null.
-        adsHelper.sensorListener.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        adsHelper.sensorListener.accelSensor = adsHelper.sensorListener.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        adsHelper.sensorListener.magSensor = adsHelper.sensorListener.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        quests.survivalQuest.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        quests.survivalQuest.accelSensor = quests.survivalQuest.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        quests.survivalQuest.magSensor = quests.survivalQuest.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     }
 
     @Override
@@ -1091,27 +1091,27 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         // Sound defaults to on, flash and vibration to off. In modeIcons, row 0 is sound, row 1
         // flash and row 2 vibration; column 0 is the on icon and column 1 the off icon.
-        active = prefs.getBoolean("s_p_sound", true);
-        isMuted = !active;
-        flagA = prefs.getBoolean("s_p_flash", false);
-        flagB = prefs.getBoolean("s_p_vibration", false);
+        soundEnabled = prefs.getBoolean("s_p_sound", true);
+        isMuted = !soundEnabled;
+        flashEnabled = prefs.getBoolean("s_p_flash", false);
+        vibrationEnabled = prefs.getBoolean("s_p_vibration", false);
 
         flashMenuItem = menu.findItem(R.id.action_flash);
-        menu.findItem(R.id.action_sound).setChecked(active);
-        menu.findItem(R.id.action_flash).setChecked(flagA);
-        menu.findItem(R.id.action_vibration).setChecked(flagB);
+        menu.findItem(R.id.action_sound).setChecked(soundEnabled);
+        menu.findItem(R.id.action_flash).setChecked(flashEnabled);
+        menu.findItem(R.id.action_vibration).setChecked(vibrationEnabled);
 
-        if (active)
+        if (soundEnabled)
             menu.findItem(R.id.action_sound).setIcon(modeIcons[0][0]);
         else
             menu.findItem(R.id.action_sound).setIcon(modeIcons[0][1]);
 
-        if (flagA)
+        if (flashEnabled)
             menu.findItem(R.id.action_flash).setIcon(modeIcons[1][0]);
         else
             menu.findItem(R.id.action_flash).setIcon(modeIcons[1][1]);
 
-        if (flagB)
+        if (vibrationEnabled)
             menu.findItem(R.id.action_vibration).setIcon(modeIcons[2][0]);
         else
             menu.findItem(R.id.action_vibration).setIcon(modeIcons[2][1]);
@@ -1123,9 +1123,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     public void onDestroy() {
         super.onDestroy();
         // Speech is stopped before the engine is shut down.
-        if (appState.speaker.tts != null) {
-            appState.speaker.tts.stop();
-            appState.speaker.tts.shutdown();
+        if (outputController.speaker.tts != null) {
+            outputController.speaker.tts.stop();
+            outputController.speaker.tts.shutdown();
         }
         controllers.audioMeter.audioRecorder.release();
         soundPool.release();
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // the system volume control.
                 if(prefs.getBoolean("s_a_input_volume_virgin", true)
                         && !prefs.getBoolean("s_a_input_volume", false)) {
-                    adsHelper.showVolumeInputDialog();
+                    quests.showVolumeInputDialog();
                     return true;
                 } else if(prefs.getBoolean("s_a_input_volume", false)) {
                     // In two-button mode the press is still consumed but does nothing; the dit or
@@ -1225,11 +1225,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         int itemId = item.getItemId();
         if (itemId == R.id.action_flash) {
             if (item.isChecked()) {
-                flagA = false;
+                flashEnabled = false;
                 item.setChecked(false);
                 feedbackHelper.startMenuIconAnimation(item, R.drawable.ic_action_flash_off);
             } else {
-                flagA = true;
+                flashEnabled = true;
                 item.setChecked(true);
                 feedbackHelper.startMenuIconAnimation(item, R.drawable.ic_action_flash_on);
                 // The flag and pref are already saved as on. A camera denial arrives under request
@@ -1237,30 +1237,30 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 0);
             }
-            prefs.edit().putBoolean("s_p_flash", flagA).apply();
+            prefs.edit().putBoolean("s_p_flash", flashEnabled).apply();
         } else if (itemId == R.id.action_sound) {
             if (item.isChecked()) {
-                active = false;
+                soundEnabled = false;
                 item.setChecked(false);
                 feedbackHelper.startMenuIconAnimation(item, R.drawable.ic_action_sound_off);
             } else {
-                active = true;
+                soundEnabled = true;
                 item.setChecked(true);
                 feedbackHelper.startMenuIconAnimation(item, R.drawable.ic_action_sound_on);
             }
-            prefs.edit().putBoolean("s_p_sound", active).apply();
-            isMuted = !active;
+            prefs.edit().putBoolean("s_p_sound", soundEnabled).apply();
+            isMuted = !soundEnabled;
         } else if (itemId == R.id.action_vibration) {
             if (item.isChecked()) {
-                flagB = false;
+                vibrationEnabled = false;
                 item.setChecked(false);
                 feedbackHelper.startMenuIconAnimation(item, R.drawable.ic_action_vibration_off);
             } else {
-                flagB = true;
+                vibrationEnabled = true;
                 item.setChecked(true);
                 feedbackHelper.startMenuIconAnimation(item, R.drawable.ic_action_vibration_on);
             }
-            prefs.edit().putBoolean("s_p_vibration", flagB).apply();
+            prefs.edit().putBoolean("s_p_vibration", vibrationEnabled).apply();
         }
         // The superclass is called even for the toggles handled above.
         return super.onOptionsItemSelected(item);
@@ -1271,15 +1271,15 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         super.onPause();
         // While playing, the camera stays open so flash playback is not cut off; only the speaker
         // is paused.
-        if (isQuestActive) {
-            MainNavigator.TtsSpeaker speaker = appState.speaker;
+        if (isPlaying) {
+            OutputController.TtsSpeaker speaker = outputController.speaker;
             speaker.updateNotification(true);
         } else {
-            cameraFlashHelper.release();
+            flashController.release();
         }
         // This undoes the two registrations made in onResume, so the sensors are not listened to
         // while paused.
-        adsHelper.sensorListener.sensorManager.unregisterListener(adsHelper.sensorListener);
+        quests.survivalQuest.sensorManager.unregisterListener(quests.survivalQuest);
         Log.i("jinh_Activity", "onPause");
     }
 
@@ -1299,10 +1299,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     break;
                 // Camera refused: turn the flash option back off
                 MenuItem item = flashMenuItem;
-                flagA = false;
+                flashEnabled = false;
                 item.setChecked(false);
                 feedbackHelper.startMenuIconAnimation(flashMenuItem, R.drawable.ic_action_flash_off);
-                prefs.edit().putBoolean("s_p_flash", flagA).apply();
+                prefs.edit().putBoolean("s_p_flash", flashEnabled).apply();
                 Snackbar.make(findViewById2(R.id.main_content), "PERMISSION_CAMERA is DENIED", Snackbar.LENGTH_SHORT)
                         .show();
                 break;
@@ -1335,11 +1335,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             switchToAnalyzeMode();
         // Input is translated again only when it is non-empty and nothing is playing, so a running
         // playback is not restarted.
-        if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("") && !isQuestActive)
+        if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("") && !isPlaying)
             startAnalysis();
         updateAdVisibility();
         updateTitle();
-        MainNavigator.TtsSpeaker speaker = appState.speaker;
+        OutputController.TtsSpeaker speaker = outputController.speaker;
         speaker.updateNotification(false);
         Log.i("jinh_Activity", "onRestart");
     }
@@ -1351,10 +1351,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // The camera is opened only when not playing, since it was left open in onPause in that
         // case. While the flash pref stays on without permission, the request is repeated on every
         // resume.
-        if (!isQuestActive) {
+        if (!isPlaying) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 try {
-                    cameraFlashHelper.initialize(appContext);
+                    flashController.initialize(appContext);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
@@ -1364,10 +1364,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         }
         showFullScreenAd();
         UnityAds.changeActivity(this);
-        adsHelper.sensorListener.sensorManager.registerListener(adsHelper.sensorListener,
-                adsHelper.sensorListener.accelSensor, SensorManager.SENSOR_DELAY_UI);
-        adsHelper.sensorListener.sensorManager.registerListener(adsHelper.sensorListener,
-                adsHelper.sensorListener.magSensor, SensorManager.SENSOR_DELAY_UI);
+        quests.survivalQuest.sensorManager.registerListener(quests.survivalQuest,
+                quests.survivalQuest.accelSensor, SensorManager.SENSOR_DELAY_UI);
+        quests.survivalQuest.sensorManager.registerListener(quests.survivalQuest,
+                quests.survivalQuest.magSensor, SensorManager.SENSOR_DELAY_UI);
         Log.i("jinh_Activity", "onResume");
     }
 
@@ -1464,14 +1464,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
      * Both quests share this builder and dialog. Whichever dialog was shown last is what dialog
      * refers to.
      */
-    private class AnalyzeState {
+    private class Quests {
 
         AlertDialog.Builder builder;
         AlertDialog dialog;
-        PokemonDialog playbackTask = new PokemonDialog();
-        SurvivalQuest sensorListener = new SurvivalQuest();
+        PokemonDialog pokemonDialog = new PokemonDialog();
+        SurvivalQuest survivalQuest = new SurvivalQuest();
         // Keywords in the input text and the dit/dah symbols they switch to
-        String[][][] morseTable = new String[][][]{
+        String[][][] shapeFixes = new String[][][]{
                 {
                         {"Matrix", "binary", "매트릭스", "이진"}
                         , {"0", "1"}
@@ -1562,7 +1562,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             boolean isDetectedAndFixed = false;
             String compactString = ((EditText) MainActivity.this.findViewById2(R.id.input)).getText().toString().toUpperCase();
 
-            for (String[][] fix : this.morseTable) {
+            for (String[][] fix : this.shapeFixes) {
                 // Only the first matching group, in table order, writes dit/dah. Later groups are
                 // still looped over but skipped.
                 if (!isDetectedAndFixed)
@@ -1889,9 +1889,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             // The quest dialog is closed before the next activity starts. The
                             // dismiss listener then clears active, so sensor events stop
                             // redrawing.
-                            adsHelper.dialog.dismiss();
+                            quests.dialog.dismiss();
 
-                            appState.speaker.stopSpeaking();
+                            outputController.speaker.stopSpeaking();
 
                             startActivity(new Intent(MainActivity.this, activity_survival.class));
                             ((ImageView) navigationView.getHeaderView(0).findViewById(R.id.achieve_s)).setImageResource(R.drawable.achievement_s);
@@ -1941,7 +1941,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     }
 
     /*Class/Object for tts related logic and animation controller for onscreen animations*/
-    private class MainNavigator {
+    private class OutputController {
         TtsSpeaker speaker = new TtsSpeaker();
         OtherOutputAnimator otherOutputAnimator = new OtherOutputAnimator();
 
@@ -1949,8 +1949,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         private class OtherOutputAnimator {
             final int offsetTop=32, offsetBottom=32;
             private void setOtherOutputVisible (boolean visibility) {
-                // A null errorMessage always hides the panel, even when visibility is true.
-                if (errorMessage == null || ! visibility) {
+                // A null otherOutputText always hides the panel, even when visibility is true.
+                if (otherOutputText == null || ! visibility) {
                     // The panel only hides when it is currently visible, so repeated hide calls do
                     // nothing.
                     if (findViewById2(R.id.output_other_wrap).getVisibility() == View.VISIBLE) {
@@ -1975,7 +1975,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     }
                 }
                 else {
-                    ((TextView)findViewById2(R.id.output_other)).setText(errorMessage);
+                    ((TextView)findViewById2(R.id.output_other)).setText(otherOutputText);
                     if (findViewById2(R.id.output_other_wrap).getVisibility() != View.VISIBLE) {
                         findViewById2(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
                         if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
@@ -2149,7 +2149,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
 
             private void playMorse(final int i) {
-                if (!isQuestActive) {
+                if (!isPlaying) {
                     final String output = outputText;
                     mainHandler.removeCallbacks(pendingRunnable);
                     pendingRunnable = new Runnable() {
@@ -2211,7 +2211,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     TextView w = (TextView) findViewById2(R.id.output);
                                     w.setText(sb);
                                 }
-                                if (appState.speaker.notificationShown) {
+                                if (outputController.speaker.notificationShown) {
                                     String percent;
                                     String whole = String.valueOf(100 * p / o.length());
                                     percent = outputRepeat ? whole + "" : whole + "%";
@@ -2224,7 +2224,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             } else if (!outputRepeat) {
                                 String texttoast = String.format(getResources().getString(R.string.bt_speak_stop), getResources().getString(R.string.morse));
                                 Toast.makeText(getApplicationContext(), texttoast, Toast.LENGTH_SHORT).show();
-                                appState.speaker.stopSpeaking();
+                                outputController.speaker.stopSpeaking();
                             } else {
                                 // start over after a word gap
                                 p = -1;
@@ -2236,30 +2236,30 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     String ttsSpeaking = String.format(getResources().getString(R.string.bt_speak), getResources().getString(R.string.morse));
                     Snackbar.make(findViewById2(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
                     feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_off);
-                    isQuestActive = true;
+                    isPlaying = true;
                     mainHandler.postDelayed(pendingRunnable, prefs.getInt("time_speak", 64) * 3);
                     hideKeyboard();
                 } else {
                     String texttoast = String.format(getResources().getString(R.string.bt_speak_stop), getResources().getString(R.string.morse));
                     Snackbar.make(findViewById2(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
-                    appState.speaker.stopSpeaking();
+                    outputController.speaker.stopSpeaking();
                     feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
                 }
             }
 
             private void stopSpeaking() {
-                if (isQuestActive) {
+                if (isPlaying) {
                     feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
                 }
                 mainHandler.removeCallbacks(pendingRunnable);
-                isQuestActive = false;
-                appState.speaker.updateNotification(true);
+                isPlaying = false;
+                outputController.speaker.updateNotification(true);
             }
 
             private void updateNotification(boolean update) {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (update) {
-                    if (isQuestActive) {
+                    if (isPlaying) {
                         NotificationReceiver receiver = new NotificationReceiver();
                         registerReceiver(receiver, new IntentFilter());
 
@@ -2281,8 +2281,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 } else {
                     notificationShown = false;
                     notificationManager.cancelAll();
-                    if (!isQuestActive) {
-                        appState.speaker.stopSpeaking();
+                    if (!isPlaying) {
+                        outputController.speaker.stopSpeaking();
                     }
                 }
             }
@@ -2464,7 +2464,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         .setOutput(output)
                         .setDit(dit)
                         .setDah(dah)
-                        .setTypeFlag(alternateModeFlag)
+                        .setTypeFlag(outputIsMorse)
                         .setLanguage(language != null ? language : "en")
                 );
 
@@ -2692,10 +2692,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     static public class NotificationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A pending runnable is cancelled together with the quest flag, so it can no longer
+            // A pending runnable is cancelled together with the playing flag, so it can no longer
             // fire after the notification.
             mainHandler.removeCallbacks(pendingRunnable);
-            isQuestActive = false;
+            isPlaying = false;
         }
     }
 
@@ -2797,7 +2797,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // Repeated key-down events during one press are ignored until the key is released.
                 if (!isPressed) {
                     isPressed = true;
-                    appState.speaker.stopSpeaking();
+                    outputController.speaker.stopSpeaking();
                     // Only the low 32 bits are kept, but the subtraction on release still gives
                     // the right duration for any press shorter than about 24 days.
                     pressStartMs = (int) System.currentTimeMillis();
@@ -2808,7 +2808,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     }
                     playFeedback(-1);
                     // Holding the key long enough enters a dah without waiting for release
-                    fadeRunnable = new Runnable() {
+                    holdRunnable = new Runnable() {
                         public void run() {
                             controllers.applyMorseSymbol(1);
                             holdTimedOut = true;
@@ -2816,11 +2816,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     };
                     // With beepDuration 100 this fires after 300 ms, the same limit onKeyUp2 uses
                     // to tell a dit from a dah.
-                    handler.postDelayed(fadeRunnable, beepDuration * 3);
+                    handler.postDelayed(holdRunnable, beepDuration * 3);
 
                     // A new press cancels the pending letter gap and word gap from the previous
                     // release.
-                    removeCallbacksAll(handler, analyzeRunnable, clearRunnable);
+                    removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
                 }
             }
 
@@ -2847,44 +2847,44 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                     // Without this, a dit released just before the limit could still get a dah
                     // from the hold timer.
-                    handler.removeCallbacks(fadeRunnable);
+                    handler.removeCallbacks(holdRunnable);
 
                     // After release, a letter gap follows 9 units of silence (900 ms at
                     // beepDuration 100), then a word gap 21 units later (3000 ms after release in
-                    // all). clearRunnable is assigned only once the letter gap has run, so
+                    // all). wordGapRunnable is assigned only once the letter gap has run, so
                     // removeCallbacksAll before that point sees the older value.
-                    analyzeRunnable = new Runnable() {
+                    letterGapRunnable = new Runnable() {
                         public void run() {
                             controllers.applyMorseSymbol(2);
 
-                            clearRunnable = new Runnable() {
+                            wordGapRunnable = new Runnable() {
                                 public void run() {
                                     controllers.applyMorseSymbol(3);
                                 }
                             };
-                            handler.postDelayed(clearRunnable, beepDuration * 3 * 7);
+                            handler.postDelayed(wordGapRunnable, beepDuration * 3 * 7);
                         }
                     };
-                    handler.postDelayed(analyzeRunnable, beepDuration * 3 * 3);
+                    handler.postDelayed(letterGapRunnable, beepDuration * 3 * 3);
                 }
             }
 
             private void insertDit() {
-                appState.speaker.stopSpeaking();
+                outputController.speaker.stopSpeaking();
                 controllers.applyMorseSymbol(ditCode);
                 stopFeedback();
                 playFeedback(0);
             }
 
             private void insertDah() {
-                appState.speaker.stopSpeaking();
+                outputController.speaker.stopSpeaking();
                 controllers.applyMorseSymbol(dahCode);
                 stopFeedback();
                 playFeedback(1);
             }
 
             private void insertLetterGap() {
-                appState.speaker.stopSpeaking();
+                outputController.speaker.stopSpeaking();
                 controllers.applyMorseSymbol(letterGapCode);
             }
 
@@ -2893,7 +2893,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
              */
             private void backspace() {
                 controllers.applyMorseSymbol(backspaceCode);
-                removeCallbacksAll(handler, analyzeRunnable, clearRunnable);
+                removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
             }
 
             /**
@@ -2908,9 +2908,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_t);
                 }
 
-                removeCallbacksAll(handler, analyzeRunnable, clearRunnable);
+                removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
 
-                appState.otherOutputAnimator.setOtherOutputVisible(false);
+                outputController.otherOutputAnimator.setOtherOutputVisible(false);
             }
         }
 
@@ -3143,9 +3143,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             String dahSymbol = prefs.getString("dah", "–");
 
             private void showSurvivalHint() {
-            // The hint appears only when the output reads SOS (as text or the emoji), type mode
-            // and the quest are active, the hint is enabled and the s_p_flash preference is on.
-            if((outputMatches("sos") || outputMatches("🆘") ) && typeMode && isQuestActive && outputRepeat && prefs.getBoolean("s_p_flash", false)) {
+            // The hint appears only when the output reads SOS (as text or the emoji), in type mode,
+            // while Morse plays on repeat and the s_p_flash preference is on.
+            if((outputMatches("sos") || outputMatches("🆘") ) && typeMode && isPlaying && outputRepeat && prefs.getBoolean("s_p_flash", false)) {
                 Snackbar snackbar = Snackbar.make(findViewById2(R.id.main_content), getString(R.string.quest_survival_active), Snackbar.LENGTH_INDEFINITE)
                         .setAction("[Q]", new View.OnClickListener() {
                             @Override
@@ -3154,7 +3154,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                 // the click handling returns.
                                 new Handler().post(new Runnable() {
                                     public void run() {
-                                        adsHelper.sensorListener.showDialog();
+                                        quests.survivalQuest.showDialog();
                                     }
                                 });
                             }
@@ -3279,7 +3279,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 @Override
                 public void onClick(View v) {
                     MainActivity.this.prefs.edit().putBoolean("q_poke_isMainActivity", true).apply();
-                    adsHelper.playbackTask.show(getSupportFragmentManager(), "pokemonDialog");
+                    quests.pokemonDialog.show(getSupportFragmentManager(), "pokemonDialog");
                 }
             });
             headerView.findViewById(R.id.achieve_donate).setOnLongClickListener(new View.OnLongClickListener() {
@@ -3300,7 +3300,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     // The click does nothing until the achieve_s preference is set. Speech is
                     // stopped before the other activity opens.
                     if (MainActivity.this.prefs.getBoolean("achieve_s", false)) {
-                        appState.speaker.stopSpeaking();
+                        outputController.speaker.stopSpeaking();
                         startActivity(new Intent(MainActivity.this, activity_survival.class));
                     }
 
@@ -3365,11 +3365,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             // The length check prevents division by zero on empty output. Integer percent: 9
             // matches in 10 characters gives 90, which passes; 85 in 100 gives exactly 85 and does
             // not. When most of the result is still dots, dashes or blanks, a second decode with
-            // ASCII spaces is kept in errorMessage.
+            // ASCII spaces is kept in otherOutputText.
             if (outputText.length() > 0 && matchCount * 100 / outputText.length() > 85) {
-                errorMessage = MorseCodec.decode(input, dit, dah, language, translateOptions, " ", "  ");
+                otherOutputText = MorseCodec.decode(input, dit, dah, language, translateOptions, " ", "  ");
             } else {
-                errorMessage = null;
+                otherOutputText = null;
             }
 
             return null;
@@ -3384,19 +3384,19 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
             ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main2));
             ((TextView) findViewById2(R.id.output)).setText(outputText);
-            // False marks the shown output as an analysis result. SensorListener sets it to true
+            // False marks the shown output as an analysis result. TranslateTask sets it to true
             // after a successful encode.
-            alternateModeFlag = false;
+            outputIsMorse = false;
             findViewById2(R.id.output_play_repeat).setVisibility(View.INVISIBLE);
             findViewById2(R.id.button_copy).setVisibility(View.VISIBLE);
-            appState.otherOutputAnimator.setOtherOutputVisible(true);
+            outputController.otherOutputAnimator.setOtherOutputVisible(true);
         }
     }
 
-    private class SensorListener extends AsyncTask<Void, Void, Void> {
+    private class TranslateTask extends AsyncTask<Void, Void, Void> {
         String input;
 
-        SensorListener() {
+        TranslateTask() {
             // The input is captured at construction, for the same reason as in AnalyzeTask.
             this.input = ((EditText) findViewById2(R.id.input)).getText().toString();
         }
@@ -3441,15 +3441,15 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
             // The checks run in order and the first match wins: Latin letters, then Hangul
             // syllables, then kana. Each one forces the decode language for the fallback text in
-            // errorMessage.
+            // otherOutputText.
             if (input.length() > 0 && MorseUtils.computeMatchPercent(input, MorseUtils.morsePatterns) > 85 && input.matches(".*[A-z].*")) {
-                errorMessage = MorseCodec.decode(input, dit, dah, "en", translateOptions, " ", "  ");
+                otherOutputText = MorseCodec.decode(input, dit, dah, "en", translateOptions, " ", "  ");
             } else if (input.length() > 0 && MorseUtils.computeMatchPercent(input, MorseUtils.spacePatterns) > 85 && input.matches(".*[가-힣].*")) {
-                errorMessage = MorseCodec.decode(input, dit, dah, "kr", translateOptions, " ", "  ");
+                otherOutputText = MorseCodec.decode(input, dit, dah, "kr", translateOptions, " ", "  ");
             } else if (input.length() > 0 && MorseUtils.computeMatchPercent(input, MorseUtils.spacePatterns) > 85 && input.matches(".*([\u3040-\u309F]|[\u30A0-\u30FF]|[\u31F0-\u31FF]).*")) {
-                errorMessage = MorseCodec.decode(input, dit, dah, "jp", translateOptions, " ", "  ");
+                otherOutputText = MorseCodec.decode(input, dit, dah, "jp", translateOptions, " ", "  ");
             } else {
-                errorMessage = null;
+                otherOutputText = null;
             }
 
             return null;
@@ -3540,11 +3540,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main));
                 findViewById2(R.id.button_copy).setVisibility(View.VISIBLE);
                 findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
-                alternateModeFlag = true;
+                outputIsMorse = true;
             }
             ((TextView) findViewById2(R.id.output)).setText(outputText);
             findViewById2(R.id.output_play_repeat).setVisibility(View.VISIBLE);
-            appState.otherOutputAnimator.setOtherOutputVisible(true);
+            outputController.otherOutputAnimator.setOtherOutputVisible(true);
         }
     }
 }

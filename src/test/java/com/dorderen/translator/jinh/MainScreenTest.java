@@ -334,13 +334,13 @@ public class MainScreenTest {
             }
         }, null);
         click(activity, R.id.button_speak);
-        assertTrue(MainActivity.isQuestActive);
+        assertTrue(MainActivity.isPlaying);
         wait(64 * 8);
         assertEquals("the flash shows the dits", java.util.Arrays.asList(true, false), torch.subList(0, 2));
         android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(64, shadowOf(vibrator).getMilliseconds());
         wait(64 * 40);
-        assertTrue("repeat keeps it playing", MainActivity.isQuestActive);
+        assertTrue("repeat keeps it playing", MainActivity.isPlaying);
 
         controller.pause();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -352,7 +352,7 @@ public class MainScreenTest {
             throw new AssertionError(e);
         }
         idle();
-        assertFalse(MainActivity.isQuestActive);
+        assertFalse(MainActivity.isPlaying);
     }
 
     // ---- toggles
