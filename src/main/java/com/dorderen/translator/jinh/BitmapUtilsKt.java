@@ -16,11 +16,11 @@ import java.io.IOException;
 
 public final class BitmapUtilsKt {
 	public static final int rollDice(int times, int dices, int result) {
-		double asd = 0;
+		double total = 0;
 		for (int i = 0; i < times; i++) {
-			asd += Math.ceil((Math.random() * dices));
+			total += Math.ceil((Math.random() * dices));
 		}
-		return (int) asd + result;
+		return (int) total + result;
 	}
 
 	public static final int dpToPx(int dp, Context context) {

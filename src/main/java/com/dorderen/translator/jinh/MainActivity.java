@@ -169,33 +169,33 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             String buttonText = String.format(
                     getResources().getString(R.string.bt_speak),
                     getResources().getString(R.string.morse));
-            feedbackHelper.showTextToast(findViewById2(R.id.button_speak), buttonText);
+            feedbackHelper.showTextToast(findView(R.id.button_speak), buttonText);
             return true;
         }
     };
     View.OnClickListener copyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            assert cmb != null;
-            cmb.setPrimaryClip(ClipData.newPlainText("LABEL", outputText));
-            Snackbar.make(findViewById2(R.id.main_content), R.string.bt_copied, Snackbar.LENGTH_SHORT).show();
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            assert clipboard != null;
+            clipboard.setPrimaryClip(ClipData.newPlainText("LABEL", outputText));
+            Snackbar.make(findView(R.id.main_content), R.string.bt_copied, Snackbar.LENGTH_SHORT).show();
             hideKeyboard();
         }
     };
     View.OnClickListener moreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PopupMenu popup = new PopupMenu(MainActivity.this, findViewById2(R.id.button_more));
-            String temp1 = String.format(
+            PopupMenu popup = new PopupMenu(MainActivity.this, findView(R.id.button_more));
+            String typeModeLabel = String.format(
                     getResources().getString(R.string.output_more_re),
                     getResources().getString(R.string.s_t));
-            String temp2 = String.format(
+            String analyzeModeLabel = String.format(
                     getResources().getString(R.string.output_more_re),
                     getResources().getString(R.string.s_a));
             // Lower order values come first, so share (order 10) appears above the re-translate
             // entry (order 20). The entry's label follows outputIsMorse.
-            popup.getMenu().add(1, 1, 20, outputIsMorse ? temp2 : temp1);
+            popup.getMenu().add(1, 1, 20, outputIsMorse ? analyzeModeLabel : typeModeLabel);
             popup.getMenu().add(1, 2, 10, getString(R.string.output_more_share));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             // the mode chosen by outputIsMorse.
                             if (outputIsMorse) switchToAnalyzeMode();
                             else switchToTypeMode();
-                            ((EditText) findViewById2(R.id.input)).setText(outputText);
-                            ((EditText) findViewById2(R.id.input)).setSelection(((EditText) (findViewById2(R.id.input))).getText().toString().length());
+                            ((EditText) findView(R.id.input)).setText(outputText);
+                            ((EditText) findView(R.id.input)).setSelection(((EditText) (findView(R.id.input))).getText().toString().length());
                             break;
                         case 2:
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -233,10 +233,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    controllers.keyPress.onKeyDown2();
+                    controllers.keyPress.keyDown();
                     break;
                 case MotionEvent.ACTION_UP:
-                    controllers.keyPress.onKeyUp2();
+                    controllers.keyPress.keyUp();
                     break;
             }
             // Returns false so the touch also reaches the key view's own handlers after the press
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             handler.removeCallbacks(runnable);
     }
 
-    private View findViewById2(int id) {
+    private View findView(int id) {
         return super.findViewById(id);
     }
 
@@ -370,30 +370,30 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         // The fade-in runs only when the card is not yet visible, so repeated analyses don't
         // restart it.
-        if (findViewById2(R.id.output_card).getVisibility() != View.VISIBLE) {
-            findViewById2(R.id.output_card).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+        if (findView(R.id.output_card).getVisibility() != View.VISIBLE) {
+            findView(R.id.output_card).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
         }
-        findViewById2(R.id.output_card).setVisibility(View.VISIBLE);
+        findView(R.id.output_card).setVisibility(View.VISIBLE);
     }
 
     private void hideKeyboard() {
-        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById2(R.id.input).getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findView(R.id.input).getWindowToken(), 0);
     }
 
     private void hideKeyPanels() {
         // Each panel is animated only if it is visible. It is set GONE after animation_time, so
         // the exit animation plays before the view leaves the layout.
-        if (findViewById2(R.id.keyboard).getVisibility() == View.VISIBLE) {
-            findViewById2(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
-            findViewById2(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+        if (findView(R.id.keyboard).getVisibility() == View.VISIBLE) {
+            findView(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
+            findView(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    findViewById2(R.id.keyboard).setVisibility(View.GONE);
+                    findView(R.id.keyboard).setVisibility(View.GONE);
                 }
             }, getResources().getInteger(R.integer.animation_time));
         }
-        if (findViewById2(R.id.keyboard_2).getVisibility() == View.VISIBLE) {
+        if (findView(R.id.keyboard_2).getVisibility() == View.VISIBLE) {
             // Slides the panel down by its own full height (toY is 1 relative to self).
             TranslateAnimation translateAnimation_keyBoard = new TranslateAnimation(
                     Animation.ABSOLUTE, 0f,
@@ -402,11 +402,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     Animation.RELATIVE_TO_SELF, 1f);
             translateAnimation_keyBoard.setDuration(getResources().getInteger(R.integer.animation_time));
             translateAnimation_keyBoard.setInterpolator(new AccelerateDecelerateInterpolator());
-            findViewById2(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
+            findView(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    findViewById2(R.id.keyboard_2).setVisibility(View.GONE);
+                    findView(R.id.keyboard_2).setVisibility(View.GONE);
                 }
             }, getResources().getInteger(R.integer.animation_time));
         }
@@ -416,9 +416,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // "s_a_1button" (default true) chooses the one-key panel; otherwise keyboard_2 slides up
         // from its own height.
         if (prefs.getBoolean("s_a_1button", true)) {
-            findViewById2(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
-            findViewById2(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-            findViewById2(R.id.keyboard).setVisibility(View.VISIBLE);
+            findView(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
+            findView(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+            findView(R.id.keyboard).setVisibility(View.VISIBLE);
         } else {
             TranslateAnimation translateAnimation_keyBoard = new TranslateAnimation(
                     Animation.ABSOLUTE, 0f,
@@ -427,11 +427,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     Animation.ABSOLUTE, 0f);
             translateAnimation_keyBoard.setDuration(getResources().getInteger(R.integer.animation_time));
             translateAnimation_keyBoard.setInterpolator(new AccelerateDecelerateInterpolator());
-            findViewById2(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
+            findView(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    findViewById2(R.id.keyboard_2).setVisibility(View.VISIBLE);
+                    findView(R.id.keyboard_2).setVisibility(View.VISIBLE);
                 }
             }, getResources().getInteger(R.integer.animation_time));
         }
@@ -440,66 +440,66 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private void hideAnalyzeOptions() {
         // The height is read before the options fade out. For a height of 200 px, the card and
         // favorite wrap slide up by 200 + 32 = 232 px.
-        int height2 = findViewById2(R.id.analyze_options).getHeight();
+        int optionsHeight = findView(R.id.analyze_options).getHeight();
         // slide the output up by the options' height plus a fixed gap
         TranslateAnimation moveOut = new TranslateAnimation(
                 Animation.ABSOLUTE, 0f,
                 Animation.ABSOLUTE, 0f,
                 Animation.ABSOLUTE, 0f,
-                Animation.ABSOLUTE, -(height2 + 32));
+                Animation.ABSOLUTE, -(optionsHeight + 32));
         moveOut.setDuration(getResources().getInteger(R.integer.animation_time));
         moveOut.setInterpolator(new AccelerateDecelerateInterpolator());
-        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
-            findViewById2(R.id.output_card).startAnimation(moveOut);
+        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
+            findView(R.id.output_card).startAnimation(moveOut);
         }
-        findViewById2(R.id.output_favorite_wrap).startAnimation(moveOut);
-        findViewById2(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+        findView(R.id.output_favorite_wrap).startAnimation(moveOut);
+        findView(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                findViewById2(R.id.analyze_options).setVisibility(View.GONE);
+                findView(R.id.analyze_options).setVisibility(View.GONE);
                 // The animation is cleared only after the options are GONE, once the layout has
                 // already moved the card to where the slide ended.
-                findViewById2(R.id.output_card).clearAnimation();
+                findView(R.id.output_card).clearAnimation();
             }
         }, getResources().getInteger(R.integer.animation_time));
 
     }
 
     private void showAnalyzeOptions() {
-        findViewById2(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-        findViewById2(R.id.analyze_options).setVisibility(View.VISIBLE);
+        findView(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+        findView(R.id.analyze_options).setVisibility(View.VISIBLE);
         // This must mirror hideAnalyzeOptions(): the slide starts at -(height + 32) and returns to
         // 0.
-        int height2 = findViewById2(R.id.analyze_options).getHeight();
+        int optionsHeight = findView(R.id.analyze_options).getHeight();
         // slide the output down from where hideAnalyzeOptions() left it
         TranslateAnimation moveOut = new TranslateAnimation(
                 Animation.ABSOLUTE, 0f,
                 Animation.ABSOLUTE, 0f,
-                Animation.ABSOLUTE, -(height2 + 32),
+                Animation.ABSOLUTE, -(optionsHeight + 32),
                 Animation.ABSOLUTE, 0f);
         moveOut.setDuration(getResources().getInteger(R.integer.animation_time));
         moveOut.setInterpolator(new AccelerateDecelerateInterpolator());
-        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
-            findViewById2(R.id.output_card).startAnimation(moveOut);
+        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
+            findView(R.id.output_card).startAnimation(moveOut);
         }
-        findViewById2(R.id.output_favorite_wrap).startAnimation(moveOut);
+        findView(R.id.output_favorite_wrap).startAnimation(moveOut);
     }
 
     private void switchToTypeMode() {
         typeMode = true;
         // The mode is saved under "type" so the next launch can restore it.
         prefs.edit().putBoolean("type", typeMode).apply();
-        findViewById2(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
+        findView(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
         // drawer status
         if (Build.VERSION.SDK_INT >= 21)
             drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.color_green_800));
         // The input_bt icon changes only while the input is empty.
-        if (((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
-            ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_a);
+        if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+            ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_a);
         }
-        ((TextView) findViewById2(R.id.input)).setHint(R.string.translate_hint);
-        findViewById2(R.id.input_voice).setVisibility(View.VISIBLE);
+        ((TextView) findView(R.id.input)).setHint(R.string.translate_hint);
+        findView(R.id.input_voice).setVisibility(View.VISIBLE);
         // Pending letter and word gap runnables are cancelled so work queued in the old mode does
         // not fire in the new one.
         removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
@@ -511,15 +511,15 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private void switchToAnalyzeMode() {
         typeMode = false;
         prefs.edit().putBoolean("type", typeMode).apply();
-        findViewById2(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main2));
+        findView(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main2));
         // drawer status
         if (Build.VERSION.SDK_INT >= 21)
             drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.color_blue_800));
-        if (((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
-            ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_t);
+        if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+            ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_t);
         }
-        ((TextView) findViewById2(R.id.input)).setHint(R.string.analyze_hint);
-        findViewById2(R.id.input_voice).setVisibility(View.GONE);
+        ((TextView) findView(R.id.input)).setHint(R.string.analyze_hint);
+        findView(R.id.input_voice).setVisibility(View.GONE);
         removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
         showKeyPanels();
         showAnalyzeOptions();
@@ -565,16 +565,16 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // reads false.
         adFree = prefs.getBoolean("ad_free", false) || adFree;
         if (adFree) {
-            findViewById2(R.id.adView).setVisibility(View.GONE);
-            findViewById2(R.id.adClose).setVisibility(View.GONE);
+            findView(R.id.adView).setVisibility(View.GONE);
+            findView(R.id.adClose).setVisibility(View.GONE);
             // navigationView may still be null if this runs before the drawer is set up; only the
             // header icon update is skipped then.
             if (navigationView != null) {
                 ((ImageView) navigationView.getHeaderView(0).findViewById(R.id.achieve_donate)).setImageResource(R.drawable.achievement_donate);
             }
         } else {
-            findViewById2(R.id.adView).setVisibility(View.VISIBLE);
-            findViewById2(R.id.adClose).setVisibility(View.VISIBLE);
+            findView(R.id.adView).setVisibility(View.VISIBLE);
+            findView(R.id.adClose).setVisibility(View.VISIBLE);
         }
 
     }
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             outputController.speaker.stopSpeaking();
             finish();
         } else {
-            Snackbar.make(findViewById2(R.id.main_content), getString(R.string.quit_check), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findView(R.id.main_content), getString(R.string.quit_check), Snackbar.LENGTH_SHORT).show();
             lastBackPressTime = System.currentTimeMillis();
         }
     }
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             // The request registers only the first two testDeviceIds entries.
             adRequest = new AdRequest.Builder().addTestDevice(testDeviceIds[0]).addTestDevice(testDeviceIds[1]).build();
             bannerAd.loadAd(adRequest);
-            findViewById2(R.id.LinearLayout).setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0,
+            findView(R.id.LinearLayout).setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0,
                     getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0);
         }
     }
@@ -652,9 +652,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         setContentView(R.layout.activity_main);
 
         //Initialize variables.
-        findViewById2(R.id.output_card).setVisibility(View.INVISIBLE);
-        findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
-        findViewById2(R.id.output_other_wrap).setVisibility(View.GONE);
+        findView(R.id.output_card).setVisibility(View.INVISIBLE);
+        findView(R.id.output_progress_wrap).setVisibility(View.GONE);
+        findView(R.id.output_other_wrap).setVisibility(View.GONE);
         animationTime = getResources().getInteger(R.integer.animation_time);
         // typeMode is static, so the saved mode is shared with all code reading it. It defaults to
         // type mode.
@@ -662,13 +662,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // The time unit that playback and keying use until a signal or a restart reads it again.
         beepDuration = prefs.getInt("time_speak", 64);
 
-        findViewById2(R.id.analyze_options).setVisibility(View.GONE);
-        findViewById2(R.id.keyboard).setVisibility(View.GONE);
-        findViewById2(R.id.keyboard_2).setVisibility(View.GONE);
+        findView(R.id.analyze_options).setVisibility(View.GONE);
+        findView(R.id.keyboard).setVisibility(View.GONE);
+        findView(R.id.keyboard_2).setVisibility(View.GONE);
 
         //Ads.
         updateAdVisibility();
-        bannerAd = (AdView) findViewById2(R.id.adView);
+        bannerAd = (AdView) findView(R.id.adView);
 
         // Only the first two entries of testDeviceIds are registered; the rest are unused here.
         adRequest = new AdRequest.Builder()
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         UnityAds.init(MainActivity.this, "YOUR_UNITY_GAME_ID", MainActivity.this);
 
-        findViewById2(R.id.adClose).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.adClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The flag is saved before the dialog is dismissed.
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        setSupportActionBar((Toolbar) findViewById2(R.id.actionbar)); //set ActionBar
+        setSupportActionBar((Toolbar) findView(R.id.actionbar)); //set ActionBar
 
         drawerSetup.setUpDrawer();//initialize animation related to slide menu.
         favoritesController.loadFavorites();//load favorites.
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         if (typeMode) switchToTypeMode();
         else switchToAnalyzeMode();
 
-        ((TextView) findViewById2(R.id.input)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        ((TextView) findView(R.id.input)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // Returning false lets the input method still run its default handling for the
@@ -715,12 +715,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //Location 1) How EditText will be handled.
-        ((EditText) findViewById2(R.id.input)).addTextChangedListener(new TextWatcher() {
+        ((EditText) findView(R.id.input)).addTextChangedListener(new TextWatcher() {
             // The cancel icon is shown on every edit. afterTextChanged puts back the mode icon
             // once the field is empty again.
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                ((ImageView) findViewById2(R.id.input_bt))
+                ((ImageView) findView(R.id.input_bt))
                         .setImageResource(R.drawable.ic_cancel_grey600_48dp);
             }
 
@@ -731,16 +731,16 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             public void afterTextChanged(Editable editable) {
                 // An empty field only resets the icon. inputText is not updated and no analysis
                 // starts.
-                if (((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+                if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
                     if (typeMode) {
-                        ((ImageView) findViewById2(R.id.input_bt))
+                        ((ImageView) findView(R.id.input_bt))
                                 .setImageResource(R.drawable.type_a);
                     } else {
-                        ((ImageView) findViewById2(R.id.input_bt))
+                        ((ImageView) findView(R.id.input_bt))
                                 .setImageResource(R.drawable.type_t);
                     }
                 } else {
-                    inputText = ((EditText) findViewById2(R.id.input)).getText().toString();
+                    inputText = ((EditText) findView(R.id.input)).getText().toString();
                     // Speech is stopped first so an earlier output is not read aloud while the new
                     // translation is shown.
                     outputController.speaker.stopSpeaking();//stop speaking when input is changed.
@@ -751,21 +751,21 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //In analyze mode: hide keyboard and shake the key.
-        findViewById2(R.id.input).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.input).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // In analyze mode the text field is not typed into. A tap hides the soft keyboard,
                 // shakes key_one as a hint and cancels pending gap tasks.
                 if (!typeMode) {
                     hideKeyboard();
-                    findViewById2(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
+                    findView(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
                     removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
                 }
             }
         });
 
         //Hide keyboard on long click in analyze mode.
-        findViewById2(R.id.input).setOnLongClickListener(new View.OnLongClickListener() {
+        findView(R.id.input).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (!typeMode) hideKeyboard();
@@ -774,10 +774,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //Location 0) Clear input text or switch mode: input_bt.
-        findViewById2(R.id.input_bt).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.input_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+                if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
                     controllers.keyPress.clearInput();
                 } else {
                     if (typeMode) switchToAnalyzeMode();
@@ -785,14 +785,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 }
             }
         });
-        findViewById2(R.id.input_bt).setOnLongClickListener(new View.OnLongClickListener() {
+        findView(R.id.input_bt).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
-                    feedbackHelper.showResToast(findViewById2(R.id.input_bt), R.string.bt_del);
+                if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+                    feedbackHelper.showResToast(findView(R.id.input_bt), R.string.bt_del);
                 } else {
-                    if (typeMode) feedbackHelper.showResToast(findViewById2(R.id.input_bt), R.string.bt_t);
-                    else feedbackHelper.showResToast(findViewById2(R.id.input_bt), R.string.bt_a);
+                    if (typeMode) feedbackHelper.showResToast(findView(R.id.input_bt), R.string.bt_t);
+                    else feedbackHelper.showResToast(findView(R.id.input_bt), R.string.bt_a);
                 }
                 // Returning true consumes the long press, so the click action does not also run on
                 // release.
@@ -801,9 +801,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //Location 1-case1) STT: input_voice.
-        findViewById2(R.id.keyboard_voice).setVisibility(View.GONE);
-        findViewById2(R.id.input_voice_bg).setAlpha(0f);
-        findViewById2(R.id.input_voice).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.keyboard_voice).setVisibility(View.GONE);
+        findView(R.id.input_voice_bg).setAlpha(0f);
+        findView(R.id.input_voice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // In type mode the button starts or stops speech recognition, or shows a toast
@@ -824,15 +824,15 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 }
             }
         });
-        findViewById2(R.id.input_voice).setOnLongClickListener(new View.OnLongClickListener() {
+        findView(R.id.input_voice).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                feedbackHelper.showResToast(findViewById2(R.id.input_voice), R.string.bt_voice);
+                feedbackHelper.showResToast(findView(R.id.input_voice), R.string.bt_voice);
                 return true;
             }
         });
         //Location 1-case2) Stop Sound Recognition: key_voice
-        findViewById2(R.id.key_voice).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.key_voice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.speechInput.stopRecognition();
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 && getIntent().getType().equals("text/plain")) {
             switchToTypeMode();
             hideKeyboard();
-            ((EditText) findViewById2(R.id.input)).setText(getIntent().getStringExtra(Intent.EXTRA_TEXT));
+            ((EditText) findView(R.id.input)).setText(getIntent().getStringExtra(Intent.EXTRA_TEXT));
         }
 
         //**************************************************
@@ -863,24 +863,24 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         languages.add(new String[]{"ar", getString(R.string.a_ar)});
         languages.add(new String[]{"pr", getString(R.string.a_pr)});
         // The languages are ordered by their translated display names, so the order changes with
-        // the app locale. Spinner positions index this list, so languages_2 must be built after
+        // the app locale. Spinner positions index this list, so languageNames must be built after
         // sorting and in the same order.
         Collections.sort(languages, new Comparator<String[]>() {
             @Override
-            public int compare(String[] s, String[] t1) {
-                return s[1].compareTo(t1[1]) < 0 ? -1 : 1;
+            public int compare(String[] first, String[] second) {
+                return first[1].compareTo(second[1]) < 0 ? -1 : 1;
             }
         });
         // "nm" is added after sorting so it always stays the last entry, whatever the locale.
         languages.add(new String[]{"nm", getString(R.string.a_no)});
-        final ArrayList<String> languages_2 = new ArrayList<>();
+        final ArrayList<String> languageNames = new ArrayList<>();
         for (int i = 0; i < languages.size(); i++) {
-            languages_2.add(i, languages.get(i)[1]);
+            languageNames.add(i, languages.get(i)[1]);
         }
 
-        Spinner lang_box = (Spinner) findViewById2(R.id.lang_option);
+        Spinner lang_box = (Spinner) findView(R.id.lang_option);
         lang_box.setAdapter(new ArrayAdapter<>(
-                this, android.R.layout.simple_spinner_dropdown_item, languages_2));
+                this, android.R.layout.simple_spinner_dropdown_item, languageNames));
 
         // If the saved code is in none of the entries, no selection is set and the spinner keeps
         // its default position.
@@ -895,11 +895,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 //Converting string type to language code.
-                language = languages.get(((Spinner) findViewById2(R.id.lang_option)).getSelectedItemPosition())[0];
+                language = languages.get(((Spinner) findView(R.id.lang_option)).getSelectedItemPosition())[0];
                 prefs.edit().putString("lang", language).apply();
                 // Changing the language re-translates only when there is input. An empty field is
                 // left as it is.
-                if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase(""))
+                if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase(""))
                     startAnalysis();
             }
 
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //Location 3-case1) Hide the other output and show the stored text.
-        findViewById2(R.id.output_other_wrap).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.output_other_wrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Pending gap tasks are cancelled first. Otherwise a delayed task could overwrite
@@ -919,14 +919,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // otherOutputText starts as null, so the output can be set to null if nothing was
                 // stored before.
                 outputText = otherOutputText;
-                ((TextView) findViewById2(R.id.output)).setText(outputText);
-                ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
-                ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color_main2));
+                ((TextView) findView(R.id.output)).setText(outputText);
+                ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
+                ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color_main2));
             }
         });
 
         //Location 2-case1) Output: speak (tap).
-        findViewById2(R.id.button_speak).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.button_speak).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // outputIsMorse selects Morse playback instead of speaking the output text.
@@ -939,48 +939,48 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
         //Location 2-case2) Output: long clicked speak settings.
-        findViewById2(R.id.button_speak).setOnLongClickListener(speakLongClickListener);
+        findView(R.id.button_speak).setOnLongClickListener(speakLongClickListener);
         //Location 2-case3) Output: repeat toggle.
         outputRepeat = prefs.getBoolean("output_play_repeat", false);
         if (outputRepeat) {
-            ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
+            ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
         } else {
-            ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
+            ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
         }
         // Each tap flips the flag, the icon and the stored preference together so the three stay
         // in step.
-        findViewById2(R.id.output_play_repeat).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.output_play_repeat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (outputRepeat) {
                     outputRepeat = false;
-                    ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
+                    ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
                     prefs.edit().putBoolean("output_play_repeat", false).apply();
                 } else {
                     outputRepeat = true;
-                    ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
+                    ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
                     prefs.edit().putBoolean("output_play_repeat", true).apply();
                 }
             }
         });
-        findViewById2(R.id.output_play_repeat).setOnLongClickListener(new View.OnLongClickListener() {
+        findView(R.id.output_play_repeat).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                feedbackHelper.showResToast(findViewById2(R.id.output_play_repeat), R.string.output_play_repeat);
+                feedbackHelper.showResToast(findView(R.id.output_play_repeat), R.string.output_play_repeat);
                 return false;
             }
         });
         //Location 2-case4) Output: Copy output text.
-        findViewById2(R.id.button_copy).setOnClickListener(copyClickListener);
-        findViewById2(R.id.button_copy).setOnLongClickListener(new View.OnLongClickListener() {
+        findView(R.id.button_copy).setOnClickListener(copyClickListener);
+        findView(R.id.button_copy).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                feedbackHelper.showResToast(findViewById2(R.id.button_copy), R.string.bt_copy);
+                feedbackHelper.showResToast(findView(R.id.button_copy), R.string.bt_copy);
                 return true;
             }
         });
         //Location 2-case5) Output: Share output text.
-        findViewById2(R.id.button_more).setOnClickListener(moreClickListener);
+        findView(R.id.button_more).setOnClickListener(moreClickListener);
 
 
 
@@ -1011,8 +1011,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         //**************************************************
         //Setting buttons of the Morse keyboards.
         //**************************************************
-        findViewById2(R.id.key_one).setOnTouchListener(keyTouchListener);
-        findViewById2(R.id.key_one).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.key_one).setOnTouchListener(keyTouchListener);
+        findView(R.id.key_one).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //Keeps the key clickable.
@@ -1020,45 +1020,45 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
         // A tap on the delete key removes the last symbol, and a long press clears all input. key_del_2
         // on the second keyboard behaves the same way.
-        findViewById2(R.id.key_del).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.key_del).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.backspace();
             }
         });
-        findViewById2(R.id.key_del).setOnLongClickListener(new View.OnLongClickListener() {
+        findView(R.id.key_del).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 controllers.keyPress.clearInput();
                 return true;
             }
         });
-        findViewById2(R.id.key_0).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.key_0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.insertDit();
             }
         });
-        findViewById2(R.id.key_1).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.key_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.insertDah();
             }
         });
-        findViewById2(R.id.key_2).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.key_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.insertLetterGap();
             }
         });
         //delete button of the second keyboard
-        findViewById2(R.id.key_del_2).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.key_del_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.backspace();
             }
         });
-        findViewById2(R.id.key_del_2).setOnLongClickListener(new View.OnLongClickListener() {
+        findView(R.id.key_del_2).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 controllers.keyPress.clearInput();
@@ -1068,8 +1068,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         // The button is hidden. If shown, a tap wipes every stored preference before starting the
         // other activity.
-        findViewById2(R.id.bt_for_dev).setVisibility(View.GONE);
-        findViewById2(R.id.bt_for_dev).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.bt_for_dev).setVisibility(View.GONE);
+        findView(R.id.bt_for_dev).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 prefs.edit().clear().apply();
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     // In two-button mode the press is still consumed but does nothing; the dit or
                     // dah is inserted on key up.
                     if(prefs.getBoolean("s_a_1button", true))
-                        controllers.keyPress.onKeyDown2();
+                        controllers.keyPress.keyDown();
                     return true;
                 } else
                     return false;
@@ -1181,10 +1181,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if(prefs.getBoolean("s_a_input_volume", false)) {
-                    // In one-button mode, key up ends the press that onKeyDown2 began. In
+                    // In one-button mode, key up ends the press that keyDown began. In
                     // two-button mode, up inserts a dah and down inserts a dit.
                     if (prefs.getBoolean("s_a_1button", true))
-                        controllers.keyPress.onKeyUp2();
+                        controllers.keyPress.keyUp();
                     else
                         controllers.keyPress.insertDah();
                     return true;
@@ -1194,7 +1194,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if(prefs.getBoolean("s_a_input_volume", false)) {
                     if (prefs.getBoolean("s_a_1button", true))
-                        controllers.keyPress.onKeyUp2();
+                        controllers.keyPress.keyUp();
                     else
                         controllers.keyPress.insertDit();
                     return true;
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         if (Intent.ACTION_SEND.equals(action) && intent.getType().equals("text/plain")) {
             switchToTypeMode();
             hideKeyboard();
-            ((EditText) findViewById2(R.id.input))
+            ((EditText) findView(R.id.input))
                     .setText(intent.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 item.setChecked(false);
                 feedbackHelper.startMenuIconAnimation(flashMenuItem, R.drawable.ic_action_flash_off);
                 prefs.edit().putBoolean("s_p_flash", flashEnabled).apply();
-                Snackbar.make(findViewById2(R.id.main_content), "PERMISSION_CAMERA is DENIED", Snackbar.LENGTH_SHORT)
+                Snackbar.make(findView(R.id.main_content), "PERMISSION_CAMERA is DENIED", Snackbar.LENGTH_SHORT)
                         .show();
                 break;
             }
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     break;
                 }
                 controllers.speechInput.stopRecognition();
-                Snackbar.make(findViewById2(R.id.main_content), "PERMISSION_RECORD_AUDIO is DENIED",
+                Snackbar.make(findView(R.id.main_content), "PERMISSION_RECORD_AUDIO is DENIED",
                         Snackbar.LENGTH_SHORT).show();
                 break;
             default:
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             switchToAnalyzeMode();
         // Input is translated again only when it is non-empty and nothing is playing, so a running
         // playback is not restarted.
-        if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("") && !isPlaying)
+        if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("") && !isPlaying)
             startAnalysis();
         updateAdVisibility();
         updateTitle();
@@ -1560,7 +1560,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
          */
         private void applyShapeFix() {
             boolean isDetectedAndFixed = false;
-            String compactString = ((EditText) MainActivity.this.findViewById2(R.id.input)).getText().toString().toUpperCase();
+            String compactString = ((EditText) MainActivity.this.findView(R.id.input)).getText().toString().toUpperCase();
 
             for (String[][] fix : this.shapeFixes) {
                 // Only the first matching group, in table order, writes dit/dah. Later groups are
@@ -1785,9 +1785,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             // Moves the scene with the device orientation and counts up while the device points at the target
             private void updateCompass() {
-                int _heli = heliWrap.getMeasuredWidth() / 2;
-                int _wDecor = dialog.getWindow().getDecorView().getWidth() / 2;
-                int _hDecor = dialog.getWindow().getDecorView().getHeight() / 2;
+                int halfHeliWidth = heliWrap.getMeasuredWidth() / 2;
+                int halfDecorWidth = dialog.getWindow().getDecorView().getWidth() / 2;
+                int halfDecorHeight = dialog.getWindow().getDecorView().getHeight() / 2;
 
                 float[] rotationMatrix = new float[9];
                 float[] rotationMatrixAdjusted = new float[9];
@@ -1851,13 +1851,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                 // Only while the azimuth value is below 90 or at least 270 does the scene's front
                 // half move horizontally; between those the helicopter keeps its last X. At 0
-                // degrees X is wDecor - heli, centring the view. At 30 degrees sin is 0.5, so it
-                // sits half a decor width further left.
+                // degrees X is halfDecorWidth - halfHeliWidth, centring the view. At 30 degrees
+                // sin is 0.5, so it sits half a decor width further left.
                 if (MorseUtils.average(history[0]) < 90 || MorseUtils.average(history[0]) >= 270) {
-                    heliWrap.setX((float) -Math.sin(Math.toRadians(MorseUtils.average(history[0]))) * _wDecor * 2 - _heli + _wDecor);
+                    heliWrap.setX((float) -Math.sin(Math.toRadians(MorseUtils.average(history[0]))) * halfDecorWidth * 2 - halfHeliWidth + halfDecorWidth);
                 }
-                // Ten pixels per degree of pitch. A pitch of -20 gives Y = 200 + hDecor - 512.
-                heliWrap.setY(-MorseUtils.average(history[1]) * 10 + _hDecor - 512);
+                // Ten pixels per degree of pitch. A pitch of -20 gives Y = 200 + halfDecorHeight - 512.
+                heliWrap.setY(-MorseUtils.average(history[1]) * 10 + halfDecorHeight - 512);
 
                 heliWrap.setRotation(-MorseUtils.average(history[2]));
                 heliWrap.setRotationY(MorseUtils.average(history[0]));
@@ -1865,11 +1865,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // Background layers move five pixels per degree. The two layers stay 768 pixels
                 // apart horizontally.
                 backLayer0.setX(-MorseUtils.average(history[0]) * 5 - 384);
-                backLayer0.setY(-MorseUtils.average(history[1]) * 5 + _hDecor - 512);
+                backLayer0.setY(-MorseUtils.average(history[1]) * 5 + halfDecorHeight - 512);
                 backLayer0.setRotation(-MorseUtils.average(history[2]));
 
                 backLayer2.setX(-MorseUtils.average(history[0]) * 5 + 384);
-                backLayer2.setY(-MorseUtils.average(history[1]) * 5 + _hDecor - 512);
+                backLayer2.setY(-MorseUtils.average(history[1]) * 5 + halfDecorHeight - 512);
                 backLayer2.setRotation(-MorseUtils.average(history[2]));
 
                 compass.setRotation(-MorseUtils.average(history[0]));
@@ -1953,43 +1953,43 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 if (otherOutputText == null || ! visibility) {
                     // The panel only hides when it is currently visible, so repeated hide calls do
                     // nothing.
-                    if (findViewById2(R.id.output_other_wrap).getVisibility() == View.VISIBLE) {
-                        findViewById2(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+                    if (findView(R.id.output_other_wrap).getVisibility() == View.VISIBLE) {
+                        findView(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
                         // GONE is deferred until the fade-out finishes. Setting it right away
                         // would cut the fade short.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                findViewById2(R.id.output_other_wrap).setVisibility(View.GONE);
-                                findViewById2(R.id.output_card).clearAnimation();
+                                findView(R.id.output_other_wrap).setVisibility(View.GONE);
+                                findView(R.id.output_card).clearAnimation();
                             }
                         }, getResources().getInteger(R.integer.animation_time));
-                        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
+                        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
                             // The card slides up by the panel height plus offsetTop, ending where
                             // it will sit once the panel is gone.
-                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, 0, 0, -(findViewById2(R.id.output_other_wrap).getHeight() + offsetTop));
+                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, 0, 0, -(findView(R.id.output_other_wrap).getHeight() + offsetTop));
                             animOutputCard.setDuration(getResources().getInteger(R.integer.animation_time));
                             animOutputCard.setInterpolator(new AccelerateDecelerateInterpolator());
-                            findViewById2(R.id.output_card).startAnimation(animOutputCard);
+                            findView(R.id.output_card).startAnimation(animOutputCard);
                         }
                     }
                 }
                 else {
-                    ((TextView)findViewById2(R.id.output_other)).setText(otherOutputText);
-                    if (findViewById2(R.id.output_other_wrap).getVisibility() != View.VISIBLE) {
-                        findViewById2(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-                        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
+                    ((TextView)findView(R.id.output_other)).setText(otherOutputText);
+                    if (findView(R.id.output_other_wrap).getVisibility() != View.VISIBLE) {
+                        findView(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+                        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
                             // The card starts offset upward by the panel height plus offsetTop and
                             // slides down to its resting place below the panel.
-                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, -(findViewById2(R.id.output_other_wrap).getHeight() + offsetTop), 0, 0);
+                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, -(findView(R.id.output_other_wrap).getHeight() + offsetTop), 0, 0);
                             animOutputCard.setDuration(getResources().getInteger(R.integer.animation_time));
                             animOutputCard.setInterpolator(new AccelerateDecelerateInterpolator());
-                            findViewById2(R.id.output_card).startAnimation(animOutputCard);
+                            findView(R.id.output_card).startAnimation(animOutputCard);
                         }
                     }
                     // This runs on every show call, so the error text is refreshed even when the
                     // panel is already visible.
-                    findViewById2(R.id.output_other_wrap).setVisibility(View.VISIBLE);
+                    findView(R.id.output_other_wrap).setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -2064,7 +2064,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             break;
                     }
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        Snackbar.make(findViewById2(R.id.main_content), R.string.output_error__tts_lang, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findView(R.id.main_content), R.string.output_error__tts_lang, Snackbar.LENGTH_SHORT).show();
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -2073,11 +2073,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_off);
+                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_off);
                                             String ttsSpeaking = String.format(getString(R.string.bt_speak), getString(R.string.output_massage));
-                                            Snackbar.make(findViewById2(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
-                                            findViewById2(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
-                                            findViewById2(R.id.button_speak).setVisibility(View.VISIBLE);
+                                            Snackbar.make(findView(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
+                                            findView(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
+                                            findView(R.id.button_speak).setVisibility(View.VISIBLE);
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onStart");
@@ -2088,9 +2088,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
+                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
                                             String texttoast = String.format(getString(R.string.bt_speak_stop), getString(R.string.output_massage));
-                                            Snackbar.make(findViewById2(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
+                                            Snackbar.make(findView(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onDone");
@@ -2101,9 +2101,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
-                                            findViewById2(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
-                                            findViewById2(R.id.button_speak).setVisibility(View.VISIBLE);
+                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
+                                            findView(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
+                                            findView(R.id.button_speak).setVisibility(View.VISIBLE);
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onError");
@@ -2116,11 +2116,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     MainActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
+                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
                                             String texttoast = String.format(getString(R.string.bt_speak_stop), getString(R.string.output_massage));
-                                            Snackbar.make(findViewById2(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
-                                            findViewById2(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
-                                            findViewById2(R.id.button_speak).setVisibility(View.VISIBLE);
+                                            Snackbar.make(findView(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
+                                            findView(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
+                                            findView(R.id.button_speak).setVisibility(View.VISIBLE);
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onUtteranceCompleted");
@@ -2130,19 +2130,19 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             Bundle bundle = new Bundle();
                             bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
                             tts.speak(outputText, TextToSpeech.QUEUE_FLUSH, bundle, "");
-                            findViewById2(R.id.button_speak_progress).setVisibility(View.VISIBLE);
-                            findViewById2(R.id.button_speak).setVisibility(View.INVISIBLE);
+                            findView(R.id.button_speak_progress).setVisibility(View.VISIBLE);
+                            findView(R.id.button_speak).setVisibility(View.INVISIBLE);
                         } else {
-                            HashMap<String, String> hash_SpeechNow = new HashMap<>();
-                            hash_SpeechNow.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
-                            tts.speak(outputText, TextToSpeech.QUEUE_FLUSH, hash_SpeechNow);
+                            HashMap<String, String> speechParams = new HashMap<>();
+                            speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
+                            tts.speak(outputText, TextToSpeech.QUEUE_FLUSH, speechParams);
                         }
                         String ttsLoading = String.format(getString(R.string.bt_speak_loading), getString(R.string.output_massage));
-                        Snackbar.make(findViewById2(R.id.main_content), ttsLoading, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findView(R.id.main_content), ttsLoading, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     tts.stop();
-                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
+                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
                     String tts_Stop = String.format(getString(R.string.bt_speak_stop), getString(R.string.output_massage));
                     Toast.makeText(getApplicationContext(), tts_Stop, Toast.LENGTH_SHORT).show();
                 }
@@ -2208,7 +2208,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                         else
                                             sb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_red_700)), p, p + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
-                                    TextView w = (TextView) findViewById2(R.id.output);
+                                    TextView w = (TextView) findView(R.id.output);
                                     w.setText(sb);
                                 }
                                 if (outputController.speaker.notificationShown) {
@@ -2234,22 +2234,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         }
                     };
                     String ttsSpeaking = String.format(getResources().getString(R.string.bt_speak), getResources().getString(R.string.morse));
-                    Snackbar.make(findViewById2(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
-                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_off);
+                    Snackbar.make(findView(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
+                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_off);
                     isPlaying = true;
                     mainHandler.postDelayed(pendingRunnable, prefs.getInt("time_speak", 64) * 3);
                     hideKeyboard();
                 } else {
                     String texttoast = String.format(getResources().getString(R.string.bt_speak_stop), getResources().getString(R.string.morse));
-                    Snackbar.make(findViewById2(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(findView(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
                     outputController.speaker.stopSpeaking();
-                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
+                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
                 }
             }
 
             private void stopSpeaking() {
                 if (isPlaying) {
-                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
+                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
                 }
                 mainHandler.removeCallbacks(pendingRunnable);
                 isPlaying = false;
@@ -2263,8 +2263,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         NotificationReceiver receiver = new NotificationReceiver();
                         registerReceiver(receiver, new IntentFilter());
 
-                        Intent intent2 = new Intent(getApplicationContext(), NotificationReceiver.class);
-                        PendingIntent pending = PendingIntent.getBroadcast(getApplicationContext(), 0, intent2, 0);
+                        Intent deleteIntent = new Intent(getApplicationContext(), NotificationReceiver.class);
+                        PendingIntent pending = PendingIntent.getBroadcast(getApplicationContext(), 0, deleteIntent, 0);
                         notificationBuilder = new NotificationCompat.Builder(MainActivity.this)
                                 .setSmallIcon(R.mipmap.ic_notification)
                                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.color_green_500))
@@ -2382,7 +2382,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             ItemTouchHelper helper = new ItemTouchHelper( swipeMoveCallback );
             helper.attachToRecyclerView(favoriteList);
 
-            findViewById2(R.id.button_favorite).setOnClickListener(new View.OnClickListener() {
+            findView(R.id.button_favorite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     adapter.addItem(0);
@@ -2455,7 +2455,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             private void addItem (int index) {
                 int nowCount = adapter.getItemCount();
-                String output = ((TextView) findViewById2(R.id.output)).getText().toString().trim();
+                String output = ((TextView) findView(R.id.output)).getText().toString().trim();
                 String input = inputText;
                 String dit = prefs.getString("dit", "·");
                 String dah = prefs.getString("dah", "–");
@@ -2533,11 +2533,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-                FavoriteViewHolder holder2 = (FavoriteViewHolder) holder;
+                FavoriteViewHolder favoriteHolder = (FavoriteViewHolder) holder;
                 FavoriteItem item = items.get(position);
-                holder2.inputView.setText(item.input);
-                holder2.outputView.setText(item.output);
-                holder2.wrapView.setOnClickListener(new View.OnClickListener() {
+                favoriteHolder.inputView.setText(item.input);
+                favoriteHolder.outputView.setText(item.output);
+                favoriteHolder.wrapView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The mode is only switched when the saved flag differs from the current
@@ -2554,9 +2554,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         // The saved dit and dah symbols, and the language, are restored before the
                         // input text is set.
                         prefs.edit().putString("dit",item.dit).putString("dah",item.dah).apply();
-                        ((EditText) findViewById2(R.id.input)).setText(item.input);
-                        ((EditText) findViewById2(R.id.input)).setSelection(((EditText) findViewById2(R.id.input)).getText().toString().length());
-                        Log.d("jinh_favorite", "recalled: "+holder2.getAdapterPosition()+"|"+item.dit+"|"+item.dah+"|"+item.input+"|"+item.output+"|"+item.language);
+                        ((EditText) findView(R.id.input)).setText(item.input);
+                        ((EditText) findView(R.id.input)).setSelection(((EditText) findView(R.id.input)).getText().toString().length());
+                        Log.d("jinh_favorite", "recalled: "+favoriteHolder.getAdapterPosition()+"|"+item.dit+"|"+item.dah+"|"+item.input+"|"+item.output+"|"+item.language);
                     }
                 });
             }
@@ -2700,10 +2700,6 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     }
 
     private class Controllers {
-        /**
-         * The key handlers below also pass 0 to 3 as literals, so these values must not be
-         * renumbered.
-         */
         final int ditCode = 0, dahCode = 1, letterGapCode = 2, wordGapCode = 3, backspaceCode = 4;
 
         SpeechInput speechInput = new SpeechInput();
@@ -2716,7 +2712,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
          * for backspaceCode. Any other code inserts nothing.
          */
         private void applyMorseSymbol(int symbolCode) {
-            EditText editText = (EditText) findViewById2(R.id.input);
+            EditText editText = (EditText) findView(R.id.input);
             String textBeforeCursorPosition, textAfterCursorPosition;
             int selectionStart;
 
@@ -2793,7 +2789,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             int pressStartMs, pressEndMs, pressDurationMs;
             boolean holdTimedOut;
 
-            private void onKeyDown2() {
+            private void keyDown() {
                 // Repeated key-down events during one press are ignored until the key is released.
                 if (!isPressed) {
                     isPressed = true;
@@ -2804,17 +2800,17 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     holdTimedOut = false;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        findViewById2(R.id.key_one).animate().z(MorseUtils.dpToPx(1, appContext)).setDuration(150);
+                        findView(R.id.key_one).animate().z(MorseUtils.dpToPx(1, appContext)).setDuration(150);
                     }
                     playFeedback(-1);
                     // Holding the key long enough enters a dah without waiting for release
                     holdRunnable = new Runnable() {
                         public void run() {
-                            controllers.applyMorseSymbol(1);
+                            controllers.applyMorseSymbol(dahCode);
                             holdTimedOut = true;
                         }
                     };
-                    // With beepDuration 100 this fires after 300 ms, the same limit onKeyUp2 uses
+                    // With beepDuration 100 this fires after 300 ms, the same limit keyUp uses
                     // to tell a dit from a dah.
                     handler.postDelayed(holdRunnable, beepDuration * 3);
 
@@ -2824,24 +2820,24 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 }
             }
 
-            private void onKeyUp2() {
+            private void keyUp() {
                 if (isPressed) {
                     isPressed = false;
                     pressEndMs = (int) System.currentTimeMillis();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        findViewById2(R.id.key_one).animate().z(MorseUtils.dpToPx(6, appContext)).setDuration(250);
+                        findView(R.id.key_one).animate().z(MorseUtils.dpToPx(6, appContext)).setDuration(250);
                     }
                     stopFeedback();
                     pressDurationMs = pressEndMs - pressStartMs;
 
                     if (pressDurationMs < beepDuration * 3) {
                         // A press shorter than three units is a dit
-                        controllers.applyMorseSymbol(0);
+                        controllers.applyMorseSymbol(ditCode);
                     } else {
                         // If the hold timer has already inserted the dah, inserting it again here
                         // would give two dahs for one press.
                         if(!holdTimedOut) {
-                            controllers.applyMorseSymbol(1);
+                            controllers.applyMorseSymbol(dahCode);
                         }
                     }
 
@@ -2855,11 +2851,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     // removeCallbacksAll before that point sees the older value.
                     letterGapRunnable = new Runnable() {
                         public void run() {
-                            controllers.applyMorseSymbol(2);
+                            controllers.applyMorseSymbol(letterGapCode);
 
                             wordGapRunnable = new Runnable() {
                                 public void run() {
-                                    controllers.applyMorseSymbol(3);
+                                    controllers.applyMorseSymbol(wordGapCode);
                                 }
                             };
                             handler.postDelayed(wordGapRunnable, beepDuration * 3 * 7);
@@ -2901,11 +2897,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
              * pending gaps and hides the second output.
              */
             private void clearInput() {
-                ((EditText)findViewById2(R.id.input)).setText("");
+                ((EditText)findView(R.id.input)).setText("");
                 if(typeMode) {
-                    ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_a);
+                    ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_a);
                 } else {
-                    ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_t);
+                    ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_t);
                 }
 
                 removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
@@ -2928,22 +2924,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // previous one.
                 recognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
 
-                ((ImageView)findViewById2(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice_white);
+                ((ImageView)findView(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice_white);
 
-                findViewById2(R.id.keyboard_voice).setVisibility(View.VISIBLE);
-                findViewById2(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
-                findViewById2(R.id.key_voice_bg).setScaleX(0);
-                findViewById2(R.id.key_voice_bg).setScaleY(0);
-                findViewById2(R.id.input_voice_bg).animate().alpha(1.0f);
+                findView(R.id.keyboard_voice).setVisibility(View.VISIBLE);
+                findView(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
+                findView(R.id.key_voice_bg).setScaleX(0);
+                findView(R.id.key_voice_bg).setScaleY(0);
+                findView(R.id.input_voice_bg).animate().alpha(1.0f);
 
                 listener = new RecognitionListener() {
-                    ImageView voiceIcon = ((ImageView) findViewById2(R.id.input_voice));
-                    ImageView voiceBg = ((ImageView) findViewById2(R.id.input_voice_bg));
-                    ImageView keyVoice = ((ImageView) findViewById2(R.id.key_voice));
-                    ImageView keyVoiceBg = ((ImageView) findViewById2(R.id.key_voice_bg));
+                    ImageView voiceIcon = ((ImageView) findView(R.id.input_voice));
+                    ImageView voiceBg = ((ImageView) findView(R.id.input_voice_bg));
+                    ImageView keyVoice = ((ImageView) findView(R.id.key_voice));
+                    ImageView keyVoiceBg = ((ImageView) findView(R.id.key_voice_bg));
                     // Taken once when the listener is built, so each partial result replaces the
                     // previous one instead of appending to it.
-                    String initialText = ((TextView) findViewById2(R.id.input)).getText().toString();
+                    String initialText = ((TextView) findView(R.id.input)).getText().toString();
                     float lastRms;
 
                     @Override
@@ -2951,8 +2947,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         keyVoiceBg.animate().scaleX(1).scaleY(1).setDuration(250);
                         // Both widths are ints, so the scale is truncated, e.g. wrap 300 and
                         // background 48 give 600 / 48 = 12.
-                        voiceBg.animate().scaleX(findViewById2(R.id.input_wrap).getWidth() * 2 / findViewById2(R.id.input_voice_bg).getWidth()).scaleY(findViewById2(R.id.input_wrap).getWidth() * 2 / findViewById2(R.id.input_voice_bg).getWidth()).setDuration(250);
-                        ((TextView)findViewById2(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
+                        voiceBg.animate().scaleX(findView(R.id.input_wrap).getWidth() * 2 / findView(R.id.input_voice_bg).getWidth()).scaleY(findView(R.id.input_wrap).getWidth() * 2 / findView(R.id.input_voice_bg).getWidth()).setDuration(250);
+                        ((TextView)findView(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
                     }
 
                     @Override
@@ -3041,11 +3037,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         // A space is added between the earlier text and the spoken text unless the
                         // earlier text is empty or already ends with a space.
                         if (initialText.length() != 0 && !initialText.substring(initialText.length() - 1, initialText.length()).equalsIgnoreCase(" ")) {
-                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s %2$s", initialText, matches.get(0)));
+                            ((TextView) findView(R.id.input)).setText(String.format("%1$s %2$s", initialText, matches.get(0)));
                         } else {
-                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s%2$s", initialText, matches.get(0)));
+                            ((TextView) findView(R.id.input)).setText(String.format("%1$s%2$s", initialText, matches.get(0)));
                         }
-                        ((EditText) findViewById2(R.id.input)).setSelection(((EditText) findViewById2(R.id.input)).getText().toString().length());
+                        ((EditText) findView(R.id.input)).setSelection(((EditText) findView(R.id.input)).getText().toString().length());
                     }
 
                     @Override
@@ -3068,22 +3064,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             private void stopRecognition() {
                 isActive = false;
-                ((ImageView)findViewById2(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice);
-                ((TextView)findViewById2(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_black_087));
+                ((ImageView)findView(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice);
+                ((TextView)findView(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_black_087));
                 // withEndAction needs API 16. Older versions run the shrink and the fade together.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    findViewById2(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).withEndAction(new Runnable() {
+                    findView(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            findViewById2(R.id.input_voice_bg).animate().alpha(0);
+                            findView(R.id.input_voice_bg).animate().alpha(0);
                         }
                     });
                 } else {
-                    findViewById2(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).alpha(0);
+                    findView(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).alpha(0);
                 }
 
-                findViewById2(R.id.keyboard_voice).setVisibility(View.GONE);
-                findViewById2(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
+                findView(R.id.keyboard_voice).setVisibility(View.GONE);
+                findView(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
 
                 // After destroy the recognizer cannot be used again, and startRecognition has to
                 // create a new one.
@@ -3098,8 +3094,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             SoundMeter audioRecorder = new SoundMeter();
 
             private void toggleRecording() {
-                ImageView mic = ((ImageView) findViewById2(R.id.input_voice));
-                final TextView oup = ((TextView) findViewById2(R.id.output));
+                ImageView mic = ((ImageView) findView(R.id.input_voice));
+                final TextView outputView = ((TextView) findView(R.id.output));
 
                 // Each call toggles between starting and stopping the sound meter. isListening
                 // tracks which state is current.
@@ -3116,8 +3112,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    findViewById2(R.id.output_card).setVisibility(View.VISIBLE);
-                                    oup.setText(String.format("%1$s%2$s", "Sorry. This feature is on test\n", String.valueOf(level + 50)));
+                                    findView(R.id.output_card).setVisibility(View.VISIBLE);
+                                    outputView.setText(String.format("%1$s%2$s", "Sorry. This feature is on test\n", String.valueOf(level + 50)));
                                 }
                             });
 
@@ -3146,7 +3142,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             // The hint appears only when the output reads SOS (as text or the emoji), in type mode,
             // while Morse plays on repeat and the s_p_flash preference is on.
             if((outputMatches("sos") || outputMatches("🆘") ) && typeMode && isPlaying && outputRepeat && prefs.getBoolean("s_p_flash", false)) {
-                Snackbar snackbar = Snackbar.make(findViewById2(R.id.main_content), getString(R.string.quest_survival_active), Snackbar.LENGTH_INDEFINITE)
+                Snackbar snackbar = Snackbar.make(findView(R.id.main_content), getString(R.string.quest_survival_active), Snackbar.LENGTH_INDEFINITE)
                         .setAction("[Q]", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -3175,7 +3171,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                 input_morse = MorseCodec.encode(input_txt, ditSymbol, dahSymbol);
 
-                String input_morse_translated_from_screen = ((TextView)findViewById2(R.id.output)).getText().toString().trim();
+                String input_morse_translated_from_screen = ((TextView)findView(R.id.output)).getText().toString().trim();
 
                 return (input_morse_translated_from_screen.equalsIgnoreCase(input_morse));
             }
@@ -3184,7 +3180,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
     private class DrawerSetup {
         private void setUpDrawer() {
-            drawerLayout = (DrawerLayout) findViewById2(R.id.drawer_layout);
+            drawerLayout = (DrawerLayout) findView(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, R.string.app_name, R.string.app_name) {
                 @Override
                 public void onDrawerOpened(View drawerView) {
@@ -3213,7 +3209,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.color_trans));
             }
 
-            navigationView = (NavigationView) findViewById2(R.id.drawer_left);
+            navigationView = (NavigationView) findView(R.id.drawer_left);
             navigationView.setNavigationItemSelectedListener(
                     new NavigationView.OnNavigationItemSelectedListener() {
                         @Override
@@ -3325,16 +3321,16 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             // The input is read when the task is created, so doInBackground never touches views.
             // Edits made afterwards do not affect this run.
-            this.input = ((EditText) findViewById2(R.id.input)).getText().toString();
+            this.input = ((EditText) findView(R.id.input)).getText().toString();
         }
 
         @Override
         protected void onPreExecute() {
-            ((TextView) findViewById2(R.id.output)).setText(String.format("%s...", outputText));
+            ((TextView) findView(R.id.output)).setText(String.format("%s...", outputText));
         }
 
         protected Void doInBackground(Void... params) {
-            MorseUtils.TranslationState translateOptions = new MorseUtils.TranslationState();
+            MorseUtils.TranslationOptions translateOptions = new MorseUtils.TranslationOptions();
             translateOptions.assembleKorean = MainActivity.this.prefs.getBoolean("s_a_assemble_kr", true);
             translateOptions.hiraganaJapanese = MainActivity.this.prefs.getBoolean("s_a_hira_jp", true);
             // The smart setting wins whatever the upper setting holds. Because both default to
@@ -3381,14 +3377,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
-            ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main2));
-            ((TextView) findViewById2(R.id.output)).setText(outputText);
+            ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
+            ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main2));
+            ((TextView) findView(R.id.output)).setText(outputText);
             // False marks the shown output as an analysis result. TranslateTask sets it to true
             // after a successful encode.
             outputIsMorse = false;
-            findViewById2(R.id.output_play_repeat).setVisibility(View.INVISIBLE);
-            findViewById2(R.id.button_copy).setVisibility(View.VISIBLE);
+            findView(R.id.output_play_repeat).setVisibility(View.INVISIBLE);
+            findView(R.id.button_copy).setVisibility(View.VISIBLE);
             outputController.otherOutputAnimator.setOtherOutputVisible(true);
         }
     }
@@ -3398,12 +3394,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         TranslateTask() {
             // The input is captured at construction, for the same reason as in AnalyzeTask.
-            this.input = ((EditText) findViewById2(R.id.input)).getText().toString();
+            this.input = ((EditText) findView(R.id.input)).getText().toString();
         }
 
         @Override
         protected void onPreExecute() {
-            ((TextView) findViewById2(R.id.output)).setText(String.format("%s...", outputText));
+            ((TextView) findView(R.id.output)).setText(String.format("%s...", outputText));
         }
 
         @Override
@@ -3429,7 +3425,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 outputText = MorseCodec.encode(input, dit, dah);
             }
 
-            MorseUtils.TranslationState translateOptions = new MorseUtils.TranslationState();
+            MorseUtils.TranslationOptions translateOptions = new MorseUtils.TranslationOptions();
             translateOptions.assembleKorean = MainActivity.this.prefs.getBoolean("s_a_assemble_kr", true);
             translateOptions.hiraganaJapanese = MainActivity.this.prefs.getBoolean("s_a_hira_jp", true);
             if (MainActivity.this.prefs.getBoolean("s_a_capital_en", true)) {
@@ -3474,14 +3470,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     public void run() {
                         Log.d("morse_output_progress", String.valueOf(position));
                         // Later input that is not Morse hides the panel, and the countdown ends.
-                        if (findViewById2(R.id.output_progress_wrap).getVisibility() != View.VISIBLE)
+                        if (findView(R.id.output_progress_wrap).getVisibility() != View.VISIBLE)
                             return;
 
-                        ((ProgressBar) findViewById2(R.id.output_progress)).setProgress(position);
+                        ((ProgressBar) findView(R.id.output_progress)).setProgress(position);
                         // Progress is set before this check, so the bar shows full at the moment
                         // the mode switches.
                         if (position == 100) {
-                            findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
+                            findView(R.id.output_progress_wrap).setVisibility(View.GONE);
 
                             switchToAnalyzeMode();
                             startAnalysis();
@@ -3491,59 +3487,59 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         }
                     }
                 };
-                ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_red_700));
-                ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_amber_500));
+                ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_red_700));
+                ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_amber_500));
                 outputText = getString(R.string.output_error__translate_to_morse);
                 // The runnable is posted only if the panel is not already showing. A repeated
                 // rejection therefore lets the running countdown continue and does not start a
                 // second, faster one. The buttons are bound here too, so they hold the posted one.
-                if (findViewById2(R.id.output_progress_wrap).getVisibility() != View.VISIBLE) {
+                if (findView(R.id.output_progress_wrap).getVisibility() != View.VISIBLE) {
                     handler.post(runnable);
-                    findViewById2(R.id.output_progress_cancel).setOnClickListener(new View.OnClickListener() {
+                    findView(R.id.output_progress_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Removing the callback stops the countdown, so it cannot switch modes
                             // after the user has dismissed the panel.
                             handler.removeCallbacks(runnable);
-                            findViewById2(R.id.output_progress_wrap).animate().scaleY(0).setListener(new AnimatorListenerAdapter() {
+                            findView(R.id.output_progress_wrap).animate().scaleY(0).setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
-                                    findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
+                                    findView(R.id.output_progress_wrap).setVisibility(View.GONE);
                                 }
                             });
                         }
                     });
-                    findViewById2(R.id.output_progress_ok).setOnClickListener(new View.OnClickListener() {
+                    findView(R.id.output_progress_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Stops the pending countdown before switching, so analysis starts only
                             // once.
                             handler.removeCallbacks(runnable);
-                            findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
+                            findView(R.id.output_progress_wrap).setVisibility(View.GONE);
 
                             switchToAnalyzeMode();
                             startAnalysis();
                         }
                     });
                 }
-                findViewById2(R.id.output_progress_wrap).setVisibility(View.VISIBLE);
-                findViewById2(R.id.button_copy).setVisibility(View.GONE);
+                findView(R.id.output_progress_wrap).setVisibility(View.VISIBLE);
+                findView(R.id.button_copy).setVisibility(View.GONE);
                 MainActivity.this.hideKeyboard();
 
                 // The cancel button animates scaleY to 0. Without this reset the panel would
                 // reappear collapsed the next time it is shown.
-                findViewById2(R.id.output_progress_wrap).setTranslationY(0);
-                findViewById2(R.id.output_progress_wrap).setScaleY(1);
+                findView(R.id.output_progress_wrap).setTranslationY(0);
+                findView(R.id.output_progress_wrap).setScaleY(1);
             } else {
-                ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
-                ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main));
-                findViewById2(R.id.button_copy).setVisibility(View.VISIBLE);
-                findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
+                ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
+                ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main));
+                findView(R.id.button_copy).setVisibility(View.VISIBLE);
+                findView(R.id.output_progress_wrap).setVisibility(View.GONE);
                 outputIsMorse = true;
             }
-            ((TextView) findViewById2(R.id.output)).setText(outputText);
-            findViewById2(R.id.output_play_repeat).setVisibility(View.VISIBLE);
+            ((TextView) findView(R.id.output)).setText(outputText);
+            findView(R.id.output_play_repeat).setVisibility(View.VISIBLE);
             outputController.otherOutputAnimator.setOtherOutputVisible(true);
         }
     }

@@ -149,7 +149,7 @@ public class MorseCodec {
 
     /** Morse to text in the alphabet of language; a letter that decodes to nothing stays as typed. */
     public static String decode(String morse, String dit, String dah, String language,
-                                MorseUtils.TranslationState options, String letterGap, String wordGap) {
+                                MorseUtils.TranslationOptions options, String letterGap, String wordGap) {
         Map<String, String> table = LETTERS.containsKey(language) ? LETTERS.get(language) : LETTERS.get("en");
         StringBuilder out = new StringBuilder();
         boolean sentenceStart = true;

@@ -52,12 +52,12 @@ public class MorseUtils {
             animatedVectorDrawable.start();
         }
 
-        public void setImageResource2(View imageView, int drawableResId) {
+        public void setIconResource(View imageView, int drawableResId) {
             ((ImageView) imageView).setImageResource(drawableResId);
         }
 
         public void startImageAnimation(View imageView, int drawableResId) {
-            setImageResource2(imageView, drawableResId);
+            setIconResource(imageView, drawableResId);
             AnimationDrawable animatedVectorDrawable = (AnimationDrawable) ((ImageView) imageView).getDrawable();
             animatedVectorDrawable.setOneShot(true);
             animatedVectorDrawable.start();
@@ -131,12 +131,12 @@ public class MorseUtils {
         return String.join("", words);
     }
 
-    public static class TranslationState {
+    public static class TranslationOptions {
         boolean assembleKorean;
         boolean hiraganaJapanese;
         String englishCase;
 
-        TranslationState() {
+        TranslationOptions() {
         }
     }
 }

@@ -40,16 +40,16 @@ open class PokemonDialog : DialogFragment() {
     var player = MediaPlayer()
     var inBattle = false
     var defeated = false
-    val iconHelper = MorseUtils.AnimationHelper()
+    val animationHelper = MorseUtils.AnimationHelper()
 
     private fun initWildMon() {
         inBattle = false
         defeated = false
         // Appearances are counted and saved each time the view is set up. Defeats are only read
         // here and are counted again at victory.
-        wildMon.spare1 = settings.getInt("q_poke_appeared_" + wildMon.number, 0) + 1
-        settings.edit().putInt("q_poke_appeared_" + wildMon.number, wildMon.spare1).apply()
-        wildMon.spare2 = settings.getInt("q_poke_defeated_" + wildMon.number, 0)
+        wildMon.timesAppeared = settings.getInt("q_poke_appeared_" + wildMon.number, 0) + 1
+        settings.edit().putInt("q_poke_appeared_" + wildMon.number, wildMon.timesAppeared).apply()
+        wildMon.timesDefeated = settings.getInt("q_poke_defeated_" + wildMon.number, 0)
         // The sound is loaded asynchronously, so a tap before loading finishes may play nothing.
         val soundPool = SoundPool.Builder().setMaxStreams(5).build()
         val punchSound = soundPool.load(context, R.raw.pokemon_b_punch, 1)
@@ -73,14 +73,14 @@ open class PokemonDialog : DialogFragment() {
                         if (currentHp <= 0) {
                             if (defeated.not()) {
                                 defeated = true
-                                wildMon.spare2++
+                                wildMon.timesDefeated++
                                 settings.edit().putInt(
                                     "q_poke_defeated_" + wildMon.number,
-                                    wildMon.spare2
+                                    wildMon.timesDefeated
                                 ).apply()
                                 messageView.text =
-                                        String.format(getString(R.string.q_poke_endBattle), wildMon.spare2)
-                                iconHelper.setImageResource2(wildMonView, R.drawable.ic_clear_grey600_48dp)
+                                        String.format(getString(R.string.q_poke_endBattle), wildMon.timesDefeated)
+                                animationHelper.setIconResource(wildMonView, R.drawable.ic_clear_grey600_48dp)
                                 if (player.isPlaying) {
                                     player.stop()
                                 }
@@ -130,7 +130,7 @@ open class PokemonDialog : DialogFragment() {
                         // The first tap only starts the battle and deals no damage.
                         inBattle = true
                         hpBar.progress = 100
-                        iconHelper.fadeIn(hpWrap)
+                        animationHelper.fadeIn(hpWrap)
                         // This slides the view to 128 px left of the window's horizontal centre.
                         // For example, a 1080 px window and a 256 px view give a translation of
                         // 540 - 128 - 128 = 284 px.
@@ -157,9 +157,9 @@ open class PokemonDialog : DialogFragment() {
         player.setVolume(0.75f, 0.75f)
         // The icon shows the state a tap will switch to: muted shows sound-on.
         if (settings.getBoolean("q_pokemon_mute", false)) {
-            iconHelper.setImageResource2(muteButton, R.drawable.ic_action_sound_on9)
+            animationHelper.setIconResource(muteButton, R.drawable.ic_action_sound_on9)
         } else {
-            iconHelper.setImageResource2(muteButton, R.drawable.ic_action_sound_off9)
+            animationHelper.setIconResource(muteButton, R.drawable.ic_action_sound_off9)
             player.start()
         }
         // This is cleared after the track is picked, so onDismiss stores false and later openings
@@ -168,11 +168,11 @@ open class PokemonDialog : DialogFragment() {
         muteButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (settings.getBoolean("q_pokemon_mute", false)) {
-                    iconHelper.startImageAnimation(muteButton, R.drawable.ic_action_sound_off)
+                    animationHelper.startImageAnimation(muteButton, R.drawable.ic_action_sound_off)
                     settings.edit().putBoolean("q_pokemon_mute", false).apply()
                     player.start()
                 } else {
-                    iconHelper.startImageAnimation(muteButton, R.drawable.ic_action_sound_on)
+                    animationHelper.startImageAnimation(muteButton, R.drawable.ic_action_sound_on)
                     settings.edit().putBoolean("q_pokemon_mute", true).apply()
                     player.pause()
                 }
@@ -261,7 +261,7 @@ open class PokemonDialog : DialogFragment() {
             wildMon.name = getString(wildMon.nameRes).uppercase(Locale.getDefault())
             titleView.text = String.format(getString(R.string.q_poke_000_title), wildMon.name)
         }
-        iconHelper.setImageResource2(wildMonView, wildMon.imageRes)
+        animationHelper.setIconResource(wildMonView, wildMon.imageRes)
         rootView.findViewById<Button>(R.id.quest_pokemon_choice_1).setOnClickListener { openStore() }
         rootView.findViewById<Button>(R.id.quest_pokemon_choice_2).setOnClickListener { shareResult() }
         rootView.findViewById<Button>(R.id.quest_pokemon_choice_3).setOnClickListener { openInAppPurchase() }
@@ -288,8 +288,8 @@ open class PokemonDialog : DialogFragment() {
         super.onCancel(dialog)
         if (mainActivity.not()) {
             if (defeated.not()) {
-                val bb = String.format("야생 %s은(는) 도망쳤다!", wildMon.name)
-                Toast.makeText(context, bb, Toast.LENGTH_SHORT).show()
+                val fledMessage = String.format("야생 %s은(는) 도망쳤다!", wildMon.name)
+                Toast.makeText(context, fledMessage, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -312,7 +312,6 @@ open class PokemonDialog : DialogFragment() {
 
     fun shareResult() {
         val i = Intent(Intent.ACTION_SEND)
-        i.addCategory(Intent.CATEGORY_DEFAULT)
         i.addCategory(Intent.CATEGORY_DEFAULT)
         // The URI is built from the numeric resource id.
         i.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.dorderen.translator.jinh/" + wildMon.imageRes))

@@ -42,7 +42,7 @@ class PokemonItemClickListener implements View.OnClickListener {
         builder.show();
         View img = dialogView.findViewById(R.id.img);
         // Entries that have not appeared show q_poke_999 instead of their own image.
-        activity.imageLoader.setImageResource2(img, isFound ? entry.imageRes : R.drawable.q_poke_999);
+        activity.animationHelper.setIconResource(img, isFound ? entry.imageRes : R.drawable.q_poke_999);
         // elements
         TextView dexText = (TextView) dialogView.findViewById(R.id.dex);
         TextView defeatedText = (TextView) dialogView.findViewById(R.id.defeated);

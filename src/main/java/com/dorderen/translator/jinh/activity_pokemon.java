@@ -46,7 +46,7 @@ public class activity_pokemon
      */
     static PokemonAdapter adapter;
     BattleDialog battleDialog = new BattleDialog();
-    MorseUtils.AnimationHelper imageLoader = new MorseUtils.AnimationHelper();
+    MorseUtils.AnimationHelper animationHelper = new MorseUtils.AnimationHelper();
     private View findView(int id) {
         return super.findViewById(id);
     }
@@ -365,8 +365,8 @@ public class activity_pokemon
         String name;
         int points;
         int cost;
-        int spare1;
-        int spare2;
+        int timesAppeared;
+        int timesDefeated;
         int imageRes;
         int nameRes;
         int dexRes;
@@ -446,9 +446,9 @@ public class activity_pokemon
             }
             // marker image for undefeated / defeated entries
             if (prefs.getInt("q_poke_defeated_" + entry.number, 0) == 0) {
-                holder.thumbImage.setImageResource(2131165201);
+                holder.thumbImage.setImageResource(R.drawable.q_poke_marker_new);
             } else {
-                holder.thumbImage.setImageResource(2131165202);
+                holder.thumbImage.setImageResource(R.drawable.q_poke_marker_defeated);
             }
             // A new listener per bind captures both holder and entry. The click looks up appeared
             // state through the holder and everything else through the entry.
@@ -505,15 +505,15 @@ public class activity_pokemon
             // counts would otherwise accumulate.
             appearedCount = 0;
             defeatedCount = 0;
-            int archived;
+            int defeated;
             // Uses i as the entry number, which is correct only while numbers equal array indices.
             for (int i = 0; i < totalCount; i++) {
                 appeared = settings.getInt("q_poke_appeared_" + i, 0);
                 if (appeared != 0) {
                     appearedCount++;
                 }
-                archived = settings.getInt("q_poke_defeated_" + i, 0);
-                if (archived != 0) {
+                defeated = settings.getInt("q_poke_defeated_" + i, 0);
+                if (defeated != 0) {
                     defeatedCount++;
                 }
             }

@@ -115,10 +115,10 @@ class activity_settings : AppCompatActivity() {
       pref_beep.setSummary(getString(beepSounds[Integer.parseInt(preferences.getString("beep_setting", "0")!!)][0]))
       pref_beep.setValueIndex(Integer.parseInt(preferences.getString("beep_setting", "0")!!))
       pref_beep.onPreferenceChangeListener =
-        Preference.OnPreferenceChangeListener { preference, newValue_ ->
-          preferences.edit().putInt("beep", beepSounds[Integer.parseInt(newValue_.toString())][1]).apply()
-          pref_beep.setSummary(getString(beepSounds[Integer.parseInt(newValue_.toString())][0]))
-          pref_beep.setValueIndex(Integer.parseInt(newValue_.toString()))
+        Preference.OnPreferenceChangeListener { preference, newValue ->
+          preferences.edit().putInt("beep", beepSounds[Integer.parseInt(newValue.toString())][1]).apply()
+          pref_beep.setSummary(getString(beepSounds[Integer.parseInt(newValue.toString())][0]))
+          pref_beep.setValueIndex(Integer.parseInt(newValue.toString()))
           if (!MainActivity.isMuted) {
             playingStreamId = soundPool.play(
               preferences.getInt("beep", beepSounds[0][1]), 1f, 1f, 0, 1, 1.0f

@@ -237,11 +237,11 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
         }
         View level = findView(R.id.level);
         float width = level.getWidth();
-        float width_2 = findView(R.id.level_wrap).getWidth();
+        float wrapWidth = findView(R.id.level_wrap).getWidth();
         // Centres the bubble in its wrap and offsets it by a tenth of the wrap width per m/s².
         // With a 400 px wrap, 2.5 m/s² moves it 100 px right.
-        level.setX(width_2 / 2f - width / 2f + (MorseUtils.average(accelHistory[0])
-                * width_2 / 10f));
+        level.setX(wrapWidth / 2f - width / 2f + (MorseUtils.average(accelHistory[0])
+                * wrapWidth / 10f));
 
         // Positional indexes let the argument order differ from the display order. The direction
         // comes from the latest raw azimuth, not the averaged one with roll added.
@@ -463,19 +463,17 @@ public class activity_survival extends AppCompatActivity implements SensorEventL
             // add to home
             case 3: {
                 int iconResId = R.mipmap.ic_survival;
-                Intent sIntent = new Intent();
-                sIntent =
-                        sIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+                Intent shortcutIntent = new Intent();
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
                                 getResources().getString(R.string.quest_survival));
-                sIntent = sIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                         Intent.ShortcutIconResource.fromContext(this, iconResId));
-                sIntent =
-                        sIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
+                shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
                                 new Intent(this, activity_survival.class)
                                         .setAction(Intent.ACTION_MAIN));
                 // Launcher broadcast that asks to pin a shortcut opening this activity.
-                sIntent = sIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                sendBroadcast(sIntent);
+                shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                sendBroadcast(shortcutIntent);
                 break;
             }
             // show intro

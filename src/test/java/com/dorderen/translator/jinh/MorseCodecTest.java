@@ -7,21 +7,21 @@ import org.junit.Test;
 public class MorseCodecTest {
     private static final String DIT = "·", DAH = "–", GAP = "\u3000", WORD = "\u3000\u3000";
 
-    private static MorseUtils.TranslationState options(boolean assemble, boolean hiragana, String englishCase) {
-        MorseUtils.TranslationState options = new MorseUtils.TranslationState();
+    private static MorseUtils.TranslationOptions options(boolean assemble, boolean hiragana, String englishCase) {
+        MorseUtils.TranslationOptions options = new MorseUtils.TranslationOptions();
         options.assembleKorean = assemble;
         options.hiraganaJapanese = hiragana;
         options.englishCase = englishCase;
         return options;
     }
 
-    private static String roundTrip(String text, String language, MorseUtils.TranslationState options) {
+    private static String roundTrip(String text, String language, MorseUtils.TranslationOptions options) {
         return MorseCodec.decode(MorseCodec.encode(text, DIT, DAH), DIT, DAH, language, options, GAP, WORD);
     }
 
     @Test
     public void eachAlphabetEncodesAndDecodesBack() {
-        MorseUtils.TranslationState upper = options(true, false, "upper");
+        MorseUtils.TranslationOptions upper = options(true, false, "upper");
         String[][] cases = {{"en", "SOS HELP"}, {"kr", "한글 사랑"}, {"jp", "カガミ パン"}, {"ru", "ПРИВЕТ МИР"},
                 {"gr", "ΑΛΦΑ ΩΜΕΓΑ"}, {"he", "אבג דהו"}, {"ar", "سلام"}, {"pr", "پدر چشم"},
                 {"nm", "2024 12.17?"}};
@@ -52,7 +52,7 @@ public class MorseCodecTest {
 
     @Test
     public void fallbackSpacingAndSpokenFormsAreRead() {
-        MorseUtils.TranslationState upper = options(true, false, "upper");
+        MorseUtils.TranslationOptions upper = options(true, false, "upper");
         assertEquals("SOS", MorseCodec.decode("... --- ...", DIT, DAH, "en", upper, " ", "  "));
         assertEquals("SO S", MorseCodec.decode("... ---  ...", DIT, DAH, "en", upper, " ", "  "));
         assertEquals("SOS", MorseCodec.decode("di-di-dit Dah-dah-dah di-di-dit", DIT, DAH, "en", upper, " ", "  "));
@@ -61,7 +61,7 @@ public class MorseCodecTest {
 
     @Test
     public void lettersThatDecodeToNothingStayAsTyped() {
-        MorseUtils.TranslationState upper = options(true, false, "upper");
+        MorseUtils.TranslationOptions upper = options(true, false, "upper");
         assertEquals("E· · · · · · · ·", MorseCodec.decode("· " + GAP + "· · · · · · · · ", DIT, DAH, "en", upper, GAP, WORD));
         assertEquals("Ex y", MorseCodec.decode("· " + GAP + "x y", DIT, DAH, "en", upper, GAP, WORD));
         assertEquals("", MorseCodec.decode(GAP + WORD, DIT, DAH, "en", upper, GAP, WORD));
