@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 
 public final class BitmapUtilsKt {
 	public static final int rollDice(int times, int dices, int result) {
@@ -24,18 +25,13 @@ public final class BitmapUtilsKt {
 	}
 
 	public static final int dpToPx(int dp, Context context) {
-		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
 		Resources resources = context.getResources();
-		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
-		int dpToPx = kotlin.math.MathKt.roundToInt(dp * (resources.getDisplayMetrics().xdpi / 160));
-		return dpToPx;
+		return kotlin.math.MathKt.roundToInt(dp * (resources.getDisplayMetrics().xdpi / 160));
 	}
 
 	public static final void saveBitmapToDownloads(Context context, int drawableResId, String title, int inset, int backgroundColor, String messageIfDone) {
-		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+		Objects.requireNonNull(title, "title");
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableResId);
-		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmap, "bitmap");
 		Bitmap bitmap_final = Bitmap.createBitmap(bitmap.getWidth() + inset * 2, bitmap.getHeight() + inset * 2, bitmap.getConfig());
 		Canvas canvas = new Canvas(bitmap_final);
 		canvas.drawColor(backgroundColor);

@@ -1629,11 +1629,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                 dialog = builder.show();
 
-                final TextView msgView = (TextView) dialogView.findViewById(R.id.q_s_msg);
-                final ImageView imageView = (ImageView) dialogView.findViewById(R.id.q_s_img);
-                final Button nextButton = (Button) dialogView.findViewById(R.id.q_s_bt_next);
-                final Button prevButton = (Button) dialogView.findViewById(R.id.q_s_bt_prev);
-                final Button skipButton = (Button) dialogView.findViewById(R.id.q_s_bt_skip);
+                final TextView msgView = dialogView.findViewById(R.id.q_s_msg);
+                final ImageView imageView = dialogView.findViewById(R.id.q_s_img);
+                final Button nextButton = dialogView.findViewById(R.id.q_s_bt_next);
+                final Button prevButton = dialogView.findViewById(R.id.q_s_bt_prev);
+                final Button skipButton = dialogView.findViewById(R.id.q_s_bt_skip);
 
                 // Steps run 0 to 5. Next advances them, prev goes back from 1 or higher, and next
                 // on step 5 starts the scene.
@@ -1641,7 +1641,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                 compass = dialogView.findViewById(R.id.compass);
                 heliWrap = dialogView.findViewById(R.id.quest_survival_heli_wrap);
-                heliCounter = (TextView) dialogView.findViewById(R.id.quest_survival_heli);
+                heliCounter = dialogView.findViewById(R.id.quest_survival_heli);
                 heliCounter.setTypeface(Typeface.createFromAsset(getAssets(), "consola.ttf"));
 
                 backLayer0 = dialogView.findViewById(R.id.quest_survival_back0);
@@ -2148,32 +2148,32 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 }
             }
 
-            private void playMorse(final int i) {
+            private void playMorse(final int start) {
                 if (!isPlaying) {
                     final String output = outputText;
                     mainHandler.removeCallbacks(pendingRunnable);
                     pendingRunnable = new Runnable() {
-                        int p = i;
-                        String o = output;
+                        int position = start;
+                        String played = output;
                         final String dot = prefs.getString("", "");
                         final String dash = prefs.getString("", "");
 
                         @Override
                         public void run() {
-                            if (p < o.length()) {
-                                if (String.valueOf(o.charAt(p)).equals(dot)) {
+                            if (position < played.length()) {
+                                if (String.valueOf(played.charAt(position)).equals(dot)) {
                                     playFeedback(0);
                                     mainHandler.postDelayed(pendingRunnable, beepDuration);
-                                } else if (String.valueOf(o.charAt(p)).equals(dash)) {
+                                } else if (String.valueOf(played.charAt(position)).equals(dash)) {
                                     playFeedback(1);
                                     mainHandler.postDelayed(pendingRunnable, beepDuration * 3);
-                                } else if (String.valueOf(o.charAt(p)).equalsIgnoreCase("")) {
+                                } else if (String.valueOf(played.charAt(position)).equalsIgnoreCase("")) {
                                     mainHandler.postDelayed(pendingRunnable, beepDuration * 3);
                                 } else {
-                                    if (o.substring(p, Math.min(p + 2, o.length())).equals(dot)) {
+                                    if (played.substring(position, Math.min(position + 2, played.length())).equals(dot)) {
                                         playFeedback(0);
                                         mainHandler.postDelayed(pendingRunnable, beepDuration);
-                                    } else if (o.substring(p, Math.min(p + 2, o.length())).equals(dash)) {
+                                    } else if (played.substring(position, Math.min(position + 2, played.length())).equals(dash)) {
                                         playFeedback(1);
                                         mainHandler.postDelayed(pendingRunnable, beepDuration * 3);
                                     } else {
@@ -2181,44 +2181,44 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     }
                                 }
                                 // highlight the symbol being played while the shown text is still the same
-                                if (o.equalsIgnoreCase(outputText)) {
+                                if (played.equalsIgnoreCase(outputText)) {
                                     SpannableStringBuilder sb = new SpannableStringBuilder(outputText);
-                                    if (p == 0) {
-                                        if (o.substring(p, p + 1).matches(""))
-                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p, p + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    if (position == 0) {
+                                        if (played.substring(position, position + 1).matches(""))
+                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), position, position + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         else
-                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p, Math.min(p + 2, o.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    } else if (p < o.length() - 2) {
-                                        if (o.substring(p, p + 1).matches(""))
-                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p - 1, p + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), position, Math.min(position + 2, played.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    } else if (position < played.length() - 2) {
+                                        if (played.substring(position, position + 1).matches(""))
+                                            sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), position - 1, position + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         else {
-                                            if (o.substring(p - 1, p).matches("") && o.substring(p + 1, p + 2).matches(""))
-                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p - 2, p + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                            else if (o.substring(p - 1, p).matches(""))
-                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p - 2, p + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                            else if (o.substring(p + 1, p + 2).matches(""))
-                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p - 1, p + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            if (played.substring(position - 1, position).matches("") && played.substring(position + 1, position + 2).matches(""))
+                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), position - 2, position + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            else if (played.substring(position - 1, position).matches(""))
+                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), position - 2, position + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            else if (played.substring(position + 1, position + 2).matches(""))
+                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), position - 1, position + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             else
-                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), p - 1, p + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                sb.setSpan(new BackgroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_yellow_500)), position - 1, position + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         }
                                     }
-                                    if (p < o.length() - 1) {
-                                        if (o.substring(p, p + 1).matches(""))
-                                            p++;
+                                    if (position < played.length() - 1) {
+                                        if (played.substring(position, position + 1).matches(""))
+                                            position++;
                                         else
-                                            sb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_red_700)), p, p + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            sb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_red_700)), position, position + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
-                                    TextView w = (TextView) findView(R.id.output);
-                                    w.setText(sb);
+                                    TextView outputView = (TextView) findView(R.id.output);
+                                    outputView.setText(sb);
                                 }
                                 if (outputController.speaker.notificationShown) {
                                     String percent;
-                                    String whole = String.valueOf(100 * p / o.length());
+                                    String whole = String.valueOf(100 * position / played.length());
                                     percent = outputRepeat ? whole + "" : whole + "%";
                                     notificationBuilder
                                             .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.noti_running) + " (" + percent + ")")
                                             .setContentText(getString(R.string.noti_text))
-                                            .setProgress(o.length(), p, false);
+                                            .setProgress(played.length(), position, false);
                                     notificationManager.notify(0, notificationBuilder.build());
                                 }
                             } else if (!outputRepeat) {
@@ -2227,10 +2227,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                 outputController.speaker.stopSpeaking();
                             } else {
                                 // start over after a word gap
-                                p = -1;
+                                position = -1;
                                 mainHandler.postDelayed(pendingRunnable, beepDuration * 7);
                             }
-                            p++;
+                            position++;
                         }
                     };
                     String ttsSpeaking = String.format(getResources().getString(R.string.bt_speak), getResources().getString(R.string.morse));
@@ -2365,7 +2365,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
 
 
-            favoriteList = (RecyclerView) findViewById(R.id.output_favorite);
+            favoriteList = findViewById(R.id.output_favorite);
             adapter = new FavoriteAdapter(favorites);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
 
@@ -2409,9 +2409,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                 FavoriteViewHolder(View itemView) {
                     super(itemView);
-                    wrapView = (View) itemView.findViewById(R.id.wrap);
-                    outputView = (TextView) itemView.findViewById(R.id.output);
-                    inputView = (TextView) itemView.findViewById(R.id.input);
+                    wrapView = itemView.findViewById(R.id.wrap);
+                    outputView = itemView.findViewById(R.id.output);
+                    inputView = itemView.findViewById(R.id.input);
                 }
             }
 

@@ -316,8 +316,8 @@ open class PokemonDialog : DialogFragment() {
         // The URI is built from the numeric resource id.
         i.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.dorderen.translator.jinh/" + wildMon.imageRes))
         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_full))
-        val s = String.format(getString(R.string.q_poke_000_title), wildMon.name)
-        i.putExtra(Intent.EXTRA_TEXT, s + "\n\n( link.example/share )")
+        val shareText = String.format(getString(R.string.q_poke_000_title), wildMon.name)
+        i.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n( link.example/share )")
         i.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name_full))
         i.type = "image/png"
         startActivity(Intent.createChooser(i, getString(R.string.s_etc_share)))

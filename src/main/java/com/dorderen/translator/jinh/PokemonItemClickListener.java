@@ -44,8 +44,8 @@ class PokemonItemClickListener implements View.OnClickListener {
         // Entries that have not appeared show q_poke_999 instead of their own image.
         activity.animationHelper.setIconResource(img, isFound ? entry.imageRes : R.drawable.q_poke_999);
         // elements
-        TextView dexText = (TextView) dialogView.findViewById(R.id.dex);
-        TextView defeatedText = (TextView) dialogView.findViewById(R.id.defeated);
+        TextView dexText = dialogView.findViewById(R.id.dex);
+        TextView defeatedText = dialogView.findViewById(R.id.defeated);
         dexText.setText(entry.dexText);
         // %S upper-cases the labels, and %,d groups digits by locale, e.g. 1234 becomes "1,234" in
         // English locales.

@@ -186,7 +186,7 @@ public class activity_inapp extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_inapp);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.actionbar);
+        Toolbar toolbar = this.findViewById(R.id.actionbar);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);

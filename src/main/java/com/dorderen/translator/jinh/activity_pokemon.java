@@ -475,11 +475,9 @@ public class activity_pokemon
             private PokemonViewHolder(View itemView) {
                 super(itemView);
                 wrapView = itemView.findViewById(R.id.wrap);
-                nameText = (TextView) itemView.findViewById(R.id.name);
-                TextView dexText = (TextView) itemView.findViewById(R.id.dex);
-                numberText = (TextView) itemView.findViewById(R.id.no);
-                TextView defeatedText = (TextView) itemView.findViewById(R.id.defeated);
-                thumbImage = (ImageView) itemView.findViewById(R.id.discovered);
+                nameText = itemView.findViewById(R.id.name);
+                numberText = itemView.findViewById(R.id.no);
+                thumbImage = itemView.findViewById(R.id.discovered);
             }
         }
     }
@@ -557,7 +555,7 @@ public class activity_pokemon
         // prefs must be assigned before the adapter binds any row, since binding reads it.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.q_poke_list);
+        recyclerView = findViewById(R.id.q_poke_list);
         // Replaces the static adapter on each creation. Arrays.asList wraps the array without
         // copying and is fixed-size, so entries cannot be added or removed through the list.
         adapter = new PokemonAdapter(Arrays.asList(pokemonEntries));

@@ -22,7 +22,6 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import java.util.ArrayList
-import java.util.HashMap
 import java.util.Locale
 
 class activity_settings : AppCompatActivity() {
@@ -45,11 +44,6 @@ class activity_settings : AppCompatActivity() {
         (preference as EditTextPreference).text = ""
         return true
       }
-    }
-
-    override fun onDestroyView() {
-      super.onDestroyView()
-      clearCache()
     }
 
     override fun onDestroy() {
@@ -163,13 +157,11 @@ class activity_settings : AppCompatActivity() {
       pref_locale.entries = localeNames.toTypedArray()
       pref_locale.entryValues = localeValues.toTypedArray()
       pref_locale.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
-        val v: String
-        v = run {
+        val localeChoice = run {
           if (newValue.toString().equals("help", ignoreCase = true)) { "default" }
           else { newValue.toString() }
         }
-        val g: String
-        g = run {
+        val localeTag = run {
           if (newValue.toString().equals("help", ignoreCase = true) || newValue.toString()
               .equals("default", ignoreCase = true)
           ) {
@@ -177,8 +169,8 @@ class activity_settings : AppCompatActivity() {
           }
           else { newValue.toString() }
         }
-        preferences.edit().putString("s_locale", v).apply()
-        preferences.edit().putString("s_locale_g", g).apply()
+        preferences.edit().putString("s_locale", localeChoice).apply()
+        preferences.edit().putString("s_locale_g", localeTag).apply()
 
         val language = preferences.getString("s_locale_g", Locale.getDefault().language)!!
         val locale = language.split("_")
@@ -287,14 +279,6 @@ class activity_settings : AppCompatActivity() {
           false
         }
     }
-
-    fun clearCache() {
-      if (cache != null) {
-        cache!!.clear()
-      }
-    }
-
-    private var cache: HashMap<Any, Any>? = null
   }
 
   lateinit var settings: SharedPreferences
