@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         prefs.edit().putBoolean("type", typeMode).apply();
         findView(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
         // drawer status
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.color_green_800));
         // The input_bt icon changes only while the input is empty.
         if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         prefs.edit().putBoolean("type", typeMode).apply();
         findView(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main2));
         // drawer status
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.color_blue_800));
         if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
             ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_t);
@@ -1272,8 +1272,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // While playing, the camera stays open so flash playback is not cut off; only the speaker
         // is paused.
         if (isPlaying) {
-            OutputController.TtsSpeaker speaker = outputController.speaker;
-            speaker.updateNotification(true);
+            outputController.speaker.updateNotification(true);
         } else {
             flashController.release();
         }
@@ -1298,9 +1297,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     break;
                 // Camera refused: turn the flash option back off
-                MenuItem item = flashMenuItem;
                 flashEnabled = false;
-                item.setChecked(false);
+                flashMenuItem.setChecked(false);
                 feedbackHelper.startMenuIconAnimation(flashMenuItem, R.drawable.ic_action_flash_off);
                 prefs.edit().putBoolean("s_p_flash", flashEnabled).apply();
                 Snackbar.make(findView(R.id.main_content), "PERMISSION_CAMERA is DENIED", Snackbar.LENGTH_SHORT)
@@ -1339,13 +1337,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             startAnalysis();
         updateAdVisibility();
         updateTitle();
-        OutputController.TtsSpeaker speaker = outputController.speaker;
-        speaker.updateNotification(false);
+        outputController.speaker.updateNotification(false);
         Log.i("jinh_Activity", "onRestart");
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onResume() {
         super.onResume();
         // The camera is opened only when not playing, since it was left open in onPause in that
@@ -3205,7 +3202,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
 
             // Window.setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.color_trans));
             }
 

@@ -1,5 +1,6 @@
 package com.dorderen.translator.jinh;
 
+import android.graphics.Color;
 import android.view.View;
 
 /**
@@ -23,7 +24,7 @@ class PhotoLongClickListener implements View.OnLongClickListener {
                 itemListener.entry.imageRes,
                 itemListener.entry.name,
                 0,
-                -1,
+                Color.WHITE,
                 "Image saved: " + itemListener.entry.name + ".png"
         );
         // Returning true consumes the long press, so the tap listener does not also fire on

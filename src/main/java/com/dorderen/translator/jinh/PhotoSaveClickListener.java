@@ -2,6 +2,7 @@ package com.dorderen.translator.jinh;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 
@@ -33,13 +34,13 @@ class PhotoSaveClickListener implements View.OnClickListener {
                         BitmapUtilsKt.dpToPx(
                                 122,
                                 itemListener.activity.getApplicationContext()),
-                        -1,
+                        Color.WHITE,
                         "Image saved: " + itemListener.entry.name + ".png"
                 );
             } else {
                 // Runtime permission requests exist only from API 23, and this one uses request
                 // code 0.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     itemListener.activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
             }
