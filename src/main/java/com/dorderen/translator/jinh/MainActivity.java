@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        //Location 1) How EditText will be handled.
+        //How EditText will be handled.
         ((EditText) findView(R.id.input)).addTextChangedListener(new TextWatcher() {
             // The cancel icon is shown on every edit. afterTextChanged puts back the mode icon
             // once the field is empty again.
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        //Location 0) Clear input text or switch mode: input_bt.
+        //Clear input text or switch mode: input_bt.
         findView(R.id.input_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        //Location 1-case1) STT: input_voice.
+        //STT: input_voice.
         findView(R.id.keyboard_voice).setVisibility(View.GONE);
         findView(R.id.input_voice_bg).setAlpha(0f);
         findView(R.id.input_voice).setOnClickListener(new View.OnClickListener() {
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 return true;
             }
         });
-        //Location 1-case2) Stop Sound Recognition: key_voice
+        //Stop Sound Recognition: key_voice
         findView(R.id.key_voice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        //Location 3-case1) Hide the other output and show the stored text.
+        //Hide the other output and show the stored text.
         findView(R.id.output_other_wrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        //Location 2-case1) Output: speak (tap).
+        //Output: speak (tap).
         findView(R.id.button_speak).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -938,9 +938,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 controllers.sosFlash.showSurvivalHint();
             }
         });
-        //Location 2-case2) Output: long clicked speak settings.
+        //Output: long clicked speak settings.
         findView(R.id.button_speak).setOnLongClickListener(speakLongClickListener);
-        //Location 2-case3) Output: repeat toggle.
+        //Output: repeat toggle.
         outputRepeat = prefs.getBoolean("output_play_repeat", false);
         if (outputRepeat) {
             ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 return false;
             }
         });
-        //Location 2-case4) Output: Copy output text.
+        //Output: Copy output text.
         findView(R.id.button_copy).setOnClickListener(copyClickListener);
         findView(R.id.button_copy).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 return true;
             }
         });
-        //Location 2-case5) Output: Share output text.
+        //Output: Share output text.
         findView(R.id.button_more).setOnClickListener(moreClickListener);
 
 

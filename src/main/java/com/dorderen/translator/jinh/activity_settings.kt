@@ -285,7 +285,6 @@ class activity_settings : AppCompatActivity() {
 
   companion object {
     private var versionName: String? = null
-      get() = field
 
     fun getVersion(): String? {
       return versionName
