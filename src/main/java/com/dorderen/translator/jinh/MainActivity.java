@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             String buttonText = String.format(
                     getResources().getString(R.string.bt_speak),
                     getResources().getString(R.string.morse));
-            feedbackHelper.showTextToast(findView(R.id.button_speak), buttonText);
+            feedbackHelper.showTextToast(findViewById2(R.id.button_speak), buttonText);
             return true;
         }
     };
@@ -179,14 +179,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             assert clipboard != null;
             clipboard.setPrimaryClip(ClipData.newPlainText("LABEL", outputText));
-            Snackbar.make(findView(R.id.main_content), R.string.bt_copied, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById2(R.id.main_content), R.string.bt_copied, Snackbar.LENGTH_SHORT).show();
             hideKeyboard();
         }
     };
     View.OnClickListener moreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PopupMenu popup = new PopupMenu(MainActivity.this, findView(R.id.button_more));
+            PopupMenu popup = new PopupMenu(MainActivity.this, findViewById2(R.id.button_more));
             String typeModeLabel = String.format(
                     getResources().getString(R.string.output_more_re),
                     getResources().getString(R.string.s_t));
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             // the mode chosen by outputIsMorse.
                             if (outputIsMorse) switchToAnalyzeMode();
                             else switchToTypeMode();
-                            ((EditText) findView(R.id.input)).setText(outputText);
-                            ((EditText) findView(R.id.input)).setSelection(((EditText) (findView(R.id.input))).getText().toString().length());
+                            ((EditText) findViewById2(R.id.input)).setText(outputText);
+                            ((EditText) findViewById2(R.id.input)).setSelection(((EditText) (findViewById2(R.id.input))).getText().toString().length());
                             break;
                         case 2:
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             handler.removeCallbacks(runnable);
     }
 
-    private View findView(int id) {
+    private View findViewById2(int id) {
         return super.findViewById(id);
     }
 
@@ -370,30 +370,30 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         // The fade-in runs only when the card is not yet visible, so repeated analyses don't
         // restart it.
-        if (findView(R.id.output_card).getVisibility() != View.VISIBLE) {
-            findView(R.id.output_card).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+        if (findViewById2(R.id.output_card).getVisibility() != View.VISIBLE) {
+            findViewById2(R.id.output_card).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
         }
-        findView(R.id.output_card).setVisibility(View.VISIBLE);
+        findViewById2(R.id.output_card).setVisibility(View.VISIBLE);
     }
 
     private void hideKeyboard() {
-        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findView(R.id.input).getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById2(R.id.input).getWindowToken(), 0);
     }
 
     private void hideKeyPanels() {
         // Each panel is animated only if it is visible. It is set GONE after animation_time, so
         // the exit animation plays before the view leaves the layout.
-        if (findView(R.id.keyboard).getVisibility() == View.VISIBLE) {
-            findView(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
-            findView(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+        if (findViewById2(R.id.keyboard).getVisibility() == View.VISIBLE) {
+            findViewById2(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
+            findViewById2(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    findView(R.id.keyboard).setVisibility(View.GONE);
+                    findViewById2(R.id.keyboard).setVisibility(View.GONE);
                 }
             }, getResources().getInteger(R.integer.animation_time));
         }
-        if (findView(R.id.keyboard_2).getVisibility() == View.VISIBLE) {
+        if (findViewById2(R.id.keyboard_2).getVisibility() == View.VISIBLE) {
             // Slides the panel down by its own full height (toY is 1 relative to self).
             TranslateAnimation translateAnimation_keyBoard = new TranslateAnimation(
                     Animation.ABSOLUTE, 0f,
@@ -402,11 +402,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     Animation.RELATIVE_TO_SELF, 1f);
             translateAnimation_keyBoard.setDuration(getResources().getInteger(R.integer.animation_time));
             translateAnimation_keyBoard.setInterpolator(new AccelerateDecelerateInterpolator());
-            findView(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
+            findViewById2(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    findView(R.id.keyboard_2).setVisibility(View.GONE);
+                    findViewById2(R.id.keyboard_2).setVisibility(View.GONE);
                 }
             }, getResources().getInteger(R.integer.animation_time));
         }
@@ -416,9 +416,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // "s_a_1button" (default true) chooses the one-key panel; otherwise keyboard_2 slides up
         // from its own height.
         if (prefs.getBoolean("s_a_1button", true)) {
-            findView(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
-            findView(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-            findView(R.id.keyboard).setVisibility(View.VISIBLE);
+            findViewById2(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
+            findViewById2(R.id.key_del).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+            findViewById2(R.id.keyboard).setVisibility(View.VISIBLE);
         } else {
             TranslateAnimation translateAnimation_keyBoard = new TranslateAnimation(
                     Animation.ABSOLUTE, 0f,
@@ -427,11 +427,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     Animation.ABSOLUTE, 0f);
             translateAnimation_keyBoard.setDuration(getResources().getInteger(R.integer.animation_time));
             translateAnimation_keyBoard.setInterpolator(new AccelerateDecelerateInterpolator());
-            findView(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
+            findViewById2(R.id.keyboard_2).startAnimation(translateAnimation_keyBoard);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    findView(R.id.keyboard_2).setVisibility(View.VISIBLE);
+                    findViewById2(R.id.keyboard_2).setVisibility(View.VISIBLE);
                 }
             }, getResources().getInteger(R.integer.animation_time));
         }
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private void hideAnalyzeOptions() {
         // The height is read before the options fade out. For a height of 200 px, the card and
         // favorite wrap slide up by 200 + 32 = 232 px.
-        int optionsHeight = findView(R.id.analyze_options).getHeight();
+        int optionsHeight = findViewById2(R.id.analyze_options).getHeight();
         // slide the output up by the options' height plus a fixed gap
         TranslateAnimation moveOut = new TranslateAnimation(
                 Animation.ABSOLUTE, 0f,
@@ -449,29 +449,29 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 Animation.ABSOLUTE, -(optionsHeight + 32));
         moveOut.setDuration(getResources().getInteger(R.integer.animation_time));
         moveOut.setInterpolator(new AccelerateDecelerateInterpolator());
-        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
-            findView(R.id.output_card).startAnimation(moveOut);
+        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
+            findViewById2(R.id.output_card).startAnimation(moveOut);
         }
-        findView(R.id.output_favorite_wrap).startAnimation(moveOut);
-        findView(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+        findViewById2(R.id.output_favorite_wrap).startAnimation(moveOut);
+        findViewById2(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                findView(R.id.analyze_options).setVisibility(View.GONE);
+                findViewById2(R.id.analyze_options).setVisibility(View.GONE);
                 // The animation is cleared only after the options are GONE, once the layout has
                 // already moved the card to where the slide ended.
-                findView(R.id.output_card).clearAnimation();
+                findViewById2(R.id.output_card).clearAnimation();
             }
         }, getResources().getInteger(R.integer.animation_time));
 
     }
 
     private void showAnalyzeOptions() {
-        findView(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-        findView(R.id.analyze_options).setVisibility(View.VISIBLE);
+        findViewById2(R.id.analyze_options).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+        findViewById2(R.id.analyze_options).setVisibility(View.VISIBLE);
         // This must mirror hideAnalyzeOptions(): the slide starts at -(height + 32) and returns to
         // 0.
-        int optionsHeight = findView(R.id.analyze_options).getHeight();
+        int optionsHeight = findViewById2(R.id.analyze_options).getHeight();
         // slide the output down from where hideAnalyzeOptions() left it
         TranslateAnimation moveOut = new TranslateAnimation(
                 Animation.ABSOLUTE, 0f,
@@ -480,26 +480,26 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 Animation.ABSOLUTE, 0f);
         moveOut.setDuration(getResources().getInteger(R.integer.animation_time));
         moveOut.setInterpolator(new AccelerateDecelerateInterpolator());
-        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
-            findView(R.id.output_card).startAnimation(moveOut);
+        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
+            findViewById2(R.id.output_card).startAnimation(moveOut);
         }
-        findView(R.id.output_favorite_wrap).startAnimation(moveOut);
+        findViewById2(R.id.output_favorite_wrap).startAnimation(moveOut);
     }
 
     private void switchToTypeMode() {
         typeMode = true;
         // The mode is saved under "type" so the next launch can restore it.
         prefs.edit().putBoolean("type", typeMode).apply();
-        findView(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
+        findViewById2(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
         // drawer status
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.color_green_800));
         // The input_bt icon changes only while the input is empty.
-        if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
-            ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_a);
+        if (((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+            ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_a);
         }
-        ((TextView) findView(R.id.input)).setHint(R.string.translate_hint);
-        findView(R.id.input_voice).setVisibility(View.VISIBLE);
+        ((TextView) findViewById2(R.id.input)).setHint(R.string.translate_hint);
+        findViewById2(R.id.input_voice).setVisibility(View.VISIBLE);
         // Pending letter and word gap runnables are cancelled so work queued in the old mode does
         // not fire in the new one.
         removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
@@ -511,15 +511,15 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private void switchToAnalyzeMode() {
         typeMode = false;
         prefs.edit().putBoolean("type", typeMode).apply();
-        findView(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main2));
+        findViewById2(R.id.actionbar).setBackgroundColor(ContextCompat.getColor(this, R.color.color_main2));
         // drawer status
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.color_blue_800));
-        if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
-            ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_t);
+        if (((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+            ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_t);
         }
-        ((TextView) findView(R.id.input)).setHint(R.string.analyze_hint);
-        findView(R.id.input_voice).setVisibility(View.GONE);
+        ((TextView) findViewById2(R.id.input)).setHint(R.string.analyze_hint);
+        findViewById2(R.id.input_voice).setVisibility(View.GONE);
         removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
         showKeyPanels();
         showAnalyzeOptions();
@@ -565,16 +565,16 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // reads false.
         adFree = prefs.getBoolean("ad_free", false) || adFree;
         if (adFree) {
-            findView(R.id.adView).setVisibility(View.GONE);
-            findView(R.id.adClose).setVisibility(View.GONE);
+            findViewById2(R.id.adView).setVisibility(View.GONE);
+            findViewById2(R.id.adClose).setVisibility(View.GONE);
             // navigationView may still be null if this runs before the drawer is set up; only the
             // header icon update is skipped then.
             if (navigationView != null) {
                 ((ImageView) navigationView.getHeaderView(0).findViewById(R.id.achieve_donate)).setImageResource(R.drawable.achievement_donate);
             }
         } else {
-            findView(R.id.adView).setVisibility(View.VISIBLE);
-            findView(R.id.adClose).setVisibility(View.VISIBLE);
+            findViewById2(R.id.adView).setVisibility(View.VISIBLE);
+            findViewById2(R.id.adClose).setVisibility(View.VISIBLE);
         }
 
     }
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             outputController.speaker.stopSpeaking();
             finish();
         } else {
-            Snackbar.make(findView(R.id.main_content), getString(R.string.quit_check), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById2(R.id.main_content), getString(R.string.quit_check), Snackbar.LENGTH_SHORT).show();
             lastBackPressTime = System.currentTimeMillis();
         }
     }
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             // The request registers only the first two testDeviceIds entries.
             adRequest = new AdRequest.Builder().addTestDevice(testDeviceIds[0]).addTestDevice(testDeviceIds[1]).build();
             bannerAd.loadAd(adRequest);
-            findView(R.id.LinearLayout).setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0,
+            findViewById2(R.id.LinearLayout).setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0,
                     getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0);
         }
     }
@@ -652,9 +652,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         setContentView(R.layout.activity_main);
 
         //Initialize variables.
-        findView(R.id.output_card).setVisibility(View.INVISIBLE);
-        findView(R.id.output_progress_wrap).setVisibility(View.GONE);
-        findView(R.id.output_other_wrap).setVisibility(View.GONE);
+        findViewById2(R.id.output_card).setVisibility(View.INVISIBLE);
+        findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
+        findViewById2(R.id.output_other_wrap).setVisibility(View.GONE);
         animationTime = getResources().getInteger(R.integer.animation_time);
         // typeMode is static, so the saved mode is shared with all code reading it. It defaults to
         // type mode.
@@ -662,13 +662,13 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         // The time unit that playback and keying use until a signal or a restart reads it again.
         beepDuration = prefs.getInt("time_speak", 64);
 
-        findView(R.id.analyze_options).setVisibility(View.GONE);
-        findView(R.id.keyboard).setVisibility(View.GONE);
-        findView(R.id.keyboard_2).setVisibility(View.GONE);
+        findViewById2(R.id.analyze_options).setVisibility(View.GONE);
+        findViewById2(R.id.keyboard).setVisibility(View.GONE);
+        findViewById2(R.id.keyboard_2).setVisibility(View.GONE);
 
         //Ads.
         updateAdVisibility();
-        bannerAd = (AdView) findView(R.id.adView);
+        bannerAd = (AdView) findViewById2(R.id.adView);
 
         // Only the first two entries of testDeviceIds are registered; the rest are unused here.
         adRequest = new AdRequest.Builder()
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         UnityAds.init(MainActivity.this, "YOUR_UNITY_GAME_ID", MainActivity.this);
 
-        findView(R.id.adClose).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.adClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The flag is saved before the dialog is dismissed.
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
 
-        setSupportActionBar((Toolbar) findView(R.id.actionbar)); //set ActionBar
+        setSupportActionBar((Toolbar) findViewById2(R.id.actionbar)); //set ActionBar
 
         drawerSetup.setUpDrawer();//initialize animation related to slide menu.
         favoritesController.loadFavorites();//load favorites.
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         if (typeMode) switchToTypeMode();
         else switchToAnalyzeMode();
 
-        ((TextView) findView(R.id.input)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        ((TextView) findViewById2(R.id.input)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // Returning false lets the input method still run its default handling for the
@@ -715,12 +715,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //How EditText will be handled.
-        ((EditText) findView(R.id.input)).addTextChangedListener(new TextWatcher() {
+        ((EditText) findViewById2(R.id.input)).addTextChangedListener(new TextWatcher() {
             // The cancel icon is shown on every edit. afterTextChanged puts back the mode icon
             // once the field is empty again.
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                ((ImageView) findView(R.id.input_bt))
+                ((ImageView) findViewById2(R.id.input_bt))
                         .setImageResource(R.drawable.ic_cancel_grey600_48dp);
             }
 
@@ -731,16 +731,16 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             public void afterTextChanged(Editable editable) {
                 // An empty field only resets the icon. inputText is not updated and no analysis
                 // starts.
-                if (((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+                if (((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
                     if (typeMode) {
-                        ((ImageView) findView(R.id.input_bt))
+                        ((ImageView) findViewById2(R.id.input_bt))
                                 .setImageResource(R.drawable.type_a);
                     } else {
-                        ((ImageView) findView(R.id.input_bt))
+                        ((ImageView) findViewById2(R.id.input_bt))
                                 .setImageResource(R.drawable.type_t);
                     }
                 } else {
-                    inputText = ((EditText) findView(R.id.input)).getText().toString();
+                    inputText = ((EditText) findViewById2(R.id.input)).getText().toString();
                     // Speech is stopped first so an earlier output is not read aloud while the new
                     // translation is shown.
                     outputController.speaker.stopSpeaking();//stop speaking when input is changed.
@@ -751,21 +751,21 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //In analyze mode: hide keyboard and shake the key.
-        findView(R.id.input).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.input).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // In analyze mode the text field is not typed into. A tap hides the soft keyboard,
                 // shakes key_one as a hint and cancels pending gap tasks.
                 if (!typeMode) {
                     hideKeyboard();
-                    findView(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
+                    findViewById2(R.id.key_one).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
                     removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
                 }
             }
         });
 
         //Hide keyboard on long click in analyze mode.
-        findView(R.id.input).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById2(R.id.input).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (!typeMode) hideKeyboard();
@@ -774,10 +774,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //Clear input text or switch mode: input_bt.
-        findView(R.id.input_bt).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.input_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+                if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
                     controllers.keyPress.clearInput();
                 } else {
                     if (typeMode) switchToAnalyzeMode();
@@ -785,14 +785,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 }
             }
         });
-        findView(R.id.input_bt).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById2(R.id.input_bt).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("")) {
-                    feedbackHelper.showResToast(findView(R.id.input_bt), R.string.bt_del);
+                if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("")) {
+                    feedbackHelper.showResToast(findViewById2(R.id.input_bt), R.string.bt_del);
                 } else {
-                    if (typeMode) feedbackHelper.showResToast(findView(R.id.input_bt), R.string.bt_t);
-                    else feedbackHelper.showResToast(findView(R.id.input_bt), R.string.bt_a);
+                    if (typeMode) feedbackHelper.showResToast(findViewById2(R.id.input_bt), R.string.bt_t);
+                    else feedbackHelper.showResToast(findViewById2(R.id.input_bt), R.string.bt_a);
                 }
                 // Returning true consumes the long press, so the click action does not also run on
                 // release.
@@ -801,9 +801,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //STT: input_voice.
-        findView(R.id.keyboard_voice).setVisibility(View.GONE);
-        findView(R.id.input_voice_bg).setAlpha(0f);
-        findView(R.id.input_voice).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.keyboard_voice).setVisibility(View.GONE);
+        findViewById2(R.id.input_voice_bg).setAlpha(0f);
+        findViewById2(R.id.input_voice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // In type mode the button starts or stops speech recognition, or shows a toast
@@ -824,15 +824,15 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 }
             }
         });
-        findView(R.id.input_voice).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById2(R.id.input_voice).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                feedbackHelper.showResToast(findView(R.id.input_voice), R.string.bt_voice);
+                feedbackHelper.showResToast(findViewById2(R.id.input_voice), R.string.bt_voice);
                 return true;
             }
         });
         //Stop Sound Recognition: key_voice
-        findView(R.id.key_voice).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.key_voice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.speechInput.stopRecognition();
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 && getIntent().getType().equals("text/plain")) {
             switchToTypeMode();
             hideKeyboard();
-            ((EditText) findView(R.id.input)).setText(getIntent().getStringExtra(Intent.EXTRA_TEXT));
+            ((EditText) findViewById2(R.id.input)).setText(getIntent().getStringExtra(Intent.EXTRA_TEXT));
         }
 
         //**************************************************
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             languageNames.add(i, languages.get(i)[1]);
         }
 
-        Spinner lang_box = (Spinner) findView(R.id.lang_option);
+        Spinner lang_box = (Spinner) findViewById2(R.id.lang_option);
         lang_box.setAdapter(new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_dropdown_item, languageNames));
 
@@ -895,11 +895,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 //Converting string type to language code.
-                language = languages.get(((Spinner) findView(R.id.lang_option)).getSelectedItemPosition())[0];
+                language = languages.get(((Spinner) findViewById2(R.id.lang_option)).getSelectedItemPosition())[0];
                 prefs.edit().putString("lang", language).apply();
                 // Changing the language re-translates only when there is input. An empty field is
                 // left as it is.
-                if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase(""))
+                if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase(""))
                     startAnalysis();
             }
 
@@ -909,24 +909,24 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
 
         //Hide the other output and show the stored text.
-        findView(R.id.output_other_wrap).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.output_other_wrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Pending gap tasks are cancelled first. Otherwise a delayed task could overwrite
-                // the restored text.
+                // Pending gap tasks are cancelled first. Otherwise a delayed task
+                // could overwrite the restored text.
                 removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
                 outputController.otherOutputAnimator.setOtherOutputVisible(false);
                 // otherOutputText starts as null, so the output can be set to null if nothing was
                 // stored before.
                 outputText = otherOutputText;
-                ((TextView) findView(R.id.output)).setText(outputText);
-                ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
-                ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color_main2));
+                ((TextView) findViewById2(R.id.output)).setText(outputText);
+                ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
+                ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.color_main2));
             }
         });
 
         //Output: speak (tap).
-        findView(R.id.button_speak).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.button_speak).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // outputIsMorse selects Morse playback instead of speaking the output text.
@@ -939,48 +939,48 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         });
         //Output: long clicked speak settings.
-        findView(R.id.button_speak).setOnLongClickListener(speakLongClickListener);
+        findViewById2(R.id.button_speak).setOnLongClickListener(speakLongClickListener);
         //Output: repeat toggle.
         outputRepeat = prefs.getBoolean("output_play_repeat", false);
         if (outputRepeat) {
-            ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
+            ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
         } else {
-            ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
+            ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
         }
         // Each tap flips the flag, the icon and the stored preference together so the three stay
         // in step.
-        findView(R.id.output_play_repeat).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.output_play_repeat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (outputRepeat) {
                     outputRepeat = false;
-                    ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
+                    ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_off);
                     prefs.edit().putBoolean("output_play_repeat", false).apply();
                 } else {
                     outputRepeat = true;
-                    ((ImageView) findView(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
+                    ((ImageView) findViewById2(R.id.output_play_repeat)).setImageResource(R.drawable.ic_output_repeat_on);
                     prefs.edit().putBoolean("output_play_repeat", true).apply();
                 }
             }
         });
-        findView(R.id.output_play_repeat).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById2(R.id.output_play_repeat).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                feedbackHelper.showResToast(findView(R.id.output_play_repeat), R.string.output_play_repeat);
+                feedbackHelper.showResToast(findViewById2(R.id.output_play_repeat), R.string.output_play_repeat);
                 return false;
             }
         });
         //Output: Copy output text.
-        findView(R.id.button_copy).setOnClickListener(copyClickListener);
-        findView(R.id.button_copy).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById2(R.id.button_copy).setOnClickListener(copyClickListener);
+        findViewById2(R.id.button_copy).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                feedbackHelper.showResToast(findView(R.id.button_copy), R.string.bt_copy);
+                feedbackHelper.showResToast(findViewById2(R.id.button_copy), R.string.bt_copy);
                 return true;
             }
         });
         //Output: Share output text.
-        findView(R.id.button_more).setOnClickListener(moreClickListener);
+        findViewById2(R.id.button_more).setOnClickListener(moreClickListener);
 
 
 
@@ -1011,8 +1011,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         //**************************************************
         //Setting buttons of the Morse keyboards.
         //**************************************************
-        findView(R.id.key_one).setOnTouchListener(keyTouchListener);
-        findView(R.id.key_one).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.key_one).setOnTouchListener(keyTouchListener);
+        findViewById2(R.id.key_one).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //Keeps the key clickable.
@@ -1020,45 +1020,45 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
         // A tap on the delete key removes the last symbol, and a long press clears all input. key_del_2
         // on the second keyboard behaves the same way.
-        findView(R.id.key_del).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.key_del).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.backspace();
             }
         });
-        findView(R.id.key_del).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById2(R.id.key_del).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 controllers.keyPress.clearInput();
                 return true;
             }
         });
-        findView(R.id.key_0).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.key_0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.insertDit();
             }
         });
-        findView(R.id.key_1).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.key_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.insertDah();
             }
         });
-        findView(R.id.key_2).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.key_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.insertLetterGap();
             }
         });
         //delete button of the second keyboard
-        findView(R.id.key_del_2).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.key_del_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 controllers.keyPress.backspace();
             }
         });
-        findView(R.id.key_del_2).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById2(R.id.key_del_2).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 controllers.keyPress.clearInput();
@@ -1068,8 +1068,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         // The button is hidden. If shown, a tap wipes every stored preference before starting the
         // other activity.
-        findView(R.id.bt_for_dev).setVisibility(View.GONE);
-        findView(R.id.bt_for_dev).setOnClickListener(new View.OnClickListener() {
+        findViewById2(R.id.bt_for_dev).setVisibility(View.GONE);
+        findViewById2(R.id.bt_for_dev).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 prefs.edit().clear().apply();
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         if (Intent.ACTION_SEND.equals(action) && intent.getType().equals("text/plain")) {
             switchToTypeMode();
             hideKeyboard();
-            ((EditText) findView(R.id.input))
+            ((EditText) findViewById2(R.id.input))
                     .setText(intent.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
@@ -1301,7 +1301,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 flashMenuItem.setChecked(false);
                 feedbackHelper.startMenuIconAnimation(flashMenuItem, R.drawable.ic_action_flash_off);
                 prefs.edit().putBoolean("s_p_flash", flashEnabled).apply();
-                Snackbar.make(findView(R.id.main_content), "PERMISSION_CAMERA is DENIED", Snackbar.LENGTH_SHORT)
+                Snackbar.make(findViewById2(R.id.main_content), "PERMISSION_CAMERA is DENIED", Snackbar.LENGTH_SHORT)
                         .show();
                 break;
             }
@@ -1316,7 +1316,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     break;
                 }
                 controllers.speechInput.stopRecognition();
-                Snackbar.make(findView(R.id.main_content), "PERMISSION_RECORD_AUDIO is DENIED",
+                Snackbar.make(findViewById2(R.id.main_content), "PERMISSION_RECORD_AUDIO is DENIED",
                         Snackbar.LENGTH_SHORT).show();
                 break;
             default:
@@ -1333,7 +1333,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             switchToAnalyzeMode();
         // Input is translated again only when it is non-empty and nothing is playing, so a running
         // playback is not restarted.
-        if (!((EditText) findView(R.id.input)).getText().toString().equalsIgnoreCase("") && !isPlaying)
+        if (!((EditText) findViewById2(R.id.input)).getText().toString().equalsIgnoreCase("") && !isPlaying)
             startAnalysis();
         updateAdVisibility();
         updateTitle();
@@ -1557,7 +1557,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
          */
         private void applyShapeFix() {
             boolean isDetectedAndFixed = false;
-            String compactString = ((EditText) MainActivity.this.findView(R.id.input)).getText().toString().toUpperCase();
+            String compactString = ((EditText) MainActivity.this.findViewById2(R.id.input)).getText().toString().toUpperCase();
 
             for (String[][] fix : this.shapeFixes) {
                 // Only the first matching group, in table order, writes dit/dah. Later groups are
@@ -1853,7 +1853,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 if (MorseUtils.average(history[0]) < 90 || MorseUtils.average(history[0]) >= 270) {
                     heliWrap.setX((float) -Math.sin(Math.toRadians(MorseUtils.average(history[0]))) * halfDecorWidth * 2 - halfHeliWidth + halfDecorWidth);
                 }
-                // Ten pixels per degree of pitch. A pitch of -20 gives Y = 200 + halfDecorHeight - 512.
+                // Ten pixels per degree of pitch. A pitch of -20 gives
+                // Y = 200 + halfDecorHeight - 512.
                 heliWrap.setY(-MorseUtils.average(history[1]) * 10 + halfDecorHeight - 512);
 
                 heliWrap.setRotation(-MorseUtils.average(history[2]));
@@ -1950,43 +1951,43 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 if (otherOutputText == null || ! visibility) {
                     // The panel only hides when it is currently visible, so repeated hide calls do
                     // nothing.
-                    if (findView(R.id.output_other_wrap).getVisibility() == View.VISIBLE) {
-                        findView(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
+                    if (findViewById2(R.id.output_other_wrap).getVisibility() == View.VISIBLE) {
+                        findViewById2(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
                         // GONE is deferred until the fade-out finishes. Setting it right away
                         // would cut the fade short.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                findView(R.id.output_other_wrap).setVisibility(View.GONE);
-                                findView(R.id.output_card).clearAnimation();
+                                findViewById2(R.id.output_other_wrap).setVisibility(View.GONE);
+                                findViewById2(R.id.output_card).clearAnimation();
                             }
                         }, getResources().getInteger(R.integer.animation_time));
-                        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
+                        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
                             // The card slides up by the panel height plus offsetTop, ending where
                             // it will sit once the panel is gone.
-                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, 0, 0, -(findView(R.id.output_other_wrap).getHeight() + offsetTop));
+                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, 0, 0, -(findViewById2(R.id.output_other_wrap).getHeight() + offsetTop));
                             animOutputCard.setDuration(getResources().getInteger(R.integer.animation_time));
                             animOutputCard.setInterpolator(new AccelerateDecelerateInterpolator());
-                            findView(R.id.output_card).startAnimation(animOutputCard);
+                            findViewById2(R.id.output_card).startAnimation(animOutputCard);
                         }
                     }
                 }
                 else {
-                    ((TextView)findView(R.id.output_other)).setText(otherOutputText);
-                    if (findView(R.id.output_other_wrap).getVisibility() != View.VISIBLE) {
-                        findView(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
-                        if (findView(R.id.output_card).getVisibility() == View.VISIBLE) {
+                    ((TextView)findViewById2(R.id.output_other)).setText(otherOutputText);
+                    if (findViewById2(R.id.output_other_wrap).getVisibility() != View.VISIBLE) {
+                        findViewById2(R.id.output_other_wrap).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+                        if (findViewById2(R.id.output_card).getVisibility() == View.VISIBLE) {
                             // The card starts offset upward by the panel height plus offsetTop and
                             // slides down to its resting place below the panel.
-                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, -(findView(R.id.output_other_wrap).getHeight() + offsetTop), 0, 0);
+                            TranslateAnimation animOutputCard = new TranslateAnimation(0, 0, 0, 0, 0, -(findViewById2(R.id.output_other_wrap).getHeight() + offsetTop), 0, 0);
                             animOutputCard.setDuration(getResources().getInteger(R.integer.animation_time));
                             animOutputCard.setInterpolator(new AccelerateDecelerateInterpolator());
-                            findView(R.id.output_card).startAnimation(animOutputCard);
+                            findViewById2(R.id.output_card).startAnimation(animOutputCard);
                         }
                     }
                     // This runs on every show call, so the error text is refreshed even when the
                     // panel is already visible.
-                    findView(R.id.output_other_wrap).setVisibility(View.VISIBLE);
+                    findViewById2(R.id.output_other_wrap).setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -2061,7 +2062,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             break;
                     }
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        Snackbar.make(findView(R.id.main_content), R.string.output_error__tts_lang, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById2(R.id.main_content), R.string.output_error__tts_lang, Snackbar.LENGTH_SHORT).show();
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -2070,11 +2071,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_off);
+                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_off);
                                             String ttsSpeaking = String.format(getString(R.string.bt_speak), getString(R.string.output_massage));
-                                            Snackbar.make(findView(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
-                                            findView(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
-                                            findView(R.id.button_speak).setVisibility(View.VISIBLE);
+                                            Snackbar.make(findViewById2(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
+                                            findViewById2(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
+                                            findViewById2(R.id.button_speak).setVisibility(View.VISIBLE);
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onStart");
@@ -2085,9 +2086,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
+                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
                                             String texttoast = String.format(getString(R.string.bt_speak_stop), getString(R.string.output_massage));
-                                            Snackbar.make(findView(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
+                                            Snackbar.make(findViewById2(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onDone");
@@ -2098,9 +2099,9 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
-                                            findView(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
-                                            findView(R.id.button_speak).setVisibility(View.VISIBLE);
+                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
+                                            findViewById2(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
+                                            findViewById2(R.id.button_speak).setVisibility(View.VISIBLE);
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onError");
@@ -2113,11 +2114,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                     MainActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
+                                            feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
                                             String texttoast = String.format(getString(R.string.bt_speak_stop), getString(R.string.output_massage));
-                                            Snackbar.make(findView(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
-                                            findView(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
-                                            findView(R.id.button_speak).setVisibility(View.VISIBLE);
+                                            Snackbar.make(findViewById2(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
+                                            findViewById2(R.id.button_speak_progress).setVisibility(View.INVISIBLE);
+                                            findViewById2(R.id.button_speak).setVisibility(View.VISIBLE);
                                         }
                                     });
                                     Log.d("", utteranceId + " -> onUtteranceCompleted");
@@ -2127,19 +2128,19 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             Bundle bundle = new Bundle();
                             bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
                             tts.speak(outputText, TextToSpeech.QUEUE_FLUSH, bundle, "");
-                            findView(R.id.button_speak_progress).setVisibility(View.VISIBLE);
-                            findView(R.id.button_speak).setVisibility(View.INVISIBLE);
+                            findViewById2(R.id.button_speak_progress).setVisibility(View.VISIBLE);
+                            findViewById2(R.id.button_speak).setVisibility(View.INVISIBLE);
                         } else {
                             HashMap<String, String> speechParams = new HashMap<>();
                             speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
                             tts.speak(outputText, TextToSpeech.QUEUE_FLUSH, speechParams);
                         }
                         String ttsLoading = String.format(getString(R.string.bt_speak_loading), getString(R.string.output_massage));
-                        Snackbar.make(findView(R.id.main_content), ttsLoading, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById2(R.id.main_content), ttsLoading, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     tts.stop();
-                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
+                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
                     String tts_Stop = String.format(getString(R.string.bt_speak_stop), getString(R.string.output_massage));
                     Toast.makeText(getApplicationContext(), tts_Stop, Toast.LENGTH_SHORT).show();
                 }
@@ -2205,7 +2206,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                                         else
                                             sb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.color_red_700)), position, position + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
-                                    TextView outputView = (TextView) findView(R.id.output);
+                                    TextView outputView = (TextView) findViewById2(R.id.output);
                                     outputView.setText(sb);
                                 }
                                 if (outputController.speaker.notificationShown) {
@@ -2231,22 +2232,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         }
                     };
                     String ttsSpeaking = String.format(getResources().getString(R.string.bt_speak), getResources().getString(R.string.morse));
-                    Snackbar.make(findView(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
-                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_off);
+                    Snackbar.make(findViewById2(R.id.main_content), ttsSpeaking, Snackbar.LENGTH_SHORT).show();
+                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_off);
                     isPlaying = true;
                     mainHandler.postDelayed(pendingRunnable, prefs.getInt("time_speak", 64) * 3);
                     hideKeyboard();
                 } else {
                     String texttoast = String.format(getResources().getString(R.string.bt_speak_stop), getResources().getString(R.string.morse));
-                    Snackbar.make(findView(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(findViewById2(R.id.main_content), texttoast, Snackbar.LENGTH_SHORT).show();
                     outputController.speaker.stopSpeaking();
-                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
+                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
                 }
             }
 
             private void stopSpeaking() {
                 if (isPlaying) {
-                    feedbackHelper.startImageAnimation(findView(R.id.button_speak), R.drawable.ic_action_sound_on);
+                    feedbackHelper.startImageAnimation(findViewById2(R.id.button_speak), R.drawable.ic_action_sound_on);
                 }
                 mainHandler.removeCallbacks(pendingRunnable);
                 isPlaying = false;
@@ -2379,7 +2380,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             ItemTouchHelper helper = new ItemTouchHelper( swipeMoveCallback );
             helper.attachToRecyclerView(favoriteList);
 
-            findView(R.id.button_favorite).setOnClickListener(new View.OnClickListener() {
+            findViewById2(R.id.button_favorite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     adapter.addItem(0);
@@ -2452,7 +2453,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             private void addItem (int index) {
                 int nowCount = adapter.getItemCount();
-                String output = ((TextView) findView(R.id.output)).getText().toString().trim();
+                String output = ((TextView) findViewById2(R.id.output)).getText().toString().trim();
                 String input = inputText;
                 String dit = prefs.getString("dit", "·");
                 String dah = prefs.getString("dah", "–");
@@ -2551,8 +2552,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         // The saved dit and dah symbols, and the language, are restored before the
                         // input text is set.
                         prefs.edit().putString("dit",item.dit).putString("dah",item.dah).apply();
-                        ((EditText) findView(R.id.input)).setText(item.input);
-                        ((EditText) findView(R.id.input)).setSelection(((EditText) findView(R.id.input)).getText().toString().length());
+                        ((EditText) findViewById2(R.id.input)).setText(item.input);
+                        ((EditText) findViewById2(R.id.input)).setSelection(((EditText) findViewById2(R.id.input)).getText().toString().length());
                         Log.d("jinh_favorite", "recalled: "+favoriteHolder.getAdapterPosition()+"|"+item.dit+"|"+item.dah+"|"+item.input+"|"+item.output+"|"+item.language);
                     }
                 });
@@ -2709,7 +2710,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
          * for backspaceCode. Any other code inserts nothing.
          */
         private void applyMorseSymbol(int symbolCode) {
-            EditText editText = (EditText) findView(R.id.input);
+            EditText editText = (EditText) findViewById2(R.id.input);
             String textBeforeCursorPosition, textAfterCursorPosition;
             int selectionStart;
 
@@ -2797,7 +2798,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     holdTimedOut = false;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        findView(R.id.key_one).animate().z(MorseUtils.dpToPx(1, appContext)).setDuration(150);
+                        findViewById2(R.id.key_one).animate().z(MorseUtils.dpToPx(1, appContext)).setDuration(150);
                     }
                     playFeedback(-1);
                     // Holding the key long enough enters a dah without waiting for release
@@ -2822,7 +2823,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     isPressed = false;
                     pressEndMs = (int) System.currentTimeMillis();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        findView(R.id.key_one).animate().z(MorseUtils.dpToPx(6, appContext)).setDuration(250);
+                        findViewById2(R.id.key_one).animate().z(MorseUtils.dpToPx(6, appContext)).setDuration(250);
                     }
                     stopFeedback();
                     pressDurationMs = pressEndMs - pressStartMs;
@@ -2894,11 +2895,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
              * pending gaps and hides the second output.
              */
             private void clearInput() {
-                ((EditText)findView(R.id.input)).setText("");
+                ((EditText)findViewById2(R.id.input)).setText("");
                 if(typeMode) {
-                    ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_a);
+                    ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_a);
                 } else {
-                    ((ImageView) findView(R.id.input_bt)).setImageResource(R.drawable.type_t);
+                    ((ImageView) findViewById2(R.id.input_bt)).setImageResource(R.drawable.type_t);
                 }
 
                 removeCallbacksAll(handler, letterGapRunnable, wordGapRunnable);
@@ -2921,22 +2922,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 // previous one.
                 recognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
 
-                ((ImageView)findView(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice_white);
+                ((ImageView)findViewById2(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice_white);
 
-                findView(R.id.keyboard_voice).setVisibility(View.VISIBLE);
-                findView(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
-                findView(R.id.key_voice_bg).setScaleX(0);
-                findView(R.id.key_voice_bg).setScaleY(0);
-                findView(R.id.input_voice_bg).animate().alpha(1.0f);
+                findViewById2(R.id.keyboard_voice).setVisibility(View.VISIBLE);
+                findViewById2(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_on));
+                findViewById2(R.id.key_voice_bg).setScaleX(0);
+                findViewById2(R.id.key_voice_bg).setScaleY(0);
+                findViewById2(R.id.input_voice_bg).animate().alpha(1.0f);
 
                 listener = new RecognitionListener() {
-                    ImageView voiceIcon = ((ImageView) findView(R.id.input_voice));
-                    ImageView voiceBg = ((ImageView) findView(R.id.input_voice_bg));
-                    ImageView keyVoice = ((ImageView) findView(R.id.key_voice));
-                    ImageView keyVoiceBg = ((ImageView) findView(R.id.key_voice_bg));
+                    ImageView voiceIcon = ((ImageView) findViewById2(R.id.input_voice));
+                    ImageView voiceBg = ((ImageView) findViewById2(R.id.input_voice_bg));
+                    ImageView keyVoice = ((ImageView) findViewById2(R.id.key_voice));
+                    ImageView keyVoiceBg = ((ImageView) findViewById2(R.id.key_voice_bg));
                     // Taken once when the listener is built, so each partial result replaces the
                     // previous one instead of appending to it.
-                    String initialText = ((TextView) findView(R.id.input)).getText().toString();
+                    String initialText = ((TextView) findViewById2(R.id.input)).getText().toString();
                     float lastRms;
 
                     @Override
@@ -2944,8 +2945,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         keyVoiceBg.animate().scaleX(1).scaleY(1).setDuration(250);
                         // Both widths are ints, so the scale is truncated, e.g. wrap 300 and
                         // background 48 give 600 / 48 = 12.
-                        voiceBg.animate().scaleX(findView(R.id.input_wrap).getWidth() * 2 / findView(R.id.input_voice_bg).getWidth()).scaleY(findView(R.id.input_wrap).getWidth() * 2 / findView(R.id.input_voice_bg).getWidth()).setDuration(250);
-                        ((TextView)findView(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
+                        voiceBg.animate().scaleX(findViewById2(R.id.input_wrap).getWidth() * 2 / findViewById2(R.id.input_voice_bg).getWidth()).scaleY(findViewById2(R.id.input_wrap).getWidth() * 2 / findViewById2(R.id.input_voice_bg).getWidth()).setDuration(250);
+                        ((TextView)findViewById2(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_white_100));
                     }
 
                     @Override
@@ -3034,11 +3035,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         // A space is added between the earlier text and the spoken text unless the
                         // earlier text is empty or already ends with a space.
                         if (initialText.length() != 0 && !initialText.substring(initialText.length() - 1, initialText.length()).equalsIgnoreCase(" ")) {
-                            ((TextView) findView(R.id.input)).setText(String.format("%1$s %2$s", initialText, matches.get(0)));
+                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s %2$s", initialText, matches.get(0)));
                         } else {
-                            ((TextView) findView(R.id.input)).setText(String.format("%1$s%2$s", initialText, matches.get(0)));
+                            ((TextView) findViewById2(R.id.input)).setText(String.format("%1$s%2$s", initialText, matches.get(0)));
                         }
-                        ((EditText) findView(R.id.input)).setSelection(((EditText) findView(R.id.input)).getText().toString().length());
+                        ((EditText) findViewById2(R.id.input)).setSelection(((EditText) findViewById2(R.id.input)).getText().toString().length());
                     }
 
                     @Override
@@ -3061,22 +3062,22 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             private void stopRecognition() {
                 isActive = false;
-                ((ImageView)findView(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice);
-                ((TextView)findView(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_black_087));
+                ((ImageView)findViewById2(R.id.input_voice)).setImageResource(R.drawable.ic_input_voice);
+                ((TextView)findViewById2(R.id.input)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_black_087));
                 // withEndAction needs API 16. Older versions run the shrink and the fade together.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    findView(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).withEndAction(new Runnable() {
+                    findViewById2(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            findView(R.id.input_voice_bg).animate().alpha(0);
+                            findViewById2(R.id.input_voice_bg).animate().alpha(0);
                         }
                     });
                 } else {
-                    findView(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).alpha(0);
+                    findViewById2(R.id.input_voice_bg).animate().scaleX(1).scaleY(1).alpha(0);
                 }
 
-                findView(R.id.keyboard_voice).setVisibility(View.GONE);
-                findView(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
+                findViewById2(R.id.keyboard_voice).setVisibility(View.GONE);
+                findViewById2(R.id.keyboard_voice).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.key_one_off));
 
                 // After destroy the recognizer cannot be used again, and startRecognition has to
                 // create a new one.
@@ -3091,8 +3092,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             SoundMeter audioRecorder = new SoundMeter();
 
             private void toggleRecording() {
-                ImageView mic = ((ImageView) findView(R.id.input_voice));
-                final TextView outputView = ((TextView) findView(R.id.output));
+                ImageView mic = ((ImageView) findViewById2(R.id.input_voice));
+                final TextView outputView = ((TextView) findViewById2(R.id.output));
 
                 // Each call toggles between starting and stopping the sound meter. isListening
                 // tracks which state is current.
@@ -3109,7 +3110,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    findView(R.id.output_card).setVisibility(View.VISIBLE);
+                                    findViewById2(R.id.output_card).setVisibility(View.VISIBLE);
                                     outputView.setText(String.format("%1$s%2$s", "Sorry. This feature is on test\n", String.valueOf(level + 50)));
                                 }
                             });
@@ -3139,7 +3140,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             // The hint appears only when the output reads SOS (as text or the emoji), in type mode,
             // while Morse plays on repeat and the s_p_flash preference is on.
             if((outputMatches("sos") || outputMatches("🆘") ) && typeMode && isPlaying && outputRepeat && prefs.getBoolean("s_p_flash", false)) {
-                Snackbar snackbar = Snackbar.make(findView(R.id.main_content), getString(R.string.quest_survival_active), Snackbar.LENGTH_INDEFINITE)
+                Snackbar snackbar = Snackbar.make(findViewById2(R.id.main_content), getString(R.string.quest_survival_active), Snackbar.LENGTH_INDEFINITE)
                         .setAction("[Q]", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -3168,7 +3169,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                 input_morse = MorseCodec.encode(input_txt, ditSymbol, dahSymbol);
 
-                String input_morse_translated_from_screen = ((TextView)findView(R.id.output)).getText().toString().trim();
+                String input_morse_translated_from_screen = ((TextView)findViewById2(R.id.output)).getText().toString().trim();
 
                 return (input_morse_translated_from_screen.equalsIgnoreCase(input_morse));
             }
@@ -3177,7 +3178,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
     private class DrawerSetup {
         private void setUpDrawer() {
-            drawerLayout = (DrawerLayout) findView(R.id.drawer_layout);
+            drawerLayout = (DrawerLayout) findViewById2(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, R.string.app_name, R.string.app_name) {
                 @Override
                 public void onDrawerOpened(View drawerView) {
@@ -3206,7 +3207,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.color_trans));
             }
 
-            navigationView = (NavigationView) findView(R.id.drawer_left);
+            navigationView = (NavigationView) findViewById2(R.id.drawer_left);
             navigationView.setNavigationItemSelectedListener(
                     new NavigationView.OnNavigationItemSelectedListener() {
                         @Override
@@ -3318,12 +3319,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             // The input is read when the task is created, so doInBackground never touches views.
             // Edits made afterwards do not affect this run.
-            this.input = ((EditText) findView(R.id.input)).getText().toString();
+            this.input = ((EditText) findViewById2(R.id.input)).getText().toString();
         }
 
         @Override
         protected void onPreExecute() {
-            ((TextView) findView(R.id.output)).setText(String.format("%s...", outputText));
+            ((TextView) findViewById2(R.id.output)).setText(String.format("%s...", outputText));
         }
 
         protected Void doInBackground(Void... params) {
@@ -3374,14 +3375,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
-            ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main2));
-            ((TextView) findView(R.id.output)).setText(outputText);
+            ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
+            ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main2));
+            ((TextView) findViewById2(R.id.output)).setText(outputText);
             // False marks the shown output as an analysis result. TranslateTask sets it to true
             // after a successful encode.
             outputIsMorse = false;
-            findView(R.id.output_play_repeat).setVisibility(View.INVISIBLE);
-            findView(R.id.button_copy).setVisibility(View.VISIBLE);
+            findViewById2(R.id.output_play_repeat).setVisibility(View.INVISIBLE);
+            findViewById2(R.id.button_copy).setVisibility(View.VISIBLE);
             outputController.otherOutputAnimator.setOtherOutputVisible(true);
         }
     }
@@ -3391,12 +3392,12 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
         TranslateTask() {
             // The input is captured at construction, for the same reason as in AnalyzeTask.
-            this.input = ((EditText) findView(R.id.input)).getText().toString();
+            this.input = ((EditText) findViewById2(R.id.input)).getText().toString();
         }
 
         @Override
         protected void onPreExecute() {
-            ((TextView) findView(R.id.output)).setText(String.format("%s...", outputText));
+            ((TextView) findViewById2(R.id.output)).setText(String.format("%s...", outputText));
         }
 
         @Override
@@ -3467,14 +3468,14 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                     public void run() {
                         Log.d("morse_output_progress", String.valueOf(position));
                         // Later input that is not Morse hides the panel, and the countdown ends.
-                        if (findView(R.id.output_progress_wrap).getVisibility() != View.VISIBLE)
+                        if (findViewById2(R.id.output_progress_wrap).getVisibility() != View.VISIBLE)
                             return;
 
-                        ((ProgressBar) findView(R.id.output_progress)).setProgress(position);
+                        ((ProgressBar) findViewById2(R.id.output_progress)).setProgress(position);
                         // Progress is set before this check, so the bar shows full at the moment
                         // the mode switches.
                         if (position == 100) {
-                            findView(R.id.output_progress_wrap).setVisibility(View.GONE);
+                            findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
 
                             switchToAnalyzeMode();
                             startAnalysis();
@@ -3484,59 +3485,59 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                         }
                     }
                 };
-                ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_red_700));
-                ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_amber_500));
+                ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_red_700));
+                ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_amber_500));
                 outputText = getString(R.string.output_error__translate_to_morse);
                 // The runnable is posted only if the panel is not already showing. A repeated
                 // rejection therefore lets the running countdown continue and does not start a
                 // second, faster one. The buttons are bound here too, so they hold the posted one.
-                if (findView(R.id.output_progress_wrap).getVisibility() != View.VISIBLE) {
+                if (findViewById2(R.id.output_progress_wrap).getVisibility() != View.VISIBLE) {
                     handler.post(runnable);
-                    findView(R.id.output_progress_cancel).setOnClickListener(new View.OnClickListener() {
+                    findViewById2(R.id.output_progress_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Removing the callback stops the countdown, so it cannot switch modes
                             // after the user has dismissed the panel.
                             handler.removeCallbacks(runnable);
-                            findView(R.id.output_progress_wrap).animate().scaleY(0).setListener(new AnimatorListenerAdapter() {
+                            findViewById2(R.id.output_progress_wrap).animate().scaleY(0).setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
-                                    findView(R.id.output_progress_wrap).setVisibility(View.GONE);
+                                    findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
                                 }
                             });
                         }
                     });
-                    findView(R.id.output_progress_ok).setOnClickListener(new View.OnClickListener() {
+                    findViewById2(R.id.output_progress_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Stops the pending countdown before switching, so analysis starts only
                             // once.
                             handler.removeCallbacks(runnable);
-                            findView(R.id.output_progress_wrap).setVisibility(View.GONE);
+                            findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
 
                             switchToAnalyzeMode();
                             startAnalysis();
                         }
                     });
                 }
-                findView(R.id.output_progress_wrap).setVisibility(View.VISIBLE);
-                findView(R.id.button_copy).setVisibility(View.GONE);
+                findViewById2(R.id.output_progress_wrap).setVisibility(View.VISIBLE);
+                findViewById2(R.id.button_copy).setVisibility(View.GONE);
                 MainActivity.this.hideKeyboard();
 
                 // The cancel button animates scaleY to 0. Without this reset the panel would
                 // reappear collapsed the next time it is shown.
-                findView(R.id.output_progress_wrap).setTranslationY(0);
-                findView(R.id.output_progress_wrap).setScaleY(1);
+                findViewById2(R.id.output_progress_wrap).setTranslationY(0);
+                findViewById2(R.id.output_progress_wrap).setScaleY(1);
             } else {
-                ((TextView) findView(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
-                ((CardView) findView(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main));
-                findView(R.id.button_copy).setVisibility(View.VISIBLE);
-                findView(R.id.output_progress_wrap).setVisibility(View.GONE);
+                ((TextView) findViewById2(R.id.output)).setTextColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_white_100));
+                ((CardView) findViewById2(R.id.output_card)).setCardBackgroundColor(ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.color_main));
+                findViewById2(R.id.button_copy).setVisibility(View.VISIBLE);
+                findViewById2(R.id.output_progress_wrap).setVisibility(View.GONE);
                 outputIsMorse = true;
             }
-            ((TextView) findView(R.id.output)).setText(outputText);
-            findView(R.id.output_play_repeat).setVisibility(View.VISIBLE);
+            ((TextView) findViewById2(R.id.output)).setText(outputText);
+            findViewById2(R.id.output_play_repeat).setVisibility(View.VISIBLE);
             outputController.otherOutputAnimator.setOtherOutputVisible(true);
         }
     }
